@@ -1,0 +1,21 @@
+package org.apache.hudi.common.prune.condition;
+
+import java.util.function.Function;
+
+public final class GreaterThanCondition extends Condition {
+
+  public GreaterThanCondition(String column, Object value) {
+    super(column, value);
+  }
+
+  @Override
+  public boolean evaluate(Comparable actual) {
+    // True when the actual value sorts strictly after the condition value by compareTo.
+    return actual.compareTo(value) > 0;
+  }
+
+  @Override
+  public Condition transformAndCopy(Function<Object, Object> f) {
+    return new GreaterThanCondition(column, f.apply(value));
+  }
+}
