@@ -1,14 +1,14 @@
 package org.apache.hudi
 
-import org.apache.hudi.common.deletionvector.DeletionVectorFileUtils.{getCommittedFinalDVForBaseFileInInstantRange, getFinalDVForBaseFileInInstantRange, getRowIndexFromSeqNo}
-import org.apache.hudi.common.deletionvector.RoaringBitmapArray
-import org.apache.hudi.common.model.HoodieRecord.{COMMIT_SEQNO_METADATA_FIELD, FILENAME_METADATA_FIELD}
-import org.apache.hudi.common.table.log.InstantRange
-import org.apache.hudi.common.table.log.InstantRange.RangeType
-import org.apache.hudi.common.table.timeline.HoodieActiveTimeline
-import org.apache.hudi.storage.{HoodieStorage, StoragePath}
-import org.apache.spark.broadcast.Broadcast
-import org.apache.spark.sql.DataFrame
+import _root_.org.apache.hudi.common.deletionvector.DeletionVectorFileUtils.{getCommittedFinalDVForBaseFileInInstantRange, getFinalDVForBaseFileInInstantRange, getRowIndexFromSeqNo}
+import _root_.org.apache.hudi.common.deletionvector.RoaringBitmapArray
+import _root_.org.apache.hudi.common.model.HoodieRecord.{COMMIT_SEQNO_METADATA_FIELD, FILENAME_METADATA_FIELD}
+import _root_.org.apache.hudi.common.table.log.InstantRange
+import _root_.org.apache.hudi.common.table.log.InstantRange.RangeType
+import _root_.org.apache.hudi.common.table.timeline.HoodieActiveTimeline
+import _root_.org.apache.hudi.storage.{HoodieStorage, StoragePath}
+import _root_.org.apache.spark.broadcast.Broadcast
+import _root_.org.apache.spark.sql.DataFrame
 
 object SparkDeletionVectorUtils {
 

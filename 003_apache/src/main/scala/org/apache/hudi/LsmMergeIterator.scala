@@ -1,17 +1,17 @@
 package org.apache.hudi
 
-import org.apache.avro.Schema
-import org.apache.avro.generic.GenericRecord
-import org.apache.hudi.HoodieDataSourceHelper.AvroDeserializerSupport
-import org.apache.hudi.common.config.TypedProperties
-import org.apache.hudi.common.model.{HoodieAvroIndexedRecord, HoodieAvroRecord, HoodieDeleteRecordDump, HoodieRecord, HoodieSparkRecord}
-import org.apache.hudi.common.util.collection.ClosableIterator
-import org.apache.hudi.exception.HoodieCompactException
-import org.apache.hudi.table.action.compact.lsm.LsmCompactionSortMergeReader
-import org.apache.hudi.util.CachingIterator
-import org.apache.spark.sql.HoodieCatalystExpressionUtils.generateUnsafeProjection
-import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.types.StructType
+import _root_.org.apache.avro.Schema
+import _root_.org.apache.avro.generic.GenericRecord
+import _root_.org.apache.hudi.HoodieDataSourceHelper.AvroDeserializerSupport
+import _root_.org.apache.hudi.common.config.TypedProperties
+import _root_.org.apache.hudi.common.model.{HoodieAvroIndexedRecord, HoodieAvroRecord, HoodieDeleteRecordDump, HoodieRecord, HoodieSparkRecord}
+import _root_.org.apache.hudi.common.util.collection.ClosableIterator
+import _root_.org.apache.hudi.exception.HoodieCompactException
+import _root_.org.apache.hudi.table.action.compact.lsm.LsmCompactionSortMergeReader
+import _root_.org.apache.hudi.util.CachingIterator
+import _root_.org.apache.spark.sql.HoodieCatalystExpressionUtils.generateUnsafeProjection
+import _root_.org.apache.spark.sql.catalyst.InternalRow
+import _root_.org.apache.spark.sql.types.StructType
 
 class LsmMergeIterator(nested: LsmCompactionSortMergeReader,
                        schema: Schema,

@@ -1,10 +1,10 @@
 package org.apache.hudi
 
-import org.apache.spark.sql.SparkSession
-import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.catalyst.expressions.AttributeReference
-import org.apache.spark.sql.execution.datasources.{FilePartition, FileScanRDD, PartitionedFile}
-import org.apache.spark.sql.types.StructType
+import _root_.org.apache.spark.sql.SparkSession
+import _root_.org.apache.spark.sql.catalyst.InternalRow
+import _root_.org.apache.spark.sql.catalyst.expressions.AttributeReference
+import _root_.org.apache.spark.sql.execution.datasources.{FilePartition, FileScanRDD, PartitionedFile}
+import _root_.org.apache.spark.sql.types.StructType
 
 /**
  * Spark 3.3 FileScanRDD that also mixes in HoodieUnsafeRDD; metadataColumns defaults to empty, so

@@ -11,9 +11,9 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
-import org.apache.hudi.org.apache.avro.LogicalTypes;
-import org.apache.hudi.org.apache.avro.Schema;
-import org.apache.hudi.org.apache.avro.util.Utf8;
+import org.apache.avro.LogicalTypes;
+import org.apache.avro.Schema;
+import org.apache.avro.util.Utf8;
 
 /**
  * Parses string values into Java values using the top-level field schemas of one record schema,

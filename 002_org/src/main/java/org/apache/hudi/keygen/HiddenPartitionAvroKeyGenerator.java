@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 import org.apache.hudi.common.partition.transform.TransformInfo;
 import org.apache.hudi.common.partition.utils.HiddenPartitionUtils;
 import org.apache.hudi.common.table.HoodieTableConfig;
-import org.apache.hudi.org.apache.avro.generic.GenericRecord;
+import org.apache.avro.generic.GenericRecord;
 
 /**
  * Key generator implementation that delegates the actual partition path generation to transformation logic.

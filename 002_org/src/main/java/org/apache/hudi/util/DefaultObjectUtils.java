@@ -9,11 +9,11 @@ import org.apache.hudi.avro.HoodieAvroUtils;
 import org.apache.hudi.internal.schema.Type;
 import org.apache.hudi.internal.schema.Types;
 import org.apache.hudi.internal.schema.convert.AvroInternalSchemaConverter;
-import org.apache.hudi.org.apache.avro.AvroRuntimeException;
-import org.apache.hudi.org.apache.avro.Conversions;
-import org.apache.hudi.org.apache.avro.JsonProperties;
-import org.apache.hudi.org.apache.avro.LogicalTypes;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.AvroRuntimeException;
+import org.apache.avro.Conversions;
+import org.apache.avro.JsonProperties;
+import org.apache.avro.LogicalTypes;
+import org.apache.avro.Schema;
 
 public class DefaultObjectUtils {
   private static Conversions.DecimalConversion AVRO_DECIMAL_CONVERSION = new Conversions.DecimalConversion();

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import org.apache.avro.{AvroRuntimeException, Conversions, LogicalTypes, Schema}
 import org.apache.avro.Schema.Type
 import org.apache.avro.util.internal.JacksonUtils
-import org.apache.hudi.org.apache.spark.sql.avro.SchemaConverters
+import org.apache.spark.sql.avro.SchemaConverters
 import org.apache.spark.sql.types.{DataType, Decimal, MetadataUtils, StructField}
 
 import java.math.BigDecimal

@@ -3,7 +3,7 @@ package org.apache.hudi.avro;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 
 class AvroSchemaCache {
 

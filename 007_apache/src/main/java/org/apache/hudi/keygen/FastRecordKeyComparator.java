@@ -3,7 +3,7 @@ package org.apache.hudi.keygen;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 
-import org.apache.hudi.com.google.common.primitives.SignedBytes;
+import com.google.common.primitives.SignedBytes;
 
 /**
  * Compares record keys by their signed UTF-8 bytes after the first ':', so "col:value" keys

@@ -16,7 +16,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.hudi.common.config.ZKPropertiesConfiguration;
 import org.apache.hudi.common.model.Hoodie2HDMSMsg;
-import org.apache.hudi.org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.apache.hudi.security.SpnegoAuthenticator;
 import org.apache.hudi.util.HttpUtils;
 import org.apache.log4j.LogManager;

@@ -2,7 +2,7 @@ package org.apache.hudi.common.model;
 
 import java.io.Serializable;
 
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 
 /**
  * Holds an Avro schema together with its engine form, both set once in the constructor.

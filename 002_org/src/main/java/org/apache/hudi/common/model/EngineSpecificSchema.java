@@ -1,6 +1,6 @@
 package org.apache.hudi.common.model;
 
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 
 public interface EngineSpecificSchema<S> {
   /**

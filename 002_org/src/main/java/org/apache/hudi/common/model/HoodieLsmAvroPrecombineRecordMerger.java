@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.apache.hudi.common.config.TypedProperties;
 import org.apache.hudi.common.util.collection.Pair;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 
 /**
  * Merger that also picks one of two records while keeping each record's own schema.

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.util.Properties;
 
 import org.apache.hudi.common.util.Option;
-import org.apache.hudi.org.apache.avro.Schema;
-import org.apache.hudi.org.apache.avro.generic.IndexedRecord;
+import org.apache.avro.Schema;
+import org.apache.avro.generic.IndexedRecord;
 
 /**
  * Avro merger for LSM data that can switch to a pre-combining mode.

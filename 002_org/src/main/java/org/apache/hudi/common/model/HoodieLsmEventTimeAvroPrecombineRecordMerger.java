@@ -6,7 +6,7 @@ import java.util.Properties;
 import org.apache.hudi.common.config.TypedProperties;
 import org.apache.hudi.common.util.Option;
 import org.apache.hudi.common.util.collection.Pair;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 
 /**
  * Pre-combining form: keeps the record with the larger ordering value, with no delete handling on

@@ -11,9 +11,9 @@ import org.apache.hudi.common.util.Option;
 import org.apache.hudi.common.util.collection.Pair;
 import org.apache.hudi.exception.HoodieCompactException;
 import org.apache.hudi.keygen.constant.KeyGeneratorOptions;
-import org.apache.hudi.org.apache.avro.Schema;
-import org.apache.hudi.org.apache.avro.generic.GenericRecord;
-import org.apache.hudi.org.apache.avro.generic.IndexedRecord;
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.avro.generic.IndexedRecord;
 
 /**
  * Event-time merger: the record with the larger ordering field wins, and a deleted newer record

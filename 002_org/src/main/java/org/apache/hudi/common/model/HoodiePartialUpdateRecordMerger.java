@@ -17,10 +17,10 @@ import org.apache.hudi.common.util.StringUtils;
 import org.apache.hudi.common.util.TableSchemaUtils;
 import org.apache.hudi.common.util.collection.Pair;
 import org.apache.hudi.keygen.constant.KeyGeneratorOptions;
-import org.apache.hudi.org.apache.avro.Schema;
-import org.apache.hudi.org.apache.avro.generic.GenericRecord;
-import org.apache.hudi.org.apache.avro.generic.GenericRecordBuilder;
-import org.apache.hudi.org.apache.avro.generic.IndexedRecord;
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.avro.generic.GenericRecordBuilder;
+import org.apache.avro.generic.IndexedRecord;
 
 /**
  * Merges Avro records field by field; per-field sequence groups and aggregate functions come from

@@ -10,8 +10,8 @@ import org.apache.hudi.common.partition.utils.HiddenPartitionUtils;
 import org.apache.hudi.common.util.Option;
 import org.apache.hudi.configuration.FlinkOptions;
 import org.apache.hudi.configuration.OptionsResolver;
-import org.apache.hudi.org.apache.avro.Schema;
-import org.apache.hudi.org.apache.avro.generic.GenericRecord;
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericRecord;
 import org.apache.hudi.util.RowDataToAvroConverters;
 import org.apache.hudi.util.StreamerUtil;
 

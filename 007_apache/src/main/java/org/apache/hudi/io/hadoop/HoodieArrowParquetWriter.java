@@ -13,7 +13,7 @@ import org.apache.hudi.common.model.HoodieRecord;
 import org.apache.hudi.io.storage.HoodieFileWriter;
 import org.apache.hudi.io.storage.HoodieParquetConfig;
 import org.apache.hudi.nativeio.arrow.ArrowRecord;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 import org.apache.hudi.storage.StoragePath;
 
 /**

@@ -8,7 +8,7 @@ import org.apache.hudi.nativeio.arrow.ArrowRecord;
 import org.apache.hudi.nativeio.parquet.NativeParquetArrowWriter;
 import org.apache.hudi.nativeio.parquet.NativeParquetWriterFactory;
 import org.apache.hudi.nativeio.schema.AvroSchemaConverter;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 import org.apache.hudi.storage.StorageConfiguration;
 import org.apache.hudi.storage.StoragePath;
 import org.apache.hudi.storage.helper.HdfsConf;

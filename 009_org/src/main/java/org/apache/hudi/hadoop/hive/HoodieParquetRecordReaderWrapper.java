@@ -26,7 +26,7 @@ import org.apache.hudi.exception.HoodieException;
 import org.apache.hudi.hadoop.SchemaEvolutionContext;
 import org.apache.hudi.hadoop.fs.HadoopFSUtils;
 import org.apache.hudi.hadoop.utils.HoodieInputFormatUtils;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 import org.apache.hudi.storage.HoodieStorage;
 import org.apache.hudi.storage.StoragePath;
 import org.apache.hudi.storage.hadoop.HoodieHadoopStorage;
@@ -39,7 +39,7 @@ import org.apache.parquet.hadoop.metadata.ColumnPath;
  */
 public class HoodieParquetRecordReaderWrapper extends ParquetRecordReaderWrapper {
 
-    private Map<Integer, org.apache.hudi.org.apache.avro.Schema.Field> orderSchemaFields;
+    private Map<Integer, org.apache.avro.Schema.Field> orderSchemaFields;
     /**
      * Field initializers run after the superclass constructor returns, so the superclass has
      * already set up the filtered blocks by the time this runs.
@@ -82,12 +82,12 @@ public class HoodieParquetRecordReaderWrapper extends ParquetRecordReaderWrapper
             String[] idList = ids.split(",");
             String[] nameList = names.split(",");
 
-            List<org.apache.hudi.org.apache.avro.Schema.Field> fields = readerSchema.getFields();
+            List<org.apache.avro.Schema.Field> fields = readerSchema.getFields();
             orderSchemaFields = new HashMap<>();
             // Maps each Hive column id to its table schema field by name. For example, names "a,b"
             // with ids "3,5" give 3→a and 5→b. Projected names that are not in the schema get no
             // entry.
-            for (org.apache.hudi.org.apache.avro.Schema.Field field : fields) {
+            for (org.apache.avro.Schema.Field field : fields) {
                 for (int i = 0; i < nameList.length; i++) {
                     if (field.name().equals(nameList[i])) {
                         orderSchemaFields.put(Integer.valueOf(idList[i]), field);

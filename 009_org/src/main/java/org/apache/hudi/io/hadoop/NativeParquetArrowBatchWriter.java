@@ -9,7 +9,7 @@ import org.apache.hudi.nativeio.parquet.NativeParquetArrowWriter;
 import org.apache.hudi.nativeio.parquet.NativeParquetWriterFactory;
 import org.apache.hudi.nativeio.schema.AvroSchemaConverter;
 import org.apache.hudi.nativeio.util.ObsUtil;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 import org.apache.hudi.storage.StorageConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -13,9 +13,9 @@ import org.apache.arrow.vector.FieldVector;
 import org.apache.arrow.vector.VectorSchemaRoot;
 import org.apache.arrow.vector.types.pojo.Field;
 import org.apache.arrow.vector.types.pojo.Schema;
-import org.apache.hudi.com.fasterxml.jackson.core.JsonProcessingException;
-import org.apache.hudi.com.fasterxml.jackson.databind.ObjectMapper;
-import org.apache.hudi.com.fasterxml.jackson.databind.ObjectWriter;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectWriter;
 import org.apache.hudi.nativeio.arrow.ArrowMemoryBufferHolder;
 import org.apache.hudi.nativeio.common.HoodieNativeLib;
 import org.apache.hudi.nativeio.common.JnrLoader;
@@ -77,7 +77,7 @@ public class NativeParquetMergeIteratorFactory implements AutoCloseable {
    * Converts the Avro schema to Arrow and keeps it for getSchema(). Each field is exported as its
    * own ArrowSchema, and the structs are closed once with_schema returns.
    */
-  public void withSchema(org.apache.hudi.org.apache.avro.Schema schema) {
+  public void withSchema(org.apache.avro.Schema schema) {
     checkBuilderIsSet();
     Schema arrowSchema = AvroSchemaConverter.convert(schema, null);
     this.schema = arrowSchema;

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.apache.hudi.common.table.HoodieTableConfig;
 import org.apache.hudi.keygen.constant.KeyGeneratorOptions;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 
 public class TableSchemaUtils {
 

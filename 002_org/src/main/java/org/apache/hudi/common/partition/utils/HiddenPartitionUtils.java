@@ -14,7 +14,7 @@ import org.apache.hudi.common.partition.transform.TransformType;
 import org.apache.hudi.common.util.PartitionPathEncodeUtils;
 import org.apache.hudi.common.util.StringUtils;
 import org.apache.hudi.exception.HoodieException;
-import org.apache.hudi.org.apache.avro.generic.GenericRecord;
+import org.apache.avro.generic.GenericRecord;
 
 /**
  * Utils for calculating and retrieving partition path for hidden partitioning

@@ -49,7 +49,7 @@ import org.apache.hudi.exception.HoodieIOException;
 import org.apache.hudi.index.bucket.BucketIdentifier;
 import org.apache.hudi.io.HoodieMOWCompactionHandle;
 import org.apache.hudi.io.HoodieMOWHandle;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 import org.apache.hudi.storage.HoodieStorage;
 import org.apache.hudi.storage.StoragePath;
 import org.apache.hudi.storage.StoragePathInfo;

@@ -2,7 +2,7 @@ package org.apache.hudi.table.format.mow;
 
 import org.apache.flink.table.data.RowData;
 import org.apache.hudi.common.deletionvector.RoaringBitmapArray;
-import org.apache.hudi.org.apache.avro.generic.GenericRecord;
+import org.apache.avro.generic.GenericRecord;
 
 public class FlinkMergeOnWriteFormatUtil {
   /**

@@ -7,9 +7,9 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
-import org.apache.hudi.com.fasterxml.jackson.core.JsonProcessingException;
-import org.apache.hudi.com.fasterxml.jackson.core.type.TypeReference;
-import org.apache.hudi.com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * MetaKafka with partition as key and offset as value.

@@ -12,7 +12,7 @@ import org.apache.hudi.common.util.Option;
 import org.apache.hudi.common.util.PayloadUtils;
 import org.apache.hudi.common.util.collection.ClosableIterator;
 import org.apache.hudi.common.util.collection.Pair;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 
 /**
  * Wraps a record iterator so each record's key is rewritten to the record key meta field before

@@ -8,7 +8,7 @@ import org.apache.hudi.common.model.HoodieRecord;
 import org.apache.hudi.common.util.Option;
 import org.apache.hudi.common.util.collection.ClosableIterator;
 import org.apache.hudi.common.util.collection.Pair;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 
 /**
  * Variant for records already in their final form from log blocks; it skips payload wrapping and

@@ -2,8 +2,8 @@ package org.apache.hudi.common.table.timeline.dto;
 
 import java.util.Collections;
 
-import org.apache.hudi.com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import org.apache.hudi.com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import org.apache.hudi.common.deletionvector.DeletionVectorFile;
 import org.apache.hudi.storage.StoragePathInfo;
 

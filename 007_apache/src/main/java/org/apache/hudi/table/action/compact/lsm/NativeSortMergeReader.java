@@ -43,7 +43,7 @@ import org.apache.hudi.internal.schema.utils.SerDeHelper;
 import org.apache.hudi.nativeio.parquet.NativeMergeIterator;
 import org.apache.hudi.nativeio.parquet.NativeParquetMergeIteratorFactory;
 import org.apache.hudi.nativeio.util.ObsUtil;
-import org.apache.hudi.org.apache.avro.Schema;
+import org.apache.avro.Schema;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -12,7 +12,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.metastore.Warehouse;
 import org.apache.hadoop.io.IOUtils;
-import org.apache.hudi.org.apache.hadoop.hive.common.FileUtils;
+import org.apache.hadoop.hive.common.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -8,7 +8,7 @@ import java.util.Optional;
 
 import org.apache.hudi.com.google.protobuf.Message;
 import org.apache.hudi.com.google.protobuf.Service;
-import org.apache.hudi.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.hudi.org.apache.hadoop.hbase.CompareOperator;
 import org.apache.hudi.org.apache.hadoop.hbase.CompoundConfiguration;
 import org.apache.hudi.org.apache.hadoop.hbase.CoprocessorEnvironment;

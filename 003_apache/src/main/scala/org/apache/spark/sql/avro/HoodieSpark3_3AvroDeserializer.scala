@@ -1,4 +1,4 @@
-package org.apache.hudi.`org`.apache.spark.sql.avro
+package org.apache.spark.sql.avro
 
 import org.apache.avro.Schema
 import org.apache.spark.sql.types.DataType
