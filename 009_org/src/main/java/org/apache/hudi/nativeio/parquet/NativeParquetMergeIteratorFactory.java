@@ -191,7 +191,7 @@ public class NativeParquetMergeIteratorFactory implements AutoCloseable {
     checkBuilderIsSet();
     Pointer executionContextPointer =
         NativeExecutionContextFactory.getInstance().getExecutionContext();
-    return hoodieNativeLib.build_merge_iterator(executionContextPointer, builder);
+    return hoodieNativeLib.build_merge_iterator(builder, executionContextPointer);
   }
 
   @Override

@@ -67,7 +67,7 @@ public class NativeParquetRowDataWriter implements HoodieRowDataFileWriter {
     // HDFS init is used with the same url.
     if (accessKey != null && secretKey != null && bucketName != null) {
       this.parquetArrowWriter.initObs(
-          url, accessKey, secretKey, bucketName, filePath, vectorSchemaRoot.getSchema());
+          url, accessKey, secretKey, null, bucketName, filePath, vectorSchemaRoot.getSchema());
     } else {
       this.parquetArrowWriter.initHdfs(url, filePath, vectorSchemaRoot.getSchema());
     }
