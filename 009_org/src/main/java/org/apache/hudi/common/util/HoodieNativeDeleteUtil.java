@@ -113,6 +113,9 @@ public class HoodieNativeDeleteUtil {
 			return;
 		}
 		if (value instanceof ByteBuffer) {
+			ByteBuffer bytes = (ByteBuffer) value;
+			((VarBinaryVector) orderingValVector).setSafe(index, bytes, bytes.position(), bytes.remaining());
+			return;
 		}
 		if (value instanceof String) {
 			((VarCharVector) orderingValVector).set(index, ((String) value).getBytes(StandardCharsets.UTF_8));

@@ -160,7 +160,7 @@ public class NativeExecutionContextFactory {
   protected void finalize() throws Throwable {
     try {
       if (executionContext != null) {
-        hoodieNativeLib.destroy_execution_context(executionContext, executionContextBuilder);
+        hoodieNativeLib.destroy_execution_context(executionContextBuilder, executionContext);
       }
     } catch (Exception e) {
       throw new HoodieNativeException(e.getMessage(), e);
