@@ -1,12 +1,14 @@
 package org.apache.hudi.keygen;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.hudi.common.config.TypedProperties;
 import org.apache.hudi.common.partition.transform.TransformInfo;
 import org.apache.hudi.common.partition.utils.HiddenPartitionUtils;
-import org.apache.hudi.common.table.HoodieTableConfig;
+import org.apache.hudi.keygen.factory.HoodieAvroKeyGeneratorFactory;
 import org.apache.avro.generic.GenericRecord;
 
 /**
@@ -26,13 +28,21 @@ public final class HiddenPartitionAvroKeyGenerator extends BaseKeyGenerator {
     super(keyGenerator.config);
     this.recordKeyFields = Collections.emptyList();
     this.baseKeyGenerator = keyGenerator instanceof BaseKeyGenerator ? (BaseKeyGenerator)keyGenerator : null;
-    String partitionRule = config.getProperty(HoodieTableConfig.HIDDEN_PARTITIONING_RULE.key());
+    String partitionRule = config.getProperty(HiddenPartitionUtils.HIDDEN_PARTITIONING_RULE.key());
     // With no rule configured, the list is empty, hasTransforms is false and partitionPathFields
     // becomes empty.
     this.transformInfos = partitionRule != null ? HiddenPartitionUtils.parsePartitionRule(partitionRule) : Collections.emptyList();
     this.hasTransforms = !transformInfos.isEmpty();
     // Partition fields are the transform source columns, one per rule entry in rule order.
     this.partitionPathFields = transformInfos.stream().map(TransformInfo::getColumnName).collect(Collectors.toList());
+  }
+
+  /**
+   * Used when Hudi loads this class from hoodie.datasource.write.keygenerator.class: the record key
+   * comes from the generator of hoodie.datasource.write.keygenerator.type (SIMPLE when unset).
+   */
+  public HiddenPartitionAvroKeyGenerator(TypedProperties props) throws IOException {
+    this(HoodieAvroKeyGeneratorFactory.createAvroKeyGeneratorByType(props));
   }
 
   @Override

@@ -1,8 +1,11 @@
 package org.apache.hudi.keygen;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.apache.avro.generic.GenericRecord;
+import org.apache.hudi.common.config.TypedProperties;
+import org.apache.hudi.keygen.factory.HoodieAvroKeyGeneratorFactory;
 
 /**
  * Built-in key generator that delegates to {@link HiddenPartitionAvroKeyGenerator},
@@ -18,6 +21,14 @@ public final class HiddenPartitionKeyGenerator extends BuiltinKeyGenerator {
   public HiddenPartitionKeyGenerator(KeyGenerator keyGenerator) {
     super(keyGenerator.config);
     this.hpAvroKeyGenerator = new HiddenPartitionAvroKeyGenerator(keyGenerator);
+  }
+
+  /**
+   * Used when Hudi loads this class from hoodie.datasource.write.keygenerator.class: the record key
+   * comes from the generator of hoodie.datasource.write.keygenerator.type (SIMPLE when unset).
+   */
+  public HiddenPartitionKeyGenerator(TypedProperties props) throws IOException {
+    this(HoodieAvroKeyGeneratorFactory.createAvroKeyGeneratorByType(props));
   }
 
   @Override

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.apache.hudi.common.config.HoodieConfig;
 import org.apache.hudi.common.config.TypedProperties;
+import org.apache.hudi.common.partition.utils.HiddenPartitionUtils;
 import org.apache.hudi.common.table.HoodieTableConfig;
 import org.apache.hudi.common.util.FileIOUtils;
 import org.apache.hudi.exception.HoodieHiddenPartitionException;
@@ -33,7 +34,7 @@ public class HiddenPartitionMetadataUtils {
 
   public static boolean isHiddenPartitionEnabled(Properties props) {
     HoodieConfig config = new HoodieConfig(props);
-    return config.getBooleanOrDefault(HoodieTableConfig.HIDDEN_PARTITIONING_ENABLED);
+    return config.getBooleanOrDefault(HiddenPartitionUtils.HIDDEN_PARTITIONING_ENABLED);
   }
 
   public static boolean isHiddenPartitionEnabled(HoodieStorage storage, StoragePath tablePath) {
@@ -63,7 +64,7 @@ public class HiddenPartitionMetadataUtils {
     }
 
     // Update the existing metadata file by adding new paths
-    String currentPartitionRule = props.getString(HoodieTableConfig.HIDDEN_PARTITIONING_RULE.key());
+    String currentPartitionRule = props.getString(HiddenPartitionUtils.HIDDEN_PARTITIONING_RULE.key());
     // TODO: Check if revert on rule is working
     HiddenPartitionMetadata metadata;
     // Only a missing file starts fresh metadata; other read errors propagate.

@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 
 import org.apache.hudi.avro.AvroToJavaConverter;
 import org.apache.hudi.avro.HoodieAvroUtils;
+import org.apache.hudi.common.config.ConfigProperty;
 import org.apache.hudi.common.partition.transform.HoodieTransformIllegalArgException;
 import org.apache.hudi.common.partition.transform.TransformInfo;
 import org.apache.hudi.common.partition.transform.TransformType;
@@ -20,6 +21,23 @@ import org.apache.avro.generic.GenericRecord;
  * Utils for calculating and retrieving partition path for hidden partitioning
  */
 public class HiddenPartitionUtils {
+
+  /**
+   * Table setting that turns hidden partitioning on.
+   */
+  public static final ConfigProperty<Boolean> HIDDEN_PARTITIONING_ENABLED = ConfigProperty
+      .key("hoodie.table.hidden.partitioning.enabled")
+      .defaultValue(false)
+      .withDocumentation("Whether partition paths are built from the hidden partitioning rule.");
+
+  /**
+   * Table setting that holds the partitioning rule, e.g. {@code year(ts), bucket(id, 16)}.
+   */
+  public static final ConfigProperty<String> HIDDEN_PARTITIONING_RULE = ConfigProperty
+      .key("hoodie.table.hidden.partitioning.rule")
+      .noDefaultValue()
+      .withDocumentation("Partitioning rule: comma-separated transforms of columns that build the partition path.");
+
   private HiddenPartitionUtils() {
   }
 

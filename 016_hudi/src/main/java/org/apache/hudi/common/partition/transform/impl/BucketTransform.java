@@ -1,8 +1,8 @@
 package org.apache.hudi.common.partition.transform.impl;
 
+import org.apache.commons.codec.digest.MurmurHash3;
 import org.apache.hudi.common.partition.transform.HoodieTransformIllegalArgException;
 import org.apache.hudi.common.partition.transform.Transform;
-import org.apache.hudi.common.partition.utils.MurmurHash3;
 import org.apache.hudi.common.prune.condition.Condition;
 import org.apache.hudi.common.prune.condition.EqualsCondition;
 import org.apache.hudi.common.prune.condition.InCondition;
