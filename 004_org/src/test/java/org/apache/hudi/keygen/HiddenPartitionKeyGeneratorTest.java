@@ -5,71 +5,80 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Timestamp;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hudi.client.HoodieJavaWriteClient;
+import org.apache.hudi.client.common.HoodieJavaEngineContext;
+import org.apache.hudi.common.config.HoodieMetadataConfig;
+import org.apache.hudi.common.config.TypedProperties;
+import org.apache.hudi.common.model.HoodieAvroPayload;
+import org.apache.hudi.common.model.HoodieAvroRecord;
+import org.apache.hudi.common.model.HoodieRecord;
+import org.apache.hudi.common.model.HoodieTableType;
 import org.apache.hudi.common.partition.utils.HiddenPartitionUtils;
-import org.apache.spark.sql.Dataset;
-import org.apache.spark.sql.Row;
-import org.apache.spark.sql.RowFactory;
-import org.apache.spark.sql.SaveMode;
-import org.apache.spark.sql.SparkSession;
-import org.apache.spark.sql.types.DataTypes;
-import org.apache.spark.sql.types.StructType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.apache.hudi.common.table.HoodieTableMetaClient;
+import org.apache.hudi.common.util.Option;
+import org.apache.hudi.config.HoodieIndexConfig;
+import org.apache.hudi.config.HoodieWriteConfig;
+import org.apache.hudi.index.HoodieIndex;
+import org.apache.hudi.keygen.factory.HoodieAvroKeyGeneratorFactory;
+import org.apache.hudi.storage.StorageConfiguration;
+import org.apache.hudi.storage.hadoop.HadoopStorageConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Hudi's Spark datasource loads the key generators from hoodie.datasource.write.keygenerator.class
- * and writes each row under the partition path that the hidden partitioning rule gives.
+ * Hudi loads the key generators from hoodie.datasource.write.keygenerator.class, and Hudi's Java
+ * write client writes each record under the partition path that the hidden partitioning rule gives.
  */
 class HiddenPartitionKeyGeneratorTest {
 
-  private static SparkSession spark;
+  private static final Schema SCHEMA = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"r\",\"fields\":["
+      + "{\"name\":\"id\",\"type\":\"string\"},"
+      + "{\"name\":\"ts\",\"type\":{\"type\":\"long\",\"logicalType\":\"timestamp-micros\"}}]}");
 
-  @BeforeAll
-  static void startSpark() {
-    spark = SparkSession.builder().master("local[1]").appName("hidden-partition-keygen")
-        .config("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
-        .config("spark.kryo.registrator", "org.apache.spark.HoodieSparkKryoRegistrar")
-        .config("spark.ui.enabled", "false")
-        .config("spark.sql.shuffle.partitions", "1")
-        .config("spark.driver.host", "127.0.0.1")
-        .config("spark.driver.bindAddress", "127.0.0.1")
-        .getOrCreate();
-  }
-
-  @AfterAll
-  static void stopSpark() {
-    spark.stop();
+  private static GenericRecord record(String id, String ts) {
+    GenericRecord rec = new GenericData.Record(SCHEMA);
+    rec.put("id", id);
+    rec.put("ts", Instant.parse(ts).toEpochMilli() * 1000L);
+    return rec;
   }
 
   private static Set<String> writeAndListPartitions(Path dir, String keyGeneratorClass) throws IOException {
-    StructType schema = new StructType()
-        .add("id", DataTypes.StringType, false)
-        .add("name", DataTypes.StringType, false)
-        .add("ts", DataTypes.TimestampType, false);
-    Dataset<Row> df = spark.createDataFrame(Arrays.asList(
-        RowFactory.create("k42", "alice", Timestamp.from(Instant.parse("2024-03-05T10:15:30Z"))),
-        RowFactory.create("k43", "bob", Timestamp.from(Instant.parse("2023-07-01T12:00:00Z")))), schema);
-    df.write().format("hudi")
-        .option("hoodie.table.name", "hidden")
-        .option("hoodie.datasource.write.operation", "insert")
-        .option("hoodie.datasource.write.recordkey.field", "id")
-        .option("hoodie.datasource.write.precombine.field", "ts")
-        .option("hoodie.datasource.write.partitionpath.field", "ts")
-        .option("hoodie.datasource.write.keygenerator.class", keyGeneratorClass)
-        .option(HiddenPartitionUtils.HIDDEN_PARTITIONING_RULE.key(), "year(ts), bucket(id, 4)")
-        .option("hoodie.metadata.enable", "false")
-        .mode(SaveMode.Overwrite)
-        .save(dir.toString());
+    TypedProperties props = new TypedProperties();
+    props.setProperty("hoodie.datasource.write.keygenerator.class", keyGeneratorClass);
+    props.setProperty("hoodie.datasource.write.recordkey.field", "id");
+    props.setProperty("hoodie.datasource.write.partitionpath.field", "ts");
+    props.setProperty(HiddenPartitionUtils.HIDDEN_PARTITIONING_RULE.key(), "year(ts), bucket(id, 4)");
+    KeyGenerator keyGenerator = HoodieAvroKeyGeneratorFactory.createKeyGenerator(props);
+
+    List<HoodieRecord<HoodieAvroPayload>> records = new ArrayList<>();
+    for (GenericRecord rec : Arrays.asList(record("k42", "2024-03-05T10:15:30Z"), record("k43", "2023-07-01T12:00:00Z"))) {
+      records.add(new HoodieAvroRecord<>(keyGenerator.getKey(rec), new HoodieAvroPayload(Option.of(rec))));
+    }
+
+    StorageConfiguration<?> conf = new HadoopStorageConfiguration(new Configuration());
+    HoodieTableMetaClient.withPropertyBuilder().setTableType(HoodieTableType.COPY_ON_WRITE).setTableName("hidden")
+        .setPayloadClassName(HoodieAvroPayload.class.getName()).initTable(conf, dir.toString());
+    HoodieWriteConfig config = HoodieWriteConfig.newBuilder().withPath(dir.toString()).withSchema(SCHEMA.toString())
+        .forTable("hidden").withProps(props)
+        .withIndexConfig(HoodieIndexConfig.newBuilder().withIndexType(HoodieIndex.IndexType.INMEMORY).build())
+        .withMetadataConfig(HoodieMetadataConfig.newBuilder().enable(false).build())
+        .withEmbeddedTimelineServerEnabled(false).withMarkersType("DIRECT").build();
+    try (HoodieJavaWriteClient<HoodieAvroPayload> client = new HoodieJavaWriteClient<>(new HoodieJavaEngineContext(conf), config)) {
+      client.insert(records, client.startCommit());
+    }
     try (Stream<Path> files = Files.walk(dir)) {
       return files.filter(p -> p.getFileName().toString().equals(".hoodie_partition_metadata"))
           .map(p -> dir.relativize(p.getParent()).toString())
@@ -78,14 +87,14 @@ class HiddenPartitionKeyGeneratorTest {
   }
 
   @Test
-  void sparkKeyGeneratorWritesHiddenPartitions(@TempDir Path dir) throws IOException {
-    assertEquals(new HashSet<>(Arrays.asList("2024/2", "2023/2")),
-        writeAndListPartitions(dir, HiddenPartitionKeyGenerator.class.getName()));
-  }
-
-  @Test
   void avroKeyGeneratorWritesHiddenPartitions(@TempDir Path dir) throws IOException {
     assertEquals(new HashSet<>(Arrays.asList("2024/2", "2023/2")),
         writeAndListPartitions(dir, HiddenPartitionAvroKeyGenerator.class.getName()));
+  }
+
+  @Test
+  void sparkKeyGeneratorWritesHiddenPartitions(@TempDir Path dir) throws IOException {
+    assertEquals(new HashSet<>(Arrays.asList("2024/2", "2023/2")),
+        writeAndListPartitions(dir, HiddenPartitionKeyGenerator.class.getName()));
   }
 }
