@@ -5,7 +5,8 @@ import org.apache.avro.{AvroRuntimeException, Conversions, LogicalTypes, Schema}
 import org.apache.avro.Schema.Type
 import org.apache.avro.util.internal.JacksonUtils
 import org.apache.spark.sql.avro.SchemaConverters
-import org.apache.spark.sql.types.{DataType, Decimal, MetadataUtils, StructField}
+import org.apache.spark.sql.catalyst.util.ResolveDefaultColumns
+import org.apache.spark.sql.types.{DataType, Decimal, MetadataUtils, StructField, StructType}
 
 import java.math.BigDecimal
 
@@ -26,7 +27,7 @@ object DefaultValueConverters {
       // temporary StructField first.
       val metadata = MetadataUtils.creationMetadata(value)
       val field = StructField(name, dataType, nullable, metadata)
-      ResolveDefaultColumns.getExistenceDefaultValues(field)
+      ResolveDefaultColumns.getExistenceDefaultValues(StructType(Seq(field))).head.asInstanceOf[AnyRef]
     }).orNull
 
     createDefaultObject(defaultVal, SchemaConverters.toAvroType(dataType, nullable))

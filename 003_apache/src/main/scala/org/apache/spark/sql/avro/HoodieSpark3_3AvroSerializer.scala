@@ -9,7 +9,7 @@ class HoodieSpark3_3AvroSerializer(rootCatalystType: DataType, rootAvroType: Sch
   /**
    * Every serialize call delegates to this one serializer built from the constructor arguments.
    */
-  val avroSerializer = new SparkAvroSerializer(rootCatalystType, rootAvroType, nullable)
+  val avroSerializer = new AvroSerializer(rootCatalystType, rootAvroType, nullable)
 
   override def serialize(catalystData: Any): Any = avroSerializer.serialize(catalystData)
 }

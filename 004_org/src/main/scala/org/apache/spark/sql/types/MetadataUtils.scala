@@ -1,6 +1,6 @@
 package org.apache.spark.sql.types
 
-import org.apache.spark.sql.ResolveDefaultColumns.{CURRENT_DEFAULT_COLUMN_METADATA_KEY, EXISTS_DEFAULT_COLUMN_METADATA_KEY}
+import org.apache.spark.sql.catalyst.util.ResolveDefaultColumns.{CURRENT_DEFAULT_COLUMN_METADATA_KEY, EXISTS_DEFAULT_COLUMN_METADATA_KEY}
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
 
 /**

@@ -46,7 +46,7 @@ class CleanFileProcedure extends BaseProcedure
     val parallelism = getArgValueOrDefault(args, PARAMETERS(5)).get.asInstanceOf[Int]
 
     val mode = TableRepairer.Mode.valueOf(runningMode)
-    val tableIdentifier = getTableIdentifier(tableName)
+    val tableIdentifier = ProcedureHelpers.getTableIdentifier(sparkSession, tableName)
     val table = sparkSession.sessionState.catalog.getTableMetadata(tableIdentifier)
     validateTableOwner(table)
     val tableBasePath = getTableLocation(table, sparkSession)
@@ -70,7 +70,7 @@ class CleanFileProcedure extends BaseProcedure
         }
       case TableRepairer.Mode.QUERY => tableBasePath + CleanFileProcedure.BACKUP_SUB_DIR
       case _ => tableBasePath + CleanFileProcedure.BACKUP_SUB_DIR +
-        "hoodie_repair_backup_" + HoodieActiveTimeline.getDateFormat.format(new Date)
+        "hoodie_repair_backup_" + HoodieActiveTimeline.formatDate(new Date)
     }
 
     var startTimeRepairer: String = null

@@ -8,6 +8,7 @@ import org.apache.spark.sql.Row
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.hudi.HoodieSqlCommonUtils.getTableLocation
 import org.apache.spark.sql.types._
+import org.apache.spark.unsafe.types.UTF8String
 
 import java.util.function.Supplier
 
@@ -30,7 +31,7 @@ class CleanInvalidCommitsProcedure extends BaseProcedure with ProcedureBuilder w
 
     val tableName = getArgValueOrDefault(args, PARAMETERS(0)).get.asInstanceOf[String]
     val dst = getArgValueOrDefault(args, PARAMETERS(1)).get.asInstanceOf[String]
-    val tableIdentifier = getTableIdentifier(tableName)
+    val tableIdentifier = ProcedureHelpers.getTableIdentifier(sparkSession, tableName)
     val table = sparkSession.sessionState.catalog.getTableMetadata(tableIdentifier)
     val basePath = getTableLocation(table, sparkSession)
     val metaClient = createMetaClient(jsc, basePath)
@@ -58,13 +59,13 @@ object CleanInvalidCommitsProcedure {
       override def accept(instant: HoodieInstant): Unit = {
         val srcPath = new StoragePath(metaClient.getMetaPath, instant.getFileName)
         if(metaClient.getStorage.exists(srcPath)) {
-          spark.sql(s"call move_on_hdfs(src => ${toSqlLiteral(srcPath.toString)}, dst => ${toSqlLiteral(dst)})")
+          moveOnFs(srcPath.toString, dst)
           numCleaned += 1
         }
         // an inflight instant also leaves its requested file behind
         val srcRequestPath = new StoragePath(metaClient.getMetaPath, new HoodieInstant(HoodieInstant.State.REQUESTED, instant.getAction, instant.getTimestamp).getFileName)
         if(instant.getState.equals(HoodieInstant.State.INFLIGHT) && metaClient.getStorage.exists(srcRequestPath)) {
-          spark.sql(s"call move_on_hdfs(src => ${toSqlLiteral(srcRequestPath.toString)}, dst => ${toSqlLiteral(dst)})")
+          moveOnFs(srcRequestPath.toString, dst)
           numCleaned += 1
         }
       }
@@ -72,6 +73,7 @@ object CleanInvalidCommitsProcedure {
     numCleaned
   }
 
-  private def toSqlLiteral(value: String): String =
-    "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'"
+  // Hudi's CALL table does not hold move_on_hdfs, so the procedure is run through its builder.
+  private def moveOnFs(src: String, dst: String): Seq[Row] = RunMoveOnFsProcedure.builder.get().build.call(
+    HoodieProcedureUtils.buildProcedureArgs(Map("src" -> UTF8String.fromString(src), "dst" -> UTF8String.fromString(dst))))
 }

@@ -1,7 +1,7 @@
 package org.apache.spark.sql.hudi.command.procedures
 
 import org.apache.hadoop.fs.{FileUtil, Path}
-import org.apache.hudi.common.fs.FSUtils
+import org.apache.hudi.hadoop.fs.HadoopFSUtils
 import org.apache.hudi.exception.HoodieException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.Row
@@ -48,7 +48,7 @@ class RunCopyOnFsProcedure extends BaseProcedure with ProcedureBuilder with Logg
     val dst = new Path(dstPath)
 
     // 获取FileSystem
-    val fs = FSUtils.getFs(src, jsc.hadoopConfiguration())
+    val fs = HadoopFSUtils.getFs(src, jsc.hadoopConfiguration())
 
     // This text is used only in the log and error messages.
     val execution =
@@ -73,7 +73,7 @@ class RunCopyOnFsProcedure extends BaseProcedure with ProcedureBuilder with Logg
       if (deleteSource) {
         // If moveToTrash returns false, the call fails even though the copy and owner changes are
         // already done.
-        if (!FSUtils.moveToTrash(fs, src, jsc.hadoopConfiguration(), false)) {
+        if (!ProcedureHelpers.moveToTrash(fs, src, jsc.hadoopConfiguration(), false)) {
           throw new HoodieException(s"Failed to delete source: ${src.toString}")
         }
       }

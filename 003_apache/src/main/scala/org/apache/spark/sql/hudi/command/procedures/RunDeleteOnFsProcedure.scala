@@ -1,7 +1,7 @@
 package org.apache.spark.sql.hudi.command.procedures
 
 import org.apache.hadoop.fs.Path
-import org.apache.hudi.common.fs.FSUtils
+import org.apache.hudi.hadoop.fs.HadoopFSUtils
 import org.apache.hudi.exception.HoodieException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.Row
@@ -40,12 +40,12 @@ class RunDeleteOnFsProcedure extends BaseProcedure with ProcedureBuilder with Lo
     val target = new Path(targetPath)
     // The filesystem is resolved from the target path, so the path's scheme decides which store is
     // touched.
-    val fs = FSUtils.getFs(target, jsc.hadoopConfiguration())
+    val fs = HadoopFSUtils.getFs(target, jsc.hadoopConfiguration())
 
     logInfo(s"Start to ${execution}")
     // A false result is turned into an exception, so callers only ever see success as an empty row
     // set.
-    if (FSUtils.moveToTrash(fs, target, jsc.hadoopConfiguration(), clearDirectly)) {
+    if (ProcedureHelpers.moveToTrash(fs, target, jsc.hadoopConfiguration(), clearDirectly)) {
       logInfo(s"Successfully ${execution}")
       Seq.empty
     } else {

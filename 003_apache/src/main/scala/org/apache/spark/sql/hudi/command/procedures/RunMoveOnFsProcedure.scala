@@ -1,7 +1,7 @@
 package org.apache.spark.sql.hudi.command.procedures
 
 import org.apache.hadoop.fs.Path
-import org.apache.hudi.common.fs.FSUtils
+import org.apache.hudi.hadoop.fs.HadoopFSUtils
 import org.apache.hudi.exception.HoodieException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.Row
@@ -35,7 +35,7 @@ class RunMoveOnFsProcedure extends BaseProcedure with ProcedureBuilder with Logg
     val dst = new Path(dstPath)
     // The filesystem comes from src alone, so dst must lie on the same store; rename does not copy
     // between filesystems.
-    val fs = FSUtils.getFs(src, jsc.hadoopConfiguration())
+    val fs = HadoopFSUtils.getFs(src, jsc.hadoopConfiguration())
     // stripMargin keeps the message on separate lines, so both paths read clearly in logs and the
     // exception.
     val execution = s"""

@@ -83,16 +83,14 @@ class ShowTimelineDetailsProcedure(isActiveTimeline:Boolean, isInstantDetail:Boo
     val table = getArgValueOrDefault(args, PARAMETERS(0)).get.asInstanceOf[String]
     // An omitted instant becomes "", which the timeline readers treat as "no filter".
     val instantTime = getArgValueOrDefault(args, PARAMETERS(1)).getOrElse("").asInstanceOf[String]
-    val tableIdentifier = getTableIdentifier(table)
+    val tableIdentifier = ProcedureHelpers.getTableIdentifier(sparkSession, table)
     val hoodieCatalogTable = sparkSession.sessionState.catalog.getTableMetadata(tableIdentifier)
     HoodieSqlUtils.validateTableOwner(hoodieCatalogTable)
     // The catalog location is preferred; the session's default table path is used only when the
     // table has none.
-    val basePath = hoodieCatalogTable.storage.locationUri.orElse(
-      Some(sparkSession.sessionState.catalog.defaultTablePath(tableIdentifier))).map(u =>
-      makePathQualified(u, sparkSession.sessionState.newHadoopConf())).map(HoodieSqlCommonUtils.removePlaceHolder).getOrElse(throw new IllegalArgumentException(s"Missing location for $tableIdentifier"))
+    val basePath = HoodieSqlCommonUtils.getTableLocation(hoodieCatalogTable, sparkSession)
 
-    val metaClient = createMetaClient(basePath);
+    val metaClient = createMetaClient(jsc, basePath);
 
     if (this.isActiveTimeline) {
       getActiveTimeLine(metaClient, instantTime)

@@ -1,6 +1,6 @@
 package org.apache.spark.sql.hudi.command.procedures
 
-import org.apache.hudi.common.fs.FSUtils
+import org.apache.hudi.hadoop.fs.HadoopFSUtils
 import org.apache.hudi.exception.HoodieException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.Row
@@ -30,7 +30,7 @@ class ForceDropProcedure extends BaseProcedure with ProcedureBuilder with Loggin
     val tableName = getArgValueOrDefault(args, PARAMETERS(0)).get.asInstanceOf[String]
     val clearDirectly = getArgValueOrDefault(args, PARAMETERS(1)).get.asInstanceOf[Boolean]
 
-    val tableIdentifier = getTableIdentifier(tableName)
+    val tableIdentifier = ProcedureHelpers.getTableIdentifier(sparkSession, tableName)
     // Fails for an unknown table before anything on the filesystem is touched.
     val table = sparkSession.sessionState.catalog.getTableMetadata(tableIdentifier)
     val basePath = HoodieSqlCommonUtils.getTableLocation(table, sparkSession)
@@ -39,12 +39,12 @@ class ForceDropProcedure extends BaseProcedure with ProcedureBuilder with Loggin
     val execution = if (clearDirectly) s"force delete '${basePath}'" else s"move to trash '${basePath}'"
 
     val target = new org.apache.hadoop.fs.Path(basePath)
-    val fs = FSUtils.getFs(target, sparkSession.sparkContext.hadoopConfiguration)
+    val fs = HadoopFSUtils.getFs(target, sparkSession.sparkContext.hadoopConfiguration)
     logInfo(s"Start to ${execution}")
 
     // Files are removed before any catalog entry is dropped, so a failed move or delete throws
     // here and leaves every table registered.
-    if (FSUtils.moveToTrash(fs, target, fs.getConf, clearDirectly)) {
+    if (ProcedureHelpers.moveToTrash(fs, target, fs.getConf, clearDirectly)) {
       logInfo(s"Successfully ${execution}")
       // copy keeps the database, so table "t" in db "d" yields d.t_rt and d.t_ro.
       val rtIdt = tableIdentifier.copy(table = tableName + "_rt")
