@@ -118,7 +118,7 @@ class ShowTimelineDetailsProcedure(isActiveTimeline:Boolean, isInstantDetail:Boo
           while ( {
             recordItr.hasNext
           }) {
-            val record = recordItr.next.asInstanceOf[GenericRecord]
+            val record = recordItr.next.asInstanceOf[HoodieRecord[_]].getData.asInstanceOf[GenericRecord]
             // In listing mode the third column holds the action state; in detail mode it holds the
             // metadata when the record has it.
             val row = readCommit(record, skipMetadata = !isInstantDetail)
