@@ -2,6 +2,7 @@ package org.apache.spark.sql.hudi.command.procedures
 
 import org.apache.hadoop.fs.Path
 import org.apache.hudi.common.table.timeline.HoodieInstant
+import org.apache.hudi.exception.HoodieException
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.zookeeper.{CreateMode, ZooDefs, ZooKeeper}
@@ -109,6 +110,11 @@ class SqlProcedureRunnerTest {
     val detail = run("ShowActiveInstantDetailProcedure", "table=active_instants", s"instant=$instant")
     assertEquals(instant, detail.head.getString(0))
     assertTrue(detail.head.getString(2).contains("partitionToWriteStats"))
+
+    // only the owner that the catalog records may look into the table
+    val catalog = spark.sessionState.catalog
+    catalog.alterTable(catalog.getTableMetadata(TableIdentifier("active_instants")).copy(owner = "someone_else"))
+    assertThrows(classOf[HoodieException], () => run("ShowActiveInstantListProcedure", "table=active_instants"))
   }
 
   @Test
