@@ -34,7 +34,6 @@ class SqlProcedureRunnerTest {
       "spark.ui.enabled" -> "false",
       "spark.driver.host" -> "127.0.0.1",
       "spark.driver.bindAddress" -> "127.0.0.1",
-      "hoodie.embed.timeline.server" -> "false",
       "hoodie.metadata.enable" -> "false",
       "spark.sql.shuffle.partitions" -> "1",
       "spark.sql.warehouse.dir" -> new File(dir, "warehouse").toURI.toString))
