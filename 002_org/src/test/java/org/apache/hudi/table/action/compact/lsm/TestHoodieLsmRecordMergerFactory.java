@@ -11,6 +11,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hudi.common.config.TypedProperties;
 import org.apache.hudi.common.model.HoodieAvroIndexedRecord;
 import org.apache.hudi.common.model.HoodieKey;
+import org.apache.hudi.common.model.HoodieLsmAvroRecordMerger;
 import org.apache.hudi.common.model.HoodieLsmEventTimeAvroPrecombineRecordMerger;
 import org.apache.hudi.common.model.HoodieLsmEventTimeAvroRecordMerger;
 import org.apache.hudi.common.model.HoodieRecord;
@@ -86,7 +87,7 @@ public class TestHoodieLsmRecordMergerFactory {
     assertInstanceOf(HoodieLsmEventTimeAvroRecordMerger.class, merger);
     TypedProperties props = new TypedProperties();
 
-    // the table's precombine field orders: an older record with the greater ts survives, a tie goes to the newer
+    // the table's precombine field orders: an older record with the greater ts survives
     assertEquals(5L, ts(merger.merge(record(5, false), SCHEMA, record(3, false), SCHEMA, props)));
     assertEquals(7L, ts(merger.merge(record(5, false), SCHEMA, record(7, false), SCHEMA, props)));
     // a newer record flagged deleted removes the key
@@ -108,5 +109,14 @@ public class TestHoodieLsmRecordMergerFactory {
     // Hudi's default merger alone is no LSM merger: the caller falls back
     assertFalse(HoodieLsmRecordMergerFactory.buildRecordMerger(
         writeConfig(null, "org.apache.hudi.common.model.OverwriteWithLatestAvroPayload"), metaClient).isPresent());
+  }
+
+  @Test
+  void tableMergerFromPayloadClassOrdersByTheTablePrecombineField() throws Exception {
+    HoodieLsmAvroRecordMerger merger = org.apache.hudi.common.model.HoodieLsmRecordMergerFactory
+        .buildRecordMerger("org.apache.hudi.common.model.EventTimeAvroPayload", metaClient).get();
+    assertEquals(5L, ts(merger.merge(record(5, false), SCHEMA, record(3, false), SCHEMA, new TypedProperties())));
+    assertFalse(org.apache.hudi.common.model.HoodieLsmRecordMergerFactory
+        .buildRecordMerger("org.apache.hudi.common.model.OverwriteWithLatestAvroPayload", metaClient).isPresent());
   }
 }
