@@ -83,7 +83,6 @@ public class OffheapLruCache<T> implements BlockCache {
     }
   }
 
-  @Override
   public boolean containsBlock(BlockCacheKey cacheKey) {
     // The key is cast unchecked, so T must accept a BlockCacheKey.
     return containsKey((T) cacheKey);
@@ -234,7 +233,6 @@ public class OffheapLruCache<T> implements BlockCache {
     return getMaxSize();
   }
 
-  @Override
   public void runEviction() {
     activateEvictThread();
   }

@@ -32,12 +32,12 @@ public class NativeByteBuff extends SingleByteBuff {
     public NativeByteBuff slice() {
         // The view gets its own position and limit but keeps the same memory, so retain or release
         // on any view changes the shared count.
-        return new NativeByteBuff(memory, buf.slice());
+        return new NativeByteBuff(memory, nioByteBuffers()[0].slice());
     }
 
     @Override
     public NativeByteBuff duplicate() {
-        return new NativeByteBuff(memory, buf.duplicate());
+        return new NativeByteBuff(memory, nioByteBuffers()[0].duplicate());
     }
 
     @Override
