@@ -1,7 +1,7 @@
 package org.apache.hudi.org.apache.hadoop.hbase.replication;
 
 import org.apache.hudi.org.apache.hadoop.hbase.TableName;
-import org.apache.hudi.org.apache.hadoop.hbase.security.access.AccessControlLists;
+import org.apache.hudi.org.apache.hadoop.hbase.security.access.PermissionStorage;
 import org.apache.hudi.org.apache.hadoop.hbase.wal.WAL;
 import org.apache.yetus.audience.InterfaceAudience;
 
@@ -20,7 +20,7 @@ public class SystemTableWALEntryFilterAllowACL implements WALEntryFilter {
   public WAL.Entry filter(WAL.Entry entry) {
     TableName tableName = entry.getKey().getTableName();
     // Among system tables, only edits of the ACL table pass.
-    if (tableName.isSystemTable() && !AccessControlLists.ACL_TABLE_NAME.equals(tableName)) {
+    if (tableName.isSystemTable() && !PermissionStorage.ACL_TABLE_NAME.equals(tableName)) {
       return null;
     }
     return entry;
