@@ -15,6 +15,9 @@ import org.apache.hadoop.hbase.io.hfile.CacheConfig;
 import org.apache.hadoop.hbase.io.hfile.HFile;
 import org.apache.hadoop.hbase.io.hfile.HFileContext;
 import org.apache.hadoop.hbase.io.hfile.HFileContextBuilder;
+import org.apache.hadoop.hbase.io.hfile.HFileInfo;
+import org.apache.hadoop.hbase.io.hfile.ReaderContext;
+import org.apache.hadoop.hbase.io.hfile.ReaderContextBuilder;
 
 /**
  * Adapter over the HBase HFile API so callers build and read HFiles through one set of static
@@ -23,17 +26,16 @@ import org.apache.hadoop.hbase.io.hfile.HFileContextBuilder;
 public class HFileUtils {
 
   public static Map<byte[], byte[]> getFileInfo(HFile.Reader reader) throws IOException {
-    return reader.loadFileInfo();
+    return reader.getHFileInfo();
   }
 
   public static byte[] getFileInfoWithBytes(HFile.Reader reader, byte[] key) throws IOException {
-    // Returns null when the key is absent; the same byte[] identity caveat applies to lookups.
+    // Returns null when the key is absent; the file info map orders its byte[] keys by content.
     return getFileInfo(reader).get(key);
   }
 
   public static String getFileInfoWithStr(HFile.Reader reader, String key) throws IOException {
-    // The map is keyed by byte[], which compares by identity, so a freshly encoded key array may
-    // not match an entry unless the returned map orders keys by content.
+    // The file info map orders its byte[] keys by content, so a freshly encoded key finds its entry.
     byte[] fileInfoValue = getFileInfo(reader).get(key.getBytes(StandardCharsets.UTF_8));
     // A missing key yields null here, and constructing a String from null throws
     // NullPointerException rather than returning null.
@@ -81,8 +83,7 @@ public class HFileUtils {
     // make the writer reject the cell.
     return HFile.getWriterFactory(conf, cacheConf)
         .withOutputStream(fout)
-        .withComparator(comparator)
-        .withFileContext(context)
+        .withFileContext(new HFileContextBuilder(context).withCellComparator(comparator).build())
         .create();
   }
 
@@ -90,8 +91,7 @@ public class HFileUtils {
                                                        Path path, CellComparator comparator, HFileContext context) throws IOException {
     return HFile.getWriterFactory(conf, cacheConf)
         .withPath(fs, path)
-        .withComparator(comparator)
-        .withFileContext(context)
+        .withFileContext(new HFileContextBuilder(context).withCellComparator(comparator).build())
         .create();
   }
 
@@ -99,7 +99,12 @@ public class HFileUtils {
                                                                                 FSDataInputStreamWrapper fsdis, long size, CacheConfig cacheConf, boolean primaryReplicaReader,
                                                                                 Configuration conf) throws IOException {
     // size is the byte length to read from fsdis.
-    return HFile.createReader(fs, path, fsdis, size, cacheConf, primaryReplicaReader, conf);
+    ReaderContext context = new ReaderContextBuilder().withFilePath(path).withInputStreamWrapper(fsdis)
+        .withFileSize(size).withFileSystem(fs).withPrimaryReplicaReader(primaryReplicaReader).build();
+    HFileInfo fileInfo = new HFileInfo(context, conf);
+    HFile.Reader reader = HFile.createReader(context, fileInfo, cacheConf, conf);
+    fileInfo.initMetaAndIndex(reader);
+    return reader;
   }
 
 }
