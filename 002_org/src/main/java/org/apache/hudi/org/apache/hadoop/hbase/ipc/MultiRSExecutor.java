@@ -31,7 +31,7 @@ public class MultiRSExecutor {
 
   private final int multiHandlerCount;
   private final ArrayList<MultiHandler> handlers;
-  private final RpcExecutor.QueueBalancer balancer;
+  private final QueueBalancer balancer;
   private final int numCallQueues;
   protected final List<BlockingQueue<MultiCallRunner>> queues;
   private final Class<? extends BlockingQueue> queueClass;
@@ -77,9 +77,9 @@ public class MultiRSExecutor {
     this.queueInitArgs = new Object[] { maxQueueLength };
     this.queueClass = LinkedBlockingQueue.class;
 
-    this.balancer = RpcExecutor.getBalancer(numCallQueues);
     this.name = "MultiRS.Fifo";
     initializeQueues(numCallQueues);
+    this.balancer = RpcExecutor.getBalancer(name, conf, (List) queues);
     LOG.info(
       "Instantiated {} with queueClass={}; " + "numCallQueues={}, maxQueueLength={}, handlerCount="
           + "{}",
@@ -175,7 +175,7 @@ public class MultiRSExecutor {
     return queues;
   }
 
-  public RpcExecutor.QueueBalancer getBalancer() {
+  public QueueBalancer getBalancer() {
     return balancer;
   }
 
