@@ -255,9 +255,9 @@ public class IpValidator {
         return false;
       }
       ByteBuffer lastHexet = getHexBytes(ip.substring(lastIndexOfColon + 1));
-      // ByteBuffer comparison is by unsigned byte values here, so two-byte hexets compare
-      // numerically, for example 00ff is below 0100.
-      return lastHexet.compareTo(low) >= 0 && lastHexet.compareTo(high) <= 0;
+      // Compared as unsigned bytes, so two-byte hexets compare numerically, for example 00ff is
+      // below 0100 and 000b lies in [000a, 00ff].
+      return Bytes.compareTo(lastHexet.array(), low.array()) >= 0 && Bytes.compareTo(lastHexet.array(), high.array()) <= 0;
     }
   }
 
