@@ -11,6 +11,7 @@ import org.apache.hudi.org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hudi.org.apache.hadoop.hbase.zookeeper.ZKNodeTracker;
 import org.apache.hudi.org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hudi.org.apache.hadoop.hbase.zookeeper.ZKWatcher;
+import org.apache.hudi.org.apache.hadoop.hbase.zookeeper.ZNodePaths;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
@@ -26,6 +27,7 @@ public class ClusterStateTracker extends ZKNodeTracker {
   private static final Logger LOG = LoggerFactory.getLogger(ClusterStateTracker.class);
   public static final String STANDBY = "Standby";
   public static final String ACTIVE = "Active";
+  static final String CLUSTER_MODE_ZNODE = "cluster-mode";
   public static final byte[] STANDBY_BYTES = Bytes.toBytes(STANDBY);
   public static final byte[] ACTIVE_BYTES = Bytes.toBytes(ACTIVE);
   /**
@@ -41,8 +43,16 @@ public class ClusterStateTracker extends ZKNodeTracker {
   private String clusterStateZNode;
 
   public ClusterStateTracker(ZKWatcher watcher, Abortable abortable) {
-    super(watcher, watcher.getZNodePaths().clusterModeZNode, abortable);
-    this.clusterStateZNode = watcher.getZNodePaths().clusterModeZNode;
+    super(watcher, clusterModeZNode(watcher), abortable);
+    this.clusterStateZNode = clusterModeZNode(watcher);
+  }
+
+  /**
+   * The znode that holds the cluster mode, {@code <base znode>/cluster-mode}; its children are the
+   * patterns of the configurations allowed while the cluster is in standby.
+   */
+  static String clusterModeZNode(ZKWatcher watcher) {
+    return ZNodePaths.joinZNode(watcher.getZNodePaths().baseZNode, CLUSTER_MODE_ZNODE);
   }
 
   @Override
