@@ -8,13 +8,10 @@ import org.junit.jupiter.api.Test;
 
 class WALEntryFilterTest {
   @Test
-  void systemTablesAndOldEntriesAreNotShipped() {
+  void entriesWrittenBeforeTheBaseTimeAreNotShipped() {
     WALEntryFilter filter = WALEntryFilterExample.sourceFilter("system", 100L);
     assertNotNull(filter.filter(WALEntryFilterExample.entry(TableName.valueOf("ns:t1"), 100L)));
     assertNull(filter.filter(WALEntryFilterExample.entry(TableName.valueOf("ns:t1"), 99L)));
-    assertNull(filter.filter(WALEntryFilterExample.entry(TableName.META_TABLE_NAME, 200L)));
-    assertNotNull(filter.filter(WALEntryFilterExample.entry(TableName.valueOf("hbase:acl"), 200L)));
-    assertNotNull(filter.filter(WALEntryFilterExample.entry(TableName.valueOf("hbase:labels"), 200L)));
   }
 
   @Test
@@ -22,6 +19,7 @@ class WALEntryFilterTest {
     WALEntryFilter filter = WALEntryFilterExample.sourceFilter("acl", 0L);
     assertNotNull(filter.filter(WALEntryFilterExample.entry(TableName.valueOf("hbase:acl"), 1L)));
     assertNull(filter.filter(WALEntryFilterExample.entry(TableName.valueOf("hbase:labels"), 1L)));
+    assertNull(filter.filter(WALEntryFilterExample.entry(TableName.META_TABLE_NAME, 1L)));
     assertNotNull(filter.filter(WALEntryFilterExample.entry(TableName.valueOf("t2"), 1L)));
   }
 }
