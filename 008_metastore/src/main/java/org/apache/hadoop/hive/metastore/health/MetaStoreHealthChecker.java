@@ -23,6 +23,7 @@ public class MetaStoreHealthChecker  implements Runnable{
     public static final String PREFIX = "thrift://";
     public static final String DELIMITED =":";
     public static final String THREAD_NAME = "MetaStoreHealthChecker";
+    public static final String HIVE_METASTORE_HEALTHY_CHECK_INTERVAL = "hive.metastore.healthy.check.interval";
 
     private int retCode;
     private Configuration hiveConf = MetastoreConf.newMetastoreConf();
@@ -39,7 +40,7 @@ public class MetaStoreHealthChecker  implements Runnable{
      * The default is 30 * 1000, but run() sleeps this many seconds, so the default gives a gap of
      * 30000 seconds.
      */
-    private long interval = hiveConf.getLong(MetastoreConf.ConfVars.HIVE_METASTORE_HEALTHY_CHECK_INTERVAL.getHiveName(), 30 * 1000);
+    private long interval = hiveConf.getLong(HIVE_METASTORE_HEALTHY_CHECK_INTERVAL, 30 * 1000);
 
     private static final String CLIENT_USER_KEY = "username.client.kerberos.principal";
 
