@@ -9,10 +9,14 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.PrivilegedExceptionAction;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -23,7 +27,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hudi.exception.HoodieEncryptionException;
-import org.apache.parquet.crypto.keytools.KeyToolkit;
 
 /**
  * Client of a Ranger KMS (the Hadoop KMS REST protocol, /kms/v1): asks it for encrypted data keys of a
@@ -33,6 +36,9 @@ import org.apache.parquet.crypto.keytools.KeyToolkit;
 public class RangerKmsClient {
   private static final ObjectMapper MAPPER = new ObjectMapper();
   private static final int TIMEOUT_MILLIS = 60_000;
+  private static final int GCM_NONCE_LENGTH = 12;
+  private static final int GCM_TAG_BITS = 128;
+  private static final SecureRandom RANDOM = new SecureRandom();
 
   private final KmsEntity kmsEntity;
   private final KerberosEntity kerberosEntity;
@@ -94,12 +100,27 @@ public class RangerKmsClient {
     return ugi.doAs((PrivilegedExceptionAction<AESEK>) () -> getRealEK(encryptEk));
   }
 
-  public String encrypt(byte[] keyBytes, AESEK aesek) {
-    return KeyToolkit.encryptKeyLocally(keyBytes, aesek.getMaterial(), null);
+  /**
+   * Wraps a key with the data key: AES-GCM, a random nonce in front, Base64.
+   */
+  public String encrypt(byte[] keyBytes, AESEK aesek) throws GeneralSecurityException {
+    byte[] nonce = new byte[GCM_NONCE_LENGTH];
+    RANDOM.nextBytes(nonce);
+    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesek.getMaterial(), "AES"), new GCMParameterSpec(GCM_TAG_BITS, nonce));
+    byte[] sealed = cipher.doFinal(keyBytes);
+    byte[] wrapped = new byte[nonce.length + sealed.length];
+    System.arraycopy(nonce, 0, wrapped, 0, nonce.length);
+    System.arraycopy(sealed, 0, wrapped, nonce.length, sealed.length);
+    return Base64.getEncoder().encodeToString(wrapped);
   }
 
-  public byte[] decrypt(String wrappedKey, AESEK aesek) {
-    return KeyToolkit.decryptKeyLocally(wrappedKey, aesek.getMaterial(), null);
+  public byte[] decrypt(String wrappedKey, AESEK aesek) throws GeneralSecurityException {
+    byte[] wrapped = Base64.getDecoder().decode(wrappedKey);
+    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesek.getMaterial(), "AES"),
+        new GCMParameterSpec(GCM_TAG_BITS, wrapped, 0, GCM_NONCE_LENGTH));
+    return cipher.doFinal(wrapped, GCM_NONCE_LENGTH, wrapped.length - GCM_NONCE_LENGTH);
   }
 
   private JsonNode call(String method, String path, Object body) throws IOException {

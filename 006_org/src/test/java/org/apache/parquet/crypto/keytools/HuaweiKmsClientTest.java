@@ -103,7 +103,9 @@ public class HuaweiKmsClientTest {
     }
     assertEquals(Arrays.asList("1=alpha", "2=beta"), read(file, conf));
 
-    // without the keys the file cannot be read at all (encrypted footer)
+    // an encrypted footer: the file ends with the magic "PARE", and without the keys it cannot be read at all
+    byte[] bytes = java.nio.file.Files.readAllBytes(new File(dir, "encrypted.parquet").toPath());
+    assertEquals("PARE", new String(bytes, bytes.length - 4, 4, java.nio.charset.StandardCharsets.US_ASCII));
     assertThrows(Exception.class, () -> read(file, new Configuration(false)));
     // a reader that only needs "id" gets no data key for "secret", so its column stays closed
     Map<String, String> idOnly = new HashMap<>(options);
