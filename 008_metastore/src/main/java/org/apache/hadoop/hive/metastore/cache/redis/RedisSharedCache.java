@@ -18,7 +18,7 @@ import org.apache.thrift.protocol.TCompactProtocol;
 
 /**
  * Metastore objects kept in the Redis cluster of JedisClusterManager, as Thrift (compact) bytes under
- * "prefix + table-cat-db-table". The proxy handler records each locked call here (method and arguments).
+ * "prefix + tables:cat.db.table" (the locks are "prefix + table-cat-db-table"). The proxy handler records each locked call here (method and arguments).
  */
 public class RedisSharedCache implements IRedisSharedCache {
     private final JedisLock jedisCacheLock = new JedisLock(JedisClusterManager.getJedisCluster());
@@ -70,8 +70,8 @@ public class RedisSharedCache implements IRedisSharedCache {
     }
 
     private static byte[] tableKey(String catName, String dbName, String tableName) {
-        return (JedisClusterManager.getRedisCachePrefix() + "table-" + StringUtils.normalizeIdentifier(catName) + "-"
-                + StringUtils.normalizeIdentifier(dbName) + "-" + StringUtils.normalizeIdentifier(tableName))
+        return (JedisClusterManager.getRedisCachePrefix() + "tables:" + StringUtils.normalizeIdentifier(catName) + "."
+                + StringUtils.normalizeIdentifier(dbName) + "." + StringUtils.normalizeIdentifier(tableName))
                 .getBytes(StandardCharsets.UTF_8);
     }
 
