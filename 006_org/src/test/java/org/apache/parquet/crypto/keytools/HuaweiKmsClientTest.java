@@ -34,8 +34,8 @@ import standin.kms.KmsServer;
 
 /**
  * KmsHelper trades key ids for encrypted keys at the KMS stand-in (HTTPS on loopback) and resolves them
- * back; parquet's PropertiesDrivenCryptoFactory then loads HuaweiKmsClient by class name to wrap and
- * unwrap the file's keys.
+ * back; the crypto factory it names (parquet's properties-driven one) then loads HuaweiKmsClient by class
+ * name to wrap and unwrap the file's keys.
  */
 public class HuaweiKmsClientTest {
   private static final MessageType SCHEMA =
@@ -63,7 +63,6 @@ public class HuaweiKmsClientTest {
     Map<String, String> options = new HashMap<>();
     options.put(KmsHelper.ENCRYPTION_COLUMN_KEYS, columnKeys);
     options.put(KmsHelper.PARQUET_KMS_INSTANCE_URL, "127.0.0.1:" + kms.getPort());
-    options.put(KmsHelper.CRYPTO_FACTORY_CLASS, PropertiesDrivenCryptoFactory.class.getName());
     return options;
   }
 
@@ -88,6 +87,7 @@ public class HuaweiKmsClientTest {
   void writesAndReadsAnEncryptedParquetFile() throws Exception {
     Map<String, String> options = KmsHelper.setUpEncryptionParameters(
         userOptions("k1:secret"), Arrays.asList("id", "secret"), Collections.emptyList());
+    assertEquals(HuaweiPropertiesDrivenCryptoFactory.class.getName(), options.get(KmsHelper.CRYPTO_FACTORY_CLASS));
     assertEquals(HuaweiKmsClient.class.getName(), options.get(KmsHelper.ENCRYPTION_KMS_CLIENT_CLASS));
     assertEquals("k1:secret", options.get(KmsHelper.ENCRYPTION_COLUMN_KEY_IDS));
     Map<String, String> keys = KmsHelper.getEncryptionMap(options);

@@ -1,6 +1,5 @@
 package org.apache.hadoop.hive.metastore.cache.redis.jedis;
 
-import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashSet;
@@ -39,7 +38,7 @@ public class JedisClusterManager {
             throw new IllegalArgumentException(REDIS_CLUSTER_NODES + " is not set");
         }
         JedisLock.setLocalIp(InetAddress.getLocalHost().getHostAddress());
-        JedisLock.setPid(ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
+        JedisLock.setPid(String.valueOf(ProcessHandle.current().pid()));
         HDFSUtil.setConf(conf);
         redisCachePrefix = conf.get(REDIS_CACHE_PREFIX, "");
         jedisCluster = new JedisCluster(nodes);

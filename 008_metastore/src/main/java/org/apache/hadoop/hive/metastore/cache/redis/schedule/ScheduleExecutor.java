@@ -1,5 +1,6 @@
 package org.apache.hadoop.hive.metastore.cache.redis.schedule;
 
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -65,8 +66,7 @@ public class ScheduleExecutor {
         long now = System.currentTimeMillis() / 1000;
         // every second since the last tick gets its turn, so a late tick skips no cron second
         for (long second = lastSecond + 1; second <= now; second++) {
-            LocalDateTime time = LocalDateTime.ofEpochSecond(second, 0,
-                    ZoneId.systemDefault().getRules().getOffset(java.time.Instant.ofEpochSecond(second)));
+            LocalDateTime time = LocalDateTime.ofInstant(Instant.ofEpochSecond(second), ZoneId.systemDefault());
             for (ScheduleLockWatchdogTask task : tasks) {
                 try {
                     if (!task.runIfDue(time)) {
