@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.DataSource;
 
@@ -28,6 +29,7 @@ import org.apache.hadoop.hive.metastore.datasource.BoneCPDataSourceProvider;
 import org.apache.hadoop.hive.metastore.datasource.DataSourceProvider;
 import org.apache.hadoop.hive.metastore.datasource.DataSourceProviderFactory;
 import org.apache.hadoop.hive.metastore.datasource.HikariCPDataSourceProvider;
+import org.apache.hadoop.hive.metastore.metrics.Metrics;
 import org.apache.hadoop.hive.metastore.security.HadoopThriftAuthBridge;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A Hive 3.1 metastore on loopback, embedded with Derby (its JDBC pool comes from the project's
- * DataSourceProviderFactory), and the health checker's main run as its own program against it.
+ * DataSourceProviderFactory), and the health checker against it: its main run as its own program, and its
+ * probe thread.
  */
 public class MetaStoreHealthCheckerTest {
     @TempDir
@@ -136,6 +139,28 @@ public class MetaStoreHealthCheckerTest {
         Files.write(new File(downDir, "hive-site.xml").toPath(),
                 site.replace(">" + port + "<", ">" + freePort() + "<").getBytes(StandardCharsets.UTF_8));
         assertEquals(255, runChecker(downDir));
+    }
+
+    @Test
+    void theProbeThreadPublishesEachCheck() throws Exception {
+        System.setProperty(MetastoreConf.ConfVars.METRICS_ENABLED.getVarname(), "true");
+        try {
+            MetaStoreHealthChecker checker = new MetaStoreHealthChecker();
+            AtomicInteger gauge = Metrics.getOrCreateGauge("metastore_health_state");
+            gauge.set(7);
+            Thread probe = new Thread(checker, MetaStoreHealthChecker.THREAD_NAME);
+            probe.setDaemon(true);
+            probe.start();
+            // the first check comes 10 seconds after the start
+            long deadline = System.currentTimeMillis() + 40_000;
+            while (gauge.get() == 7 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(250);
+            }
+            assertEquals(0, gauge.get());
+            assertEquals(0, checker.getRetCode());
+        } finally {
+            System.clearProperty(MetastoreConf.ConfVars.METRICS_ENABLED.getVarname());
+        }
     }
 
     @Test
