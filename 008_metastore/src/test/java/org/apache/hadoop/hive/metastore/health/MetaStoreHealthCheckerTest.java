@@ -63,6 +63,7 @@ public class MetaStoreHealthCheckerTest {
     @BeforeAll
     static void startMetastore() throws Exception {
         port = freePort();
+        System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
         Map<String, String> site = new LinkedHashMap<>();
         site.put("javax.jdo.option.ConnectionURL", "jdbc:derby:memory:healthcheck;create=true");
         site.put("javax.jdo.option.ConnectionDriverName", "org.apache.derby.jdbc.EmbeddedDriver");
