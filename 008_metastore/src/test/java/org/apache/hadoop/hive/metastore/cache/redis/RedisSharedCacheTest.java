@@ -99,9 +99,14 @@ public class RedisSharedCacheTest {
         }
         assertTrue(lock.lock("lock-w"));
         long renewal = (System.currentTimeMillis() / 10_000 + 1) * 10_000;
-        Thread.sleep(renewal - System.currentTimeMillis() + 1500);
-        // without renewal the ttl would be 30 less the 3 or more seconds gone by
-        assertTrue(cluster.ttl("lock-w") >= 29, "ttl " + cluster.ttl("lock-w"));
+        Thread.sleep(renewal - System.currentTimeMillis());
+        // without renewal the ttl is 30 less the 3 or more seconds gone by, and falls from there
+        long ttl = cluster.ttl("lock-w");
+        while (ttl < 29 && System.currentTimeMillis() < renewal + 3000) {
+            Thread.sleep(100);
+            ttl = cluster.ttl("lock-w");
+        }
+        assertTrue(ttl >= 29, "ttl " + ttl);
         assertTrue(lock.unlock("lock-w"));
     }
 
