@@ -4,6 +4,7 @@ import org.apache.hudi.org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hudi.org.apache.hadoop.hbase.zookeeper.ZKListener;
 import org.apache.hudi.org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hudi.org.apache.hadoop.hbase.zookeeper.ZKWatcher;
+import org.apache.hudi.org.apache.hadoop.hbase.zookeeper.ZNodePaths;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
@@ -17,12 +18,13 @@ import org.slf4j.LoggerFactory;
 public class GlobalIndexTracker extends ZKListener {
   private static final Logger LOG = LoggerFactory.getLogger(GlobalIndexTracker.class);
   public static final byte[] RELOAD_CACHE_BYTES = Bytes.toBytes("reload_cache");
+  public static final String RELOAD_GSI_CACHE_ZNODE = "reload-gsi-cache";
   protected final String node;
   private final GlobalIndexMetaCache globalIndexMetaCache;
 
   public GlobalIndexTracker(ZKWatcher watcher, GlobalIndexMetaCache globalIndexMetaTableCache) {
     super(watcher);
-    this.node = watcher.getZNodePaths().reloadGsiCacheZNode;
+    this.node = ZNodePaths.joinZNode(watcher.getZNodePaths().baseZNode, RELOAD_GSI_CACHE_ZNODE);
     this.globalIndexMetaCache = globalIndexMetaTableCache;
   }
 

@@ -25,8 +25,9 @@ import org.apache.hudi.org.apache.hadoop.hbase.filter.PrefixFilter;
 import org.apache.hudi.org.apache.hadoop.hbase.hindex.global.common.GlobalIndexClientUtils;
 import org.apache.hudi.org.apache.hadoop.hbase.hindex.global.common.HIndexSpecification;
 import org.apache.hudi.org.apache.hadoop.hbase.hindex.global.common.IndexState;
-import org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated.HIndexProtos;
+import org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated.HIndexProtos;
 import org.apache.hudi.org.apache.hadoop.hbase.io.ImmutableBytesWritable;
+import org.apache.hudi.org.apache.hadoop.hbase.master.HIndexMetaDataManager;
 import org.apache.hudi.org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hudi.org.apache.hadoop.hbase.util.Pair;
 import org.apache.yetus.audience.InterfaceAudience;
@@ -212,7 +213,7 @@ public class IndexBuildManager implements Stoppable {
         } else if (connection.isClosed()) {
             throw new IOException("connection is closed");
         }
-        return connection.getTable(TableName.INDEX_META_TABLE);
+        return connection.getTable(HIndexMetaDataManager.INDEX_META_TABLE);
     }
 
     /**
@@ -233,13 +234,13 @@ public class IndexBuildManager implements Stoppable {
         // State must be exactly one byte, matching the single byte written by the put builders.
         if (stateData == null || stateData.length != 1) {
             throw new IllegalStateException("For row " + rowKey + ", index state data " +
-                    Bytes.toString(stateData) + " is invalid. Check " + TableName
+                    Bytes.toString(stateData) + " is invalid. Check " + HIndexMetaDataManager
                     .INDEX_META_TABLE + " table for data consistency.");
         }
         byte[] indexspecBytes = result.getValue(INDEX_META_FAMILY, INDEX_SPEC_COLUMN);
         if (indexspecBytes == null) {
             throw new IllegalStateException("For row " + rowKey + ", index specification data is null or " +
-                    "empty. Check " + TableName.INDEX_META_TABLE + " table for data consistency.");
+                    "empty. Check " + HIndexMetaDataManager.INDEX_META_TABLE + " table for data consistency.");
         }
         HIndexSpecification idxSpec = HIndexSpecification.fromPB(
                 HIndexProtos.HIndexSpecification.parseFrom(indexspecBytes));

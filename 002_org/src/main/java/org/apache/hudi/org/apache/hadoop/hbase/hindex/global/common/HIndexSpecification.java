@@ -11,7 +11,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import org.apache.hudi.org.apache.hadoop.hbase.HConstants;
-import org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated.HIndexProtos;
+import org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated.HIndexProtos;
 import org.apache.hudi.org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hudi.org.apache.hadoop.hbase.util.Bytes;
 import org.apache.yetus.audience.InterfaceAudience;
@@ -256,42 +256,42 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
     return columnQualifier;
   }
 
-  public static org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated
+  public static org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
       .HIndexProtos.ColumnQualifier.ValueType
   toValueTypePB(ValueType type) {
     // Null, and any constant without its own case, map to STRING.
     if (type == null) {
-      return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated
+      return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
           .HIndexProtos
           .ColumnQualifier.ValueType.STRING;
     }
     switch (type) {
       case STRING:
-        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated
+        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
             .HIndexProtos.ColumnQualifier.ValueType.STRING;
       case INTEGER:
-        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated
+        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
             .HIndexProtos.ColumnQualifier.ValueType.INTEGER;
       case FLOAT:
-        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated
+        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
             .HIndexProtos.ColumnQualifier.ValueType.FLOAT;
       case LONG:
-        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated
+        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
             .HIndexProtos.ColumnQualifier.ValueType.LONG;
       case DOUBLE:
-        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated
+        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
             .HIndexProtos.ColumnQualifier.ValueType.DOUBLE;
       case SHORT:
-        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated
+        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
             .HIndexProtos.ColumnQualifier.ValueType.SHORT;
       case BYTE:
-        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated
+        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
             .HIndexProtos.ColumnQualifier.ValueType.BYTE;
       case CHAR:
-        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated
+        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
             .HIndexProtos.ColumnQualifier.ValueType.CHAR;
       default:
-        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.protobuf.generated
+        return org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
             .HIndexProtos.ColumnQualifier.ValueType.STRING;
     }
   }
@@ -337,7 +337,7 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
    * Like the writer, this falls back to STRING for null or for a constant it does not list.
    */
   public static ValueType fromValueTypePB(org.apache.hudi.org.apache.hadoop.hbase.hindex.global
-      .protobuf.generated.HIndexProtos.ColumnQualifier.ValueType type) {
+      .shaded.protobuf.generated.HIndexProtos.ColumnQualifier.ValueType type) {
     if (type == null) {
       return ValueType.STRING;
     }
@@ -508,7 +508,7 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
     // ByteString.copyFrom copies the bytes, so later changes to the name array do not reach the
     // message.
     specBuilder
-        .setName(org.apache.hudi.com.google.protobuf.ByteString
+        .setName(org.apache.hudi.org.apache.hbase.thirdparty.com.google.protobuf.ByteString
             .copyFrom(indexSpec.getName().get()));
     for (ColumnQualifier indexedCol : indexSpec.getIndexColumns()) {
       specBuilder.addIndexedColumns(ColumnQualifier.toPB(indexedCol));
@@ -526,7 +526,7 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
     if (null != splitKeys) {
       for (int i = 0; i < splitKeys.length; i++) {
         specBuilder.addSplitKeys(
-            org.apache.hudi.com.google.protobuf.ByteString.copyFrom(splitKeys[i]));
+            org.apache.hudi.org.apache.hbase.thirdparty.com.google.protobuf.ByteString.copyFrom(splitKeys[i]));
       }
     }
     return specBuilder.build();
