@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.apache.hudi.org.apache.hadoop.hbase.Cell;
+import org.apache.hudi.org.apache.hadoop.hbase.CellComparator;
 import org.apache.hudi.org.apache.hadoop.hbase.CellUtil;
 import org.apache.hudi.org.apache.hadoop.hbase.KeyValue;
 import org.apache.hudi.org.apache.hadoop.hbase.client.ClientScanner;
@@ -200,6 +201,8 @@ public class IndexObtainer {
       cellList.add(new KeyValue(rawRowKey, cq.getColumnFamily(), cq.getQualifier(), timestamp, columnValue));
     }
 
+    // A Result must hold its cells in cell order; the rebuilt index columns were appended last.
+    cellList.sort(CellComparator.getInstance());
     return Result.create(cellList);
   }
 
