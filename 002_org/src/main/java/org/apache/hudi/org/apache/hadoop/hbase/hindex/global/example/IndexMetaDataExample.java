@@ -15,9 +15,9 @@ import org.apache.hudi.org.apache.hadoop.hbase.standin.InMemoryConnection;
 import org.apache.hudi.org.apache.hadoop.hbase.util.Bytes;
 
 /**
- * The master's and a client's part of the index metadata, on the stand-in cluster: the master
- * creates the index meta table and records an index of a table, the client reads the table's
- * indexes back.
+ * The master's, a client's and a region server's part of the index metadata, on the stand-in
+ * cluster: the master creates the index meta table and records an index of a table, the client
+ * reads the table's indexes back, the region server loads them into its cache.
  * Usage: IndexMetaDataExample table index cf:qualifier:TYPE[,cf:qualifier:TYPE...]
  */
 public final class IndexMetaDataExample {
@@ -41,5 +41,9 @@ public final class IndexMetaDataExample {
       System.out.println(Bytes.toString(index.getIndexName().get()) + " of " + table + ": index table "
           + index.getIndexTableNameInString() + ", " + index.getState() + ", " + index.getSpec());
     }
+    // a region server's cache of the index metadata
+    IndexBuildManager.getInstance().getIndexCache().updateIndexStatesAll(IndexBuildManager.getAllIndexMetaData(cluster));
+    System.out.println("active indexes cached for " + table + ": "
+        + IndexBuildManager.getInstance().getIndexCache().getActiveIndices(table.getNameAsString()).size());
   }
 }

@@ -61,6 +61,17 @@ class IndexMetaDataTest {
     assertEquals(1, all.get("ns:t1").size());
     assertEquals(1, all.get("ns:t10").size());
 
+    // the region server's process-wide cache, loaded from the meta table
+    GlobalIndexMetaDataCache cache = IndexBuildManager.getInstance().getIndexCache();
+    cache.updateIndexStatesAll(IndexBuildManager.getAllIndexMetaData(cluster));
+    assertEquals(1, cache.getActiveIndices("ns:t1").size());
+    assertEquals(2, cache.getIndicesForTable("ns:t1").size());
+    cache.updateIndexCache(t1, new ImmutableBytesWritable(Bytes.toBytes("by_city")), new IndexMaintainer(
+        spec("by_city"), new ImmutableBytesWritable(Bytes.toBytes("by_city")), t1, IndexState.UNUSABLE));
+    assertEquals(2, cache.getIndexMetaDataInWritableStates("ns:t1").size());
+    cache.removeIndex("ns:t10", new ImmutableBytesWritable(Bytes.toBytes("other")));
+    assertTrue(cache.getIndicesMapForTable("ns:t10").isEmpty());
+
     IndexBuildManager.deleteFromIndexMetaTable(cluster,
         Collections.singletonList(IndexBuildManager.makeIndexMetaDeleteForIndex(t1, Bytes.toBytes("by_city"))));
     assertEquals(Collections.singletonList(IndexState.ACTIVE), IndexBuildManager.getIndicesStateOfTable(cluster, t1));
