@@ -7,9 +7,10 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.hudi.client.common.HoodieSparkEngineContext;
+import org.apache.hudi.common.engine.HoodieEngineContext;
 import org.apache.hudi.common.model.HoodieRecordPayload;
 import org.apache.hudi.config.HoodieWriteConfig;
-import org.apache.hudi.table.HoodieSparkCopyOnWriteTable;
+import org.apache.hudi.table.HoodieTable;
 import org.apache.hudi.table.HoodieSparkMergeOnReadTable;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -19,8 +20,8 @@ public class SparkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
 
   private static final Logger LOG = LogManager.getLogger(SparkLatestPartitionClusteringPlanStrategy.class);
 
-  public SparkLatestPartitionClusteringPlanStrategy(HoodieSparkCopyOnWriteTable<T> table,
-                                                    HoodieSparkEngineContext engineContext,
+  public SparkLatestPartitionClusteringPlanStrategy(HoodieTable table,
+                                                    HoodieEngineContext engineContext,
                                                     HoodieWriteConfig writeConfig) {
     super(table, engineContext, writeConfig);
   }
