@@ -311,10 +311,10 @@ public class LakeCatMetastoreBasedLockProvider implements LockProvider<LockRespo
 
         if (retryCount > 0) {
           Thread.sleep(heartbeatRetryInterval);
-          LOG.info(generateLogStatement(LockState.REFRESHING, generateLogSuffixString(),
+          LOG.info(generateLogStatement(LockHeartbeatState.REFRESHING, generateLogSuffixString(),
                   String.format(" retry: %d/%d", retryCount, heartbeatMaxRetries)));
         } else {
-          LOG.info(generateLogStatement(LockState.REFRESHING, generateLogSuffixString()));
+          LOG.info(generateLogStatement(LockHeartbeatState.REFRESHING, generateLogSuffixString()));
         }
 
         // lock can be nulled concurrently by unlock; the resulting NullPointerException is caught
@@ -323,7 +323,7 @@ public class LakeCatMetastoreBasedLockProvider implements LockProvider<LockRespo
         if (result != null && result.getState() == org.apache.hadoop.hive.metastore.api.LockState.ACQUIRED) {
           // Lock state keep unchanged.
           heartbeatLastRefreshedTime = Instant.now();
-          LOG.info(generateLogStatement(LockState.REFRESHED, generateLogSuffixString()));
+          LOG.info(generateLogStatement(LockHeartbeatState.REFRESHED, generateLogSuffixString()));
           lock = result;
           exitRetry = true;
           return;
@@ -341,7 +341,7 @@ public class LakeCatMetastoreBasedLockProvider implements LockProvider<LockRespo
         // next retry.
         retryCount++;
         if (!exitRetry) {
-          LOG.error(generateLogStatement(LockState.FAILED_TO_FRESH, generateLogSuffixString()));
+          LOG.error(generateLogStatement(LockHeartbeatState.FAILED_TO_FRESH, generateLogSuffixString()));
         }
       }
     }
@@ -355,7 +355,6 @@ public class LakeCatMetastoreBasedLockProvider implements LockProvider<LockRespo
     }
   }
 
-  @Override
   public boolean isLockAcquired() {
     if (heartbeatLastRefreshedTime == null) {
       // Not started
@@ -424,11 +423,11 @@ public class LakeCatMetastoreBasedLockProvider implements LockProvider<LockRespo
             ", lock key: ", lockKey);
   }
 
-  private String generateLogStatement(LockState state, String suffix) {
+  private String generateLogStatement(Enum<?> state, String suffix) {
     return StringUtils.join(state.name(), " ", lockType, " lock at", suffix);
   }
 
-  private String generateLogStatement(LockState state, String suffix, String message) {
+  private String generateLogStatement(Enum<?> state, String suffix, String message) {
     return StringUtils.join(state.name(), " lock at", suffix, message);
   }
 
@@ -444,7 +443,6 @@ public class LakeCatMetastoreBasedLockProvider implements LockProvider<LockRespo
     return StringUtils.isNullOrEmpty(lockKey) ? tableName : tableName + "_" + lockKey;
   }
 
-  @Override
   public String getLockKey(final LockConfiguration lockConfiguration) {
     return lockConfiguration.getConfig().getString("hoodie.write.lock.lock_key", null);
   }

@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hudi.client.heartbeat.HoodieHeartbeatClient;
-import org.apache.hudi.common.fs.HoodieWrapperFileSystem;
+import org.apache.hudi.hadoop.fs.HoodieWrapperFileSystem;
 import org.apache.hudi.common.model.HoodieCommitMetadata;
 import org.apache.hudi.common.model.HoodieTableType;
 import org.apache.hudi.common.table.timeline.HoodieInstant;
@@ -35,7 +35,7 @@ public class PartitionLockUtils {
   public static void handleInflightInstants(HoodieTable table, HoodieTimeline inflightTimeline,
       HoodieHeartbeatClient heartbeatClient, List<String> rollbackList,
       Set<String> lockedPartitionSet, HoodieWrapperFileSystem fs) throws IOException {
-    for (HoodieInstant item : inflightTimeline.getInstants().collect(Collectors.toList())) {
+    for (HoodieInstant item : inflightTimeline.getInstants().stream().collect(Collectors.toList())) {
       if (heartbeatClient.isHeartbeatExpired(item.getTimestamp())) {
         rollbackList.add(item.getTimestamp());
       } else {
@@ -53,7 +53,7 @@ public class PartitionLockUtils {
   public static Set<String> getAllInflightPartition(HoodieTable table, HoodieTimeline inflightTimeline,
                                                     HoodieWrapperFileSystem fs) throws IOException {
     Set<String> lockedPartitionSet = new HashSet<>();
-    for (HoodieInstant item : inflightTimeline.getInstants().collect(Collectors.toList())) {
+    for (HoodieInstant item : inflightTimeline.getInstants().stream().collect(Collectors.toList())) {
       if (HoodieInstant.State.INFLIGHT.equals(item.getState())) {
         lockedPartitionSet.addAll(getInflightInstanPartitions(table, item, fs));
       }

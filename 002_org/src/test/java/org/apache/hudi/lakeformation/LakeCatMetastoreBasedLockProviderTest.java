@@ -1,0 +1,124 @@
+package org.apache.hudi.lakeformation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hive.metastore.txn.TxnDbUtil;
+import org.apache.hudi.client.HoodieJavaWriteClient;
+import org.apache.hudi.client.WriteStatus;
+import org.apache.hudi.client.common.HoodieJavaEngineContext;
+import org.apache.hudi.common.config.LockConfiguration;
+import org.apache.hudi.common.model.HoodieAvroRecord;
+import org.apache.hudi.common.model.HoodieKey;
+import org.apache.hudi.common.model.HoodieRecord;
+import org.apache.hudi.common.model.HoodieTableType;
+import org.apache.hudi.common.model.OverwriteWithLatestAvroPayload;
+import org.apache.hudi.common.table.HoodieTableMetaClient;
+import org.apache.hudi.config.HoodieWriteConfig;
+import org.apache.hudi.exception.HoodieLockException;
+import org.apache.hudi.hadoop.fs.HadoopFSUtils;
+import org.apache.hudi.storage.StorageConfiguration;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A Hudi write under optimistic concurrency control, with the provider set by hoodie.write.lock.provider,
+ * locks through a Hive metastore (embedded, on an in-memory Derby database) standing in for the catalog.
+ */
+class LakeCatMetastoreBasedLockProviderTest {
+
+  private static final Schema SCHEMA = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"rec\",\"fields\":["
+      + "{\"name\":\"key\",\"type\":\"string\"},{\"name\":\"part\",\"type\":\"string\"},{\"name\":\"ts\",\"type\":\"long\"}]}");
+
+  @BeforeAll
+  static void embeddedMetastoreCreatesItsSchema() {
+    // HiveConf turns auto-creation off while schema verification is on, before any resource is added
+    System.setProperty("hive.metastore.schema.verification", "false");
+    System.setProperty("datanucleus.schema.autoCreateAll", "true");
+  }
+
+  @AfterAll
+  static void clearProperties() {
+    System.clearProperty("hive.metastore.schema.verification");
+    System.clearProperty("datanucleus.schema.autoCreateAll");
+  }
+
+  @Test
+  void commitWaitsForTheMetastoreLockAndReleasesIt() throws Exception {
+    String warehouse = Files.createTempDirectory("lakecat-lock").toUri().toString();
+    Configuration hadoopConf = new Configuration();
+    hadoopConf.set("javax.jdo.option.ConnectionURL", "jdbc:derby:memory:lakecat_lock;create=true");
+    hadoopConf.set("metastore.task.threads.always", "org.apache.hadoop.hive.metastore.events.EventCleanerTask");
+    hadoopConf.set("metastore.warehouse.dir", warehouse + "warehouse");
+    // the metastore's transaction tables, which hold the locks
+    TxnDbUtil.prepDb(hadoopConf);
+    StorageConfiguration<?> storageConf = HadoopFSUtils.getStorageConfWithCopy(hadoopConf);
+    String basePath = warehouse + "t";
+    HoodieTableMetaClient.withPropertyBuilder().setTableType(HoodieTableType.COPY_ON_WRITE).setTableName("t")
+        .setPayloadClassName(OverwriteWithLatestAvroPayload.class.getName())
+        .setRecordKeyFields("key").setPartitionFields("part").initTable(storageConf, basePath);
+
+    Properties props = new Properties();
+    props.setProperty("hoodie.write.concurrency.mode", "optimistic_concurrency_control");
+    props.setProperty("hoodie.clean.failed.writes.policy", "LAZY");
+    props.setProperty("hoodie.write.lock.provider", LakeCatMetastoreBasedLockProvider.class.getName());
+    props.setProperty("hoodie.write.lock.type", "WRITE");
+    props.setProperty("hoodie.write.lock.hivemetastore.database", "default");
+    props.setProperty("hoodie.write.lock.hivemetastore.table", "t");
+    props.setProperty("hoodie.write.lock.lease_duration_ms", "60000");
+    props.setProperty("hoodie.write.lock.heartbeat_interval_ms", "5000");
+    props.setProperty("hoodie.write.lock.heartbeat.retry.times", "1");
+    props.setProperty("hoodie.write.lock.heartbeat.retry.interval_ms", "100");
+    props.setProperty("hoodie.write.lock.heartbeat.max_unrefreshed_time", "60000");
+    props.setProperty("hoodie.write.lock.wait_time_ms", "2000");
+    props.setProperty("hoodie.write.lock.num_retries", "1");
+    props.setProperty("hoodie.write.lock.client.num_retries", "1");
+    props.setProperty("hoodie.write.lock.wait_time_ms_between_retry", "100");
+    props.setProperty("hoodie.write.lock.client.wait_time_ms_between_retry", "100");
+    props.setProperty("hoodie.auto.commit", "false");
+    props.setProperty("hoodie.metadata.enable", "false");
+    props.setProperty("hoodie.embed.timeline.server", "false");
+    HoodieWriteConfig config = HoodieWriteConfig.newBuilder().withPath(basePath).forTable("t")
+        .withSchema(SCHEMA.toString()).withProps(props).build();
+
+    // a second writer holding the same table's lock, made the way Hudi makes the provider
+    LakeCatMetastoreBasedLockProvider other = new LakeCatMetastoreBasedLockProvider(
+        new LockConfiguration(config.getProps()), storageConf);
+    try (HoodieJavaWriteClient<OverwriteWithLatestAvroPayload> client =
+             new HoodieJavaWriteClient<>(new HoodieJavaEngineContext(storageConf), config)) {
+      GenericRecord rec = new GenericData.Record(SCHEMA);
+      rec.put("key", "k1");
+      rec.put("part", "p1");
+      rec.put("ts", 1L);
+      List<HoodieRecord<OverwriteWithLatestAvroPayload>> records = Collections.singletonList(
+          new HoodieAvroRecord<>(new HoodieKey("k1", "p1"), new OverwriteWithLatestAvroPayload(rec, 1L)));
+
+      assertTrue(other.tryLock(5, TimeUnit.SECONDS));
+      assertThrows(HoodieLockException.class, () -> client.insert(records, client.startCommit()));
+      other.unlock();
+
+      String instant = client.startCommit();
+      List<WriteStatus> statuses = client.insert(records, instant);
+      assertTrue(client.commit(instant, statuses));
+      // the writer released its lock: the other one gets it again at once
+      assertTrue(other.tryLock(5, TimeUnit.SECONDS));
+      other.unlock();
+    } finally {
+      other.close();
+    }
+    HoodieTableMetaClient metaClient = HoodieTableMetaClient.builder().setConf(storageConf).setBasePath(basePath).build();
+    assertEquals(1, metaClient.getActiveTimeline().getCommitsTimeline().filterCompletedInstants().countInstants());
+  }
+}
