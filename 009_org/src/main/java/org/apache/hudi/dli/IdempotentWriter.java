@@ -9,12 +9,12 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hudi.common.config.ConfigProperty;
 import org.apache.hudi.common.model.HoodieCommitMetadata;
 import org.apache.hudi.common.table.HoodieTableMetaClient;
 import org.apache.hudi.common.table.timeline.HoodieActiveTimeline;
 import org.apache.hudi.common.table.timeline.HoodieInstantTimeGenerator;
 import org.apache.hudi.common.util.StringUtils;
-import org.apache.hudi.config.HoodieWriteConfig;
 import org.apache.hudi.exception.HoodieIOException;
 import org.apache.hudi.hadoop.fs.HadoopFSUtils;
 import org.slf4j.Logger;
@@ -25,6 +25,14 @@ public class IdempotentWriter {
 
   public static final String HOODIE_DLI_IDEMPOTENT_WRITE_PERSIST = "hoodie.dli.idempotent.writer.persist";
   public static final String HOODIE_DLI_PREFIX = "hoodie.dli";
+
+  /** The writing application's id, a write option. */
+  public static final ConfigProperty<String> HOODIE_DLI_WRITE_APP_ID = ConfigProperty
+      .key(HOODIE_DLI_PREFIX + ".write.app.id").noDefaultValue();
+
+  /** The batch number of the write within its application, a write option. */
+  public static final ConfigProperty<String> HOODIE_DLI_WRITE_BATCH_ID = ConfigProperty
+      .key(HOODIE_DLI_PREFIX + ".write.batch.id").noDefaultValue();
 
   /**
    * Only the latest completed instant is read. This returns "" when there is no completed instant
@@ -74,9 +82,9 @@ public class IdempotentWriter {
   }
 
   public void verifyWriteStatus(Configuration conf, String tablePath, Map<String, String> params) {
-    String appId = params.getOrDefault(HoodieWriteConfig.HOODIE_DLI_WRITE_APP_ID.key(), "");
+    String appId = params.getOrDefault(HOODIE_DLI_WRITE_APP_ID.key(), "");
     // A non-integer batch id throws NumberFormatException before any check runs.
-    int batchId = Integer.valueOf(params.getOrDefault(HoodieWriteConfig.HOODIE_DLI_WRITE_BATCH_ID.key(), "-1"));
+    int batchId = Integer.valueOf(params.getOrDefault(HOODIE_DLI_WRITE_BATCH_ID.key(), "-1"));
     if (appId.isEmpty() || batchId == -1) {
       // write from other batch writer else
       return;
@@ -100,8 +108,8 @@ public class IdempotentWriter {
    * This returns "" for writes without an app id or batch id, so nothing is persisted for them.
    */
   public String generateWriteString(HoodieTableMetaClient hoodieTableMetaClient, Map<String, String> params, String currentCommitTime, long cleanPeriod) {
-    String appId = params.getOrDefault(HoodieWriteConfig.HOODIE_DLI_WRITE_APP_ID.key(), "");
-    int batchId = Integer.valueOf(params.getOrDefault(HoodieWriteConfig.HOODIE_DLI_WRITE_BATCH_ID.key(), "-1"));
+    String appId = params.getOrDefault(HOODIE_DLI_WRITE_APP_ID.key(), "");
+    int batchId = Integer.valueOf(params.getOrDefault(HOODIE_DLI_WRITE_BATCH_ID.key(), "-1"));
     if (appId.isEmpty() || batchId == -1) {
       // write from other batch writer else
       return "";

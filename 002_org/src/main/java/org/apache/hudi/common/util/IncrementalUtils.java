@@ -51,7 +51,7 @@ public class IncrementalUtils {
     List<HoodieCommitMetadata> tmpList = new ArrayList<>();
     // commits with stream read disabled split the range and are left out
     String startRange = instantRange.getStartInstant();
-    boolean startOpen = InstantRange.isOpenCloseRange(instantRange);
+    boolean startOpen = startRange != null && !instantRange.isInRange(startRange);
     String endRange = instantRange.getEndInstant();
     // Each run of enabled commits becomes one group; a disabled commit closes the current run and
     // starts the next range after itself, exclusive.
