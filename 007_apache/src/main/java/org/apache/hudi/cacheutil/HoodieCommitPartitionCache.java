@@ -18,6 +18,7 @@ import org.apache.hudi.client.WriteStatus;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
+import org.apache.hudi.common.config.ConfigProperty;
 import org.apache.hudi.common.data.HoodieData;
 import org.apache.hudi.common.engine.HoodieEngineContext;
 import org.apache.hudi.common.fs.FSUtils;
@@ -30,6 +31,7 @@ import org.apache.hudi.common.util.Option;
 import org.apache.hudi.common.util.StringUtils;
 import org.apache.hudi.config.HoodieWriteConfig;
 import org.apache.hudi.exception.HoodieCommitException;
+import org.apache.hudi.storage.HoodieStorageUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,6 +42,10 @@ public class HoodieCommitPartitionCache {
   public static final String INIT_START_TIMESTAMP = "000";
 
   public static final String CACHE_INVALID = "partition.cache.invalid";
+
+  /** A write setting: compactions look at every partition instead of the ones cached from recent commits. */
+  public static final ConfigProperty<Boolean> COMPACTION_FORCE_LOAD_ALL_PARTITION = ConfigProperty
+      .key("hoodie.compaction.force.load.all.partition").defaultValue(false);
 
   private static Cache<String, TableCommitCacheEntity> partitionCache;
 
@@ -72,7 +78,7 @@ public class HoodieCommitPartitionCache {
           @Override
           public TableCommitCacheEntity call() {
             Map<String, String> initPartitionMap = new HashMap<String, String>();
-            String allPartitions = FSUtils.getAllPartitionPaths(writeClient.getEngineContext(), config.getMetadataConfig(), basePath).stream().collect(Collectors.joining(","));
+            String allPartitions = FSUtils.getAllPartitionPaths(writeClient.getEngineContext(), HoodieStorageUtils.getStorage(basePath, writeClient.getEngineContext().getStorageConf()), config.getMetadataConfig(), basePath).stream().collect(Collectors.joining(","));
             initPartitionMap.put(INIT_START_TIMESTAMP, allPartitions);
             LOG.info(String.format("init partition cache for path: %s, save timestamp %s, partition list %s", basePath, INIT_START_TIMESTAMP, allPartitions));
             TableCommitCacheEntity cache = new TableCommitCacheEntity();
@@ -196,7 +202,7 @@ public class HoodieCommitPartitionCache {
   public static boolean usePartitionCacheForCompaction(HoodieWriteConfig writeConfig) {
     if (writeConfig != null) {
       return HoodieTableType.MERGE_ON_READ.equals(writeConfig.getTableType())
-          && !writeConfig.getCompactionForceLoadAllPartition();
+          && !writeConfig.getBooleanOrDefault(COMPACTION_FORCE_LOAD_ALL_PARTITION);
     }
     return false;
   }
