@@ -9,7 +9,9 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.hadoop.fs.Path;
+import org.apache.hudi.common.config.HoodieStorageConfig;
 import org.apache.hudi.common.fs.FSUtils;
+import org.apache.hudi.common.model.CleanDataMetaData;
 import org.apache.hudi.common.model.DeleteRecord;
 import org.apache.hudi.common.model.EmptyHoodieRecordPayload;
 import org.apache.hudi.common.model.FileSlice;
@@ -24,7 +26,6 @@ import org.apache.hudi.common.table.log.block.HoodieLogBlock;
 import org.apache.hudi.common.util.DefaultSizeEstimator;
 import org.apache.hudi.common.util.Option;
 import org.apache.hudi.common.util.SizeEstimator;
-import org.apache.hudi.config.HoodieStorageConfig;
 import org.apache.hudi.config.HoodieWriteConfig;
 import org.apache.hudi.exception.HoodieAppendException;
 import org.apache.hudi.exception.HoodieUpsertException;
@@ -115,17 +116,17 @@ public class CleanDataAppendHandle {
         Option<HoodieLogFile> latestLogFile = fileSlice.isPresent() ? fileSlice.get().getLatestLogFile() : Option.empty();
         // Parent directory is the clean data path joined with instantTime, then the partition
         // path, so each instant writes its own tree.
-        return HoodieLogFormat.newWriterBuilder().onParentPath(FSUtils.getPartitionPath(new Path(metaClient.getCleanDataPath(), instantTime).toString(), partitionPath))
+        return HoodieLogFormat.newWriterBuilder().onParentPath(FSUtils.constructAbsolutePath(new Path(CleanDataMetaData.getCleanDataPath(metaClient), instantTime).toString(), partitionPath))
                 .withFileId(fileId)
                 .overBaseCommit(baseCommitTime)
                 .withLogVersion(
                         latestLogFile.map(HoodieLogFile::getLogVersion).orElse(HoodieLogFile.LOGFILE_BASE_VERSION + CLEAN_LOG_VERSION))
                 .withFileSize(latestLogFile.map(HoodieLogFile::getFileSize).orElse(0L))
                 .withSizeThreshold(writeConfig.getLogFileMaxSize())
-                .withFs(metaClient.getFs())
+                .withStorage(metaClient.getStorage())
                 .withRolloverLogWriteToken(writeToken)
                 .withLogWriteToken(writeToken)
-                .withFileExtension(HoodieLogFormat.DELTA_EXTENSION).build();
+                .withFileExtension(HoodieLogFile.DELTA_EXTENSION).build();
     }
 
     public void doAppend() {

@@ -21,6 +21,7 @@ import org.apache.hudi.common.model.HoodieLogFile;
 import org.apache.hudi.common.table.HoodieTableMetaClient;
 import org.apache.hudi.common.util.CompactionUtils;
 import org.apache.hudi.exception.HoodieException;
+import org.apache.hudi.storage.StoragePath;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
@@ -56,9 +57,9 @@ public class CleanDataFileManager {
         try {
             Path requestPath = new Path(cleanDataMetaData.getCleanDataMetaPath(),
                 CleanDataMetaData.CLEAN_DATA_REQUEST);
-            if (!metaClient.getFs().exists(requestPath)) {
+            if (!((FileSystem) metaClient.getStorage().getFileSystem()).exists(requestPath)) {
                 // without a request file the cleanData was never completely written
-                metaClient.getFs().delete(cleanDataMetaData.getCleanDataMetaPath());
+                ((FileSystem) metaClient.getStorage().getFileSystem()).delete(cleanDataMetaData.getCleanDataMetaPath());
             }
         } catch (IOException ioe) {
             throw new HoodieException("failed to delete cleanData", ioe);
@@ -77,19 +78,19 @@ public class CleanDataFileManager {
         try {
             Path inflightPath = new Path(cleanDataMetaData.getCleanDataMetaPath(),
                 CleanDataMetaData.CLEAN_DATA_INFLIGHT);
-            if (metaClient.getFs().exists(inflightPath)) {
+            if (((FileSystem) metaClient.getStorage().getFileSystem()).exists(inflightPath)) {
                 // cause run cleanData must be inflight;
                 cleanDataMetaData.readMetaData(inflightPath);
                 // An inflight file without a compactionTime yields "", which matches no completed
                 // instant, so the run is treated as still executing.
                 String compactionTime = cleanDataMetaData.getProps().getProperty("compactionTime", "");
                 if (!metaClient.getActiveTimeline().getCommitsTimeline().filterCompletedInstants()
-                    .getInstants().anyMatch(f -> f.getTimestamp().equalsIgnoreCase(compactionTime))) {
+                    .getInstants().stream().anyMatch(f -> f.getTimestamp().equalsIgnoreCase(compactionTime))) {
                     LOG.warn("Currently, cleanData is in execution status, please wait for its execution to complete");
                     return;
                 }
             }
-            metaClient.getFs().delete(cleanDataMetaData.getCleanDataMetaPath());
+            ((FileSystem) metaClient.getStorage().getFileSystem()).delete(cleanDataMetaData.getCleanDataMetaPath());
         } catch (IOException ioe) {
             throw new HoodieException("failed to delete cleanData directory", ioe);
         }
@@ -110,23 +111,23 @@ public class CleanDataFileManager {
                 CleanDataMetaData.CLEAN_DATA_COMMIT);
             Path inflightPath = new Path(cleanDataMetaData.getCleanDataMetaPath(),
                 CleanDataMetaData.CLEAN_DATA_INFLIGHT);
-            if (metaClient.getFs().exists(commitPath)) {
+            if (((FileSystem) metaClient.getStorage().getFileSystem()).exists(commitPath)) {
                 // successfully run cleanData
-                metaClient.getFs().delete(cleanDataMetaData.getCleanDataMetaPath());
+                ((FileSystem) metaClient.getStorage().getFileSystem()).delete(cleanDataMetaData.getCleanDataMetaPath());
                 // Deleting the metadata directory leaves this object's path pointing at nothing,
                 // so later calls on this manager only see missing files.
                 return true;
-            } else if (metaClient.getFs().exists(inflightPath)) {
+            } else if (((FileSystem) metaClient.getStorage().getFileSystem()).exists(inflightPath)) {
                 // cause run cleanData must be inflight;
                 cleanDataMetaData.readMetaData(inflightPath);
                 String compactionTime = cleanDataMetaData.getProps().getProperty("compactionTime", "");
                 // The run counts as finished only once the compaction recorded in the inflight
                 // file appears as a completed commit.
                 if (!metaClient.getActiveTimeline().getCommitsTimeline().filterCompletedInstants()
-                    .getInstants().anyMatch(f -> f.getTimestamp().equalsIgnoreCase(compactionTime))) {
+                    .getInstants().stream().anyMatch(f -> f.getTimestamp().equalsIgnoreCase(compactionTime))) {
                     return false;
                 }
-                metaClient.getFs().delete(cleanDataMetaData.getCleanDataMetaPath());
+                ((FileSystem) metaClient.getStorage().getFileSystem()).delete(cleanDataMetaData.getCleanDataMetaPath());
                 return true;
             } else {
                 // Only a request file exists, so the run has not started and is not yet valid.
@@ -142,13 +143,13 @@ public class CleanDataFileManager {
      * plain files there are ignored.
      */
     private void initCleanDataState() {
-        FileSystem fs = metaClient.getFs();
+        FileSystem fs = ((FileSystem) metaClient.getStorage().getFileSystem());
         try {
-            if (!fs.exists(new Path(metaClient.getCleanDataPath()))) {
+            if (!fs.exists(new Path(CleanDataMetaData.getCleanDataPath(metaClient)))) {
                 return;
             }
             List<Path> cleanDataPaths = Arrays
-                .stream(fs.listStatus(new Path(metaClient.getCleanDataPath())))
+                .stream(fs.listStatus(new Path(CleanDataMetaData.getCleanDataPath(metaClient))))
                     .filter(FileStatus::isDirectory)
                     .map(f -> f.getPath())
                     .collect(Collectors.toList());
@@ -160,7 +161,7 @@ public class CleanDataFileManager {
                 throw new HoodieException(String.format("expected only one cleanData, but find %s cleanData",
                     cleanDataPaths.stream().map(Path::toString).collect(Collectors.joining(","))));
             }
-            cleanDataMetaData = new CleanDataMetaData(metaClient.getFs(), cleanDataPaths.get(0));
+            cleanDataMetaData = new CleanDataMetaData(((FileSystem) metaClient.getStorage().getFileSystem()), cleanDataPaths.get(0));
         } catch (IOException ioe) {
             throw new HoodieException("failed to check cleanData directory", ioe);
         }
@@ -180,7 +181,7 @@ public class CleanDataFileManager {
             boolean readFromInflight = false;
             Path inflightPath = new Path(cleanDataMetaData.getCleanDataMetaPath(),
                 CleanDataMetaData.CLEAN_DATA_INFLIGHT);
-            if (metaClient.getFs().exists(inflightPath)) {
+            if (((FileSystem) metaClient.getStorage().getFileSystem()).exists(inflightPath)) {
                 // cause run cleanData must be inflight;
                 readResult = cleanDataMetaData.readMetaData(inflightPath);
                 readFromInflight = true;
@@ -225,10 +226,10 @@ public class CleanDataFileManager {
                 CleanDataMetaData.CLEAN_DATA_INFLIGHT);
             Path requestPath = new Path(cleanDataMetaData.getCleanDataMetaPath(),
                 CleanDataMetaData.CLEAN_DATA_REQUEST);
-            if (!metaClient.getFs().exists(requestPath)) {
+            if (!((FileSystem) metaClient.getStorage().getFileSystem()).exists(requestPath)) {
                 return Collections.emptyMap();
             }
-            if (metaClient.getFs().exists(inflightPath)) {
+            if (((FileSystem) metaClient.getStorage().getFileSystem()).exists(inflightPath)) {
                 // cause run cleanData must be inflight;
                 readResult = cleanDataMetaData.readMetaData(inflightPath);
                 readFromInflight = true;
@@ -296,7 +297,7 @@ public class CleanDataFileManager {
                 cleanDataMetaData.transitionInflightToComplete(newProp);
                 // The directory is deleted even when writing the commit file fails, because that
                 // return value is not checked.
-                metaClient.getFs().delete(cleanDataMetaData.getCleanDataMetaPath());
+                ((FileSystem) metaClient.getStorage().getFileSystem()).delete(cleanDataMetaData.getCleanDataMetaPath());
             }
         } catch (IOException e) {
             throw new HoodieException("failed to clean old files", e);
@@ -311,7 +312,7 @@ public class CleanDataFileManager {
         Path logPath = new Path(logFile);
         String parent = logPath.getParent().toString();
         String logName = logPath.getName();
-        String fileID = FSUtils.getFileIdFromLogPath(logPath);
+        String fileID = FSUtils.getFileIdFromLogPath(new StoragePath(logPath.toUri()));
         String partition;
         if (parent.length() == cleanDataMetaData.getCleanDataMetaPath().toString().length()) {
             partition = "";
@@ -323,6 +324,6 @@ public class CleanDataFileManager {
     }
 
     private HoodieLogFile createHoodieLogFile(String logFile) {
-        return new HoodieLogFile(new Path(logFile));
+        return new HoodieLogFile(logFile);
     }
 }

@@ -11,6 +11,7 @@ import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hudi.common.table.HoodieTableMetaClient;
 import org.apache.hudi.exception.HoodieException;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -25,6 +26,13 @@ public class CleanDataMetaData {
   public static final String CLEAN_DATA_REQUEST = "meta.request";
   public static final String CLEAN_DATA_INFLIGHT = "meta.inflight";
   public static final String CLEAN_DATA_COMMIT = "meta.commit";
+
+  /**
+   * The folder that holds the table's cleanData runs, one sub-folder per run: {@code <meta path>/.cleanData}.
+   */
+  public static String getCleanDataPath(HoodieTableMetaClient metaClient) {
+    return metaClient.getMetaPath() + "/.cleanData";
+  }
   private Properties props;
   private final FileSystem fs;
   private final Path cleanDataMetaPath;
