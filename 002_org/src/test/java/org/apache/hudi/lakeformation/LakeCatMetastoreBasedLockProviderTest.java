@@ -1,6 +1,7 @@
 package org.apache.hudi.lakeformation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,11 +43,35 @@ class LakeCatMetastoreBasedLockProviderTest {
   private static final Schema SCHEMA = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"rec\",\"fields\":["
       + "{\"name\":\"key\",\"type\":\"string\"},{\"name\":\"part\",\"type\":\"string\"},{\"name\":\"ts\",\"type\":\"long\"}]}");
 
+  private static String warehouse;
+  private static StorageConfiguration<?> storageConf;
+
   @BeforeAll
-  static void embeddedMetastoreCreatesItsSchema() {
+  static void embeddedMetastore() throws Exception {
     // HiveConf turns auto-creation off while schema verification is on, before any resource is added
     System.setProperty("hive.metastore.schema.verification", "false");
     System.setProperty("datanucleus.schema.autoCreateAll", "true");
+    warehouse = Files.createTempDirectory("lakecat-lock").toUri().toString();
+    Configuration hadoopConf = new Configuration();
+    hadoopConf.set("javax.jdo.option.ConnectionURL", "jdbc:derby:memory:lakecat_lock;create=true");
+    hadoopConf.set("metastore.task.threads.always", "org.apache.hadoop.hive.metastore.events.EventCleanerTask");
+    hadoopConf.set("metastore.warehouse.dir", warehouse + "warehouse");
+    // the metastore's transaction tables, which hold the locks
+    TxnDbUtil.prepDb(hadoopConf);
+    storageConf = HadoopFSUtils.getStorageConfWithCopy(hadoopConf);
+  }
+
+  private static Properties lockProps(String table, String lockType) {
+    Properties props = new Properties();
+    props.setProperty("hoodie.write.lock.type", lockType);
+    props.setProperty("hoodie.write.lock.hivemetastore.database", "default");
+    props.setProperty("hoodie.write.lock.hivemetastore.table", table);
+    props.setProperty("hoodie.write.lock.lease_duration_ms", "60000");
+    props.setProperty("hoodie.write.lock.heartbeat_interval_ms", "5000");
+    props.setProperty("hoodie.write.lock.heartbeat.retry.times", "1");
+    props.setProperty("hoodie.write.lock.heartbeat.retry.interval_ms", "100");
+    props.setProperty("hoodie.write.lock.heartbeat.max_unrefreshed_time", "60000");
+    return props;
   }
 
   @AfterAll
@@ -57,31 +82,15 @@ class LakeCatMetastoreBasedLockProviderTest {
 
   @Test
   void commitWaitsForTheMetastoreLockAndReleasesIt() throws Exception {
-    String warehouse = Files.createTempDirectory("lakecat-lock").toUri().toString();
-    Configuration hadoopConf = new Configuration();
-    hadoopConf.set("javax.jdo.option.ConnectionURL", "jdbc:derby:memory:lakecat_lock;create=true");
-    hadoopConf.set("metastore.task.threads.always", "org.apache.hadoop.hive.metastore.events.EventCleanerTask");
-    hadoopConf.set("metastore.warehouse.dir", warehouse + "warehouse");
-    // the metastore's transaction tables, which hold the locks
-    TxnDbUtil.prepDb(hadoopConf);
-    StorageConfiguration<?> storageConf = HadoopFSUtils.getStorageConfWithCopy(hadoopConf);
     String basePath = warehouse + "t";
     HoodieTableMetaClient.withPropertyBuilder().setTableType(HoodieTableType.COPY_ON_WRITE).setTableName("t")
         .setPayloadClassName(OverwriteWithLatestAvroPayload.class.getName())
         .setRecordKeyFields("key").setPartitionFields("part").initTable(storageConf, basePath);
 
-    Properties props = new Properties();
+    Properties props = lockProps("t", "WRITE");
     props.setProperty("hoodie.write.concurrency.mode", "optimistic_concurrency_control");
     props.setProperty("hoodie.clean.failed.writes.policy", "LAZY");
     props.setProperty("hoodie.write.lock.provider", LakeCatMetastoreBasedLockProvider.class.getName());
-    props.setProperty("hoodie.write.lock.type", "WRITE");
-    props.setProperty("hoodie.write.lock.hivemetastore.database", "default");
-    props.setProperty("hoodie.write.lock.hivemetastore.table", "t");
-    props.setProperty("hoodie.write.lock.lease_duration_ms", "60000");
-    props.setProperty("hoodie.write.lock.heartbeat_interval_ms", "5000");
-    props.setProperty("hoodie.write.lock.heartbeat.retry.times", "1");
-    props.setProperty("hoodie.write.lock.heartbeat.retry.interval_ms", "100");
-    props.setProperty("hoodie.write.lock.heartbeat.max_unrefreshed_time", "60000");
     props.setProperty("hoodie.write.lock.wait_time_ms", "2000");
     props.setProperty("hoodie.write.lock.num_retries", "1");
     props.setProperty("hoodie.write.lock.client.num_retries", "1");
@@ -120,5 +129,42 @@ class LakeCatMetastoreBasedLockProviderTest {
     }
     HoodieTableMetaClient metaClient = HoodieTableMetaClient.builder().setConf(storageConf).setBasePath(basePath).build();
     assertEquals(1, metaClient.getActiveTimeline().getCommitsTimeline().filterCompletedInstants().countInstants());
+  }
+
+  @Test
+  void otherLockKeysAndCompactionLocksDoNotBlockAWriteLock() throws Exception {
+    Properties keyed = lockProps("t2", "WRITE");
+    keyed.setProperty("hoodie.write.lock.lock_key", "k2");
+    LakeCatMetastoreBasedLockProvider write = new LakeCatMetastoreBasedLockProvider(
+        new LockConfiguration(lockProps("t2", "WRITE")), storageConf);
+    LakeCatMetastoreBasedLockProvider sameKey = new LakeCatMetastoreBasedLockProvider(
+        new LockConfiguration(lockProps("t2", "WRITE")), storageConf);
+    LakeCatMetastoreBasedLockProvider otherKey = new LakeCatMetastoreBasedLockProvider(new LockConfiguration(keyed), storageConf);
+    LakeCatMetastoreBasedLockProvider compaction = new LakeCatMetastoreBasedLockProvider(
+        new LockConfiguration(lockProps("t2", "COMPACTION")), storageConf);
+    try {
+      assertTrue(write.tryLock(5, TimeUnit.SECONDS));
+      assertTrue(write.isLockAcquired());
+      assertFalse(sameKey.tryLock(1, TimeUnit.SECONDS));
+      assertTrue(otherKey.tryLock(5, TimeUnit.SECONDS));
+      assertTrue(compaction.tryLock(5, TimeUnit.SECONDS));
+      write.unlock();
+      assertTrue(sameKey.tryLock(5, TimeUnit.SECONDS));
+    } finally {
+      for (LakeCatMetastoreBasedLockProvider provider : new LakeCatMetastoreBasedLockProvider[] {write, sameKey, otherKey, compaction}) {
+        provider.close();
+      }
+    }
+  }
+
+  @Test
+  void leaseAndHeartbeatOutsideTheirBoundsAreRefused() {
+    Properties halfLease = lockProps("t3", "WRITE");
+    halfLease.setProperty("hoodie.write.lock.heartbeat_interval_ms", "30000");
+    assertThrows(IllegalArgumentException.class, () -> new LakeCatMetastoreBasedLockProvider(new LockConfiguration(halfLease)));
+    Properties shortLease = lockProps("t3", "WRITE");
+    shortLease.setProperty("hoodie.write.lock.lease_duration_ms", "10000");
+    shortLease.setProperty("hoodie.write.lock.heartbeat_interval_ms", "5000");
+    assertThrows(IllegalArgumentException.class, () -> new LakeCatMetastoreBasedLockProvider(new LockConfiguration(shortLease)));
   }
 }
