@@ -81,7 +81,7 @@ class LakeCatMetastoreBasedLockProviderTest {
   }
 
   @Test
-  void commitWaitsForTheMetastoreLockAndReleasesIt() throws Exception {
+  void writeWaitsForTheMetastoreLockAndReleasesIt() throws Exception {
     String basePath = warehouse + "t";
     HoodieTableMetaClient.withPropertyBuilder().setTableType(HoodieTableType.COPY_ON_WRITE).setTableName("t")
         .setPayloadClassName(OverwriteWithLatestAvroPayload.class.getName())
