@@ -51,7 +51,9 @@ class LakeCatMetastoreBasedLockProviderTest {
     // HiveConf turns auto-creation off while schema verification is on, before any resource is added
     System.setProperty("hive.metastore.schema.verification", "false");
     System.setProperty("datanucleus.schema.autoCreateAll", "true");
-    warehouse = Files.createTempDirectory("lakecat-lock").toUri().toString();
+    java.nio.file.Path dir = Files.createTempDirectory("lakecat-lock");
+    warehouse = dir.toUri().toString();
+    System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
     Configuration hadoopConf = new Configuration();
     hadoopConf.set("javax.jdo.option.ConnectionURL", "jdbc:derby:memory:lakecat_lock;create=true");
     hadoopConf.set("metastore.task.threads.always", "org.apache.hadoop.hive.metastore.events.EventCleanerTask");
@@ -78,6 +80,7 @@ class LakeCatMetastoreBasedLockProviderTest {
   static void clearProperties() {
     System.clearProperty("hive.metastore.schema.verification");
     System.clearProperty("datanucleus.schema.autoCreateAll");
+    System.clearProperty("derby.stream.error.file");
   }
 
   @Test
