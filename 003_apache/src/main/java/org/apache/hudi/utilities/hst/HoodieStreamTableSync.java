@@ -18,12 +18,12 @@ import org.apache.hudi.common.table.HoodieTableConfig;
 import org.apache.hudi.common.table.HoodieTableMetaClient;
 import org.apache.hudi.common.table.timeline.HoodieInstant;
 import org.apache.hudi.common.table.timeline.HoodieTimeline;
+import org.apache.hudi.common.table.timeline.TimelineUtils;
 import org.apache.hudi.common.util.Option;
 import org.apache.hudi.config.HoodieIndexConfig;
 import org.apache.hudi.config.HoodieWriteConfig;
 import org.apache.hudi.exception.HoodieException;
 import org.apache.hudi.exception.TableNotFoundException;
-import org.apache.hudi.hadoop.utils.HoodieInputFormatUtils;
 import org.apache.hudi.storage.hadoop.HadoopStorageConfiguration;
 import org.apache.spark.api.java.function.FlatMapFunction;
 import org.apache.spark.sql.Dataset;
@@ -40,6 +40,8 @@ import org.apache.spark.sql.types.StructType;
 import scala.collection.JavaConverters;
 
 public class HoodieStreamTableSync {
+  private static final String HST_KAFKA_PARTITION_FIELD = "_hoodie_hst_kafka_partition";
+  private static final String HST_KAFKA_OFFSET_FIELD = "_hoodie_hst_kafka_offset";
 
   public static DataStreamWriter<Row> hstStreamWriter(
       SparkSession spark,
@@ -61,8 +63,8 @@ public class HoodieStreamTableSync {
     // positionally; reordering either side misaligns every row against the encoder schema.
     StructType rowSchemaWithMeta = new StructType()
         .add(HoodieRecord.OPERATION_METADATA_FIELD, DataTypes.StringType)
-        .add(HoodieRecord.HST_KAFKA_PARTITION_FIELD, DataTypes.IntegerType)
-        .add(HoodieRecord.HST_KAFKA_OFFSET_FIELD, DataTypes.LongType)
+        .add(HST_KAFKA_PARTITION_FIELD, DataTypes.IntegerType)
+        .add(HST_KAFKA_OFFSET_FIELD, DataTypes.LongType)
         .add("ts_ms", DataTypes.TimestampType);
 
     for (StructField field : rowSchema.fields()) {
@@ -98,13 +100,13 @@ public class HoodieStreamTableSync {
 
     Dataset<Row> jsonParsed = ds.selectExpr("partition", "offset", "CAST(value AS STRING)")
         .select(
-            functions.col("partition").as(HoodieRecord.HST_KAFKA_PARTITION_FIELD),
-            functions.col("offset").as(HoodieRecord.HST_KAFKA_OFFSET_FIELD),
+            functions.col("partition").as(HST_KAFKA_PARTITION_FIELD),
+            functions.col("offset").as(HST_KAFKA_OFFSET_FIELD),
             functions.from_json(functions.col("value"), debeziumSchema).as("data"))
-        .select(HoodieRecord.HST_KAFKA_PARTITION_FIELD, HoodieRecord.HST_KAFKA_OFFSET_FIELD, "data.*")
+        .select(HST_KAFKA_PARTITION_FIELD, HST_KAFKA_OFFSET_FIELD, "data.*")
         .flatMap(
             new DebeziumJsonFlatMap(debeziumJsonSchemaEnabled),
-            RowEncoder.apply(rowSchemaWithMeta));
+            RowEncoder.encoderFor(rowSchemaWithMeta));
 
     // Bucket index with combining disabled keeps every change row, including both halves of an
     // update, instead of deduplicating them before write.
@@ -140,7 +142,7 @@ public class HoodieStreamTableSync {
         Option<HoodieInstant> lastInstantOption = commitTimeline.lastInstant();
         if (lastInstantOption.isPresent()) {
           HoodieInstant lastInstant = lastInstantOption.get();
-          HoodieCommitMetadata commitMetadata = HoodieInputFormatUtils.getCommitMetadata(lastInstant, commitTimeline);
+          HoodieCommitMetadata commitMetadata = TimelineUtils.getCommitMetadata(lastInstant, commitTimeline);
           String metaKafkaStr = commitMetadata.getExtraMetadata().get("commitKafkaMetadata");
           if (metaKafkaStr != null) {
             MetaKafka metaKafka = MetaKafka.fromString(metaKafkaStr);
@@ -180,8 +182,8 @@ public class HoodieStreamTableSync {
     @Override
     public Iterator<Row> call(Row row) {
       Row payloadRow = this.debeziumJsonSchemaEnabled ? row.getAs("payload") : row;
-      int kafkaPartition = row.getAs(HoodieRecord.HST_KAFKA_PARTITION_FIELD);
-      long partitionOffset = row.getAs(HoodieRecord.HST_KAFKA_OFFSET_FIELD);
+      int kafkaPartition = row.getAs(HST_KAFKA_PARTITION_FIELD);
+      long partitionOffset = row.getAs(HST_KAFKA_OFFSET_FIELD);
 
       String op = payloadRow.getAs("op");
       Timestamp ts = payloadRow.getAs("ts_ms");

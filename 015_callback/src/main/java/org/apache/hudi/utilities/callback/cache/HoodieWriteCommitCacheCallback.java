@@ -1,10 +1,14 @@
 package org.apache.hudi.utilities.callback.cache;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 
 import org.apache.hudi.callback.HoodieWriteCommitCallback;
 import org.apache.hudi.callback.common.HoodieWriteCommitCallbackMessage;
 import org.apache.hudi.callback.common.metrics.BaseMonitorMetric;
+import org.apache.hudi.callback.common.metrics.CommitOrCompactionMonitorMetrics;
+import org.apache.hudi.client.utils.MonitorMetricExtractingUtils;
 import org.apache.hudi.config.HoodieWriteConfig;
 
 /**
@@ -28,8 +32,17 @@ public class HoodieWriteCommitCacheCallback implements HoodieWriteCommitCallback
     public void call(HoodieWriteCommitCallbackMessage callbackMessage) {
         // Every metric in the message is queued. An empty list queues nothing, but it still
         // creates the cache and starts the send thread if that has not happened yet.
-        List<BaseMonitorMetric> hoodieMetrics = callbackMessage.getHoodieCommitOrCompactionMetrics();
+        List<BaseMonitorMetric> hoodieMetrics = getHoodieCommitOrCompactionMetrics(callbackMessage);
         // Add the metrics of this write to the local cache queue
         MonitorMetricsCacheManager.addMonitorMetric(hoodieMetrics, this.hoodieWriteConfig);
+    }
+
+    /**
+     * The metrics of the commit, worked out from the write stats of the message.
+     */
+    private List<BaseMonitorMetric> getHoodieCommitOrCompactionMetrics(HoodieWriteCommitCallbackMessage message) {
+        return Optional.ofNullable(MonitorMetricExtractingUtils.getCommitMetricFromStat(hoodieWriteConfig,
+                message.getHoodieWriteStat(), message.getCommitTime()))
+                .map(CommitOrCompactionMonitorMetrics::getMetrics).orElse(Collections.emptyList());
     }
 }
