@@ -1,0 +1,92 @@
+package org.apache.hudi.callbak;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hudi.common.model.Hoodie2HDMSMsg;
+import org.apache.zookeeper.server.embedded.ZooKeeperServerEmbedded;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.hosting.HostingServer;
+
+/**
+ * The hosting-service client finds the service and its URLs in a real ZooKeeper and posts each
+ * message over HTTPS to the hosting stand-in.
+ */
+public class TestHoodieHostingOnHdmsHttpClient {
+  @TempDir
+  static Path tempDir;
+
+  private static ZooKeeperServerEmbedded zooKeeper;
+  private static HostingServer hosting;
+
+  @BeforeAll
+  public static void startServices() throws Exception {
+    Properties zkProps = new Properties();
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      zkProps.setProperty("clientPort", String.valueOf(socket.getLocalPort()));
+    }
+    zkProps.setProperty("clientPortAddress", "127.0.0.1");
+    zkProps.setProperty("admin.enableServer", "false");
+    zooKeeper = ZooKeeperServerEmbedded.builder()
+        .baseDir(Files.createDirectories(tempDir.resolve("zk"))).configuration(zkProps).build();
+    zooKeeper.start();
+    hosting = HostingServer.start();
+
+    // the hosting service registers itself and its URLs in ZooKeeper
+    try (CuratorFramework curator = CuratorFrameworkFactory.newClient(zooKeeper.getConnectionString(), new RetryOneTime(100))) {
+      curator.start();
+      curator.create().creatingParentsIfNeeded().forPath("/hdms/config",
+          "ddl.url=/hosting/ddl/\ncommit.url=/hosting/commit/\nplan.url=/hosting/plan/\n".getBytes(StandardCharsets.UTF_8));
+      curator.create().forPath("/hdms/server_0", hosting.hostAndPort().getBytes(StandardCharsets.UTF_8));
+    }
+  }
+
+  @AfterAll
+  public static void stopServices() {
+    hosting.close();
+    zooKeeper.close();
+  }
+
+  @Test
+  public void messagesReachHostingService() throws Exception {
+    Configuration conf = new Configuration();
+    conf.set("hadoop.registry.zk.quorum", zooKeeper.getConnectionString());
+    HoodieHostingOnHdmsHttpClient client = new HoodieHostingOnHdmsHttpClient(FileSystem.getLocal(conf));
+
+    client.call(new Hoodie2HDMSMsg.Create("CREATE", "db1", "trips", "MERGE_ON_READ", "alice"));
+    client.call(new Hoodie2HDMSMsg.Metric("METRIC", "db1", "trips"));
+    client.call(new Hoodie2HDMSMsg.Plan("PLAN", "db1", "trips"));
+
+    List<HostingServer.Message> messages = hosting.messages();
+    assertEquals(3, messages.size());
+    assertEquals("/hosting/ddl/create", messages.get(0).getPath());
+    assertEquals("/hosting/commit/metric", messages.get(1).getPath());
+    assertEquals("/hosting/plan/plan", messages.get(2).getPath());
+    assertEquals("hudi-kernal", messages.get(0).getHeader("X-Hudi-User"));
+    JsonNode create = new ObjectMapper().readTree(messages.get(0).getBody());
+    assertEquals("CREATE", create.get("msgType").asText());
+    assertEquals("db1", create.get("dataBase").asText());
+    assertEquals("trips", create.get("tableName").asText());
+    assertEquals("MERGE_ON_READ", create.get("tableType").asText());
+    assertEquals("alice", create.get("owner").asText());
+  }
+}
