@@ -29,7 +29,7 @@ import org.apache.spark.api.java.function.FlatMapFunction;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
-import org.apache.spark.sql.catalyst.encoders.RowEncoder;
+import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.catalyst.expressions.GenericRow;
 import org.apache.spark.sql.functions;
 import org.apache.spark.sql.streaming.DataStreamWriter;
@@ -106,7 +106,7 @@ public class HoodieStreamTableSync {
         .select(HST_KAFKA_PARTITION_FIELD, HST_KAFKA_OFFSET_FIELD, "data.*")
         .flatMap(
             new DebeziumJsonFlatMap(debeziumJsonSchemaEnabled),
-            RowEncoder.encoderFor(rowSchemaWithMeta));
+            Encoders.row(rowSchemaWithMeta));
 
     // Bucket index with combining disabled keeps every change row, including both halves of an
     // update, instead of deduplicating them before write.
