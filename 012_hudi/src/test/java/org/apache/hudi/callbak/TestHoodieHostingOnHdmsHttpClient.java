@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,7 +71,7 @@ public class TestHoodieHostingOnHdmsHttpClient {
   public void messagesReachHostingService() throws Exception {
     Configuration conf = new Configuration();
     conf.set("hadoop.registry.zk.quorum", zooKeeper.getConnectionString());
-    HoodieHostingOnHdmsHttpClient client = new HoodieHostingOnHdmsHttpClient(FileSystem.getLocal(conf));
+    HoodieHostingOnHdmsHttpClient client = new HoodieHostingOnHdmsHttpClient(FileSystem.newInstance(URI.create("file:///"), conf));
 
     client.call(new Hoodie2HDMSMsg.Create("CREATE", "db1", "trips", "MERGE_ON_READ", "alice"));
     client.call(new Hoodie2HDMSMsg.Metric("METRIC", "db1", "trips"));
