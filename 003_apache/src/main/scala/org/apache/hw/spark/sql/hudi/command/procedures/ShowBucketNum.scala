@@ -39,7 +39,7 @@ class ShowBucketNum extends BaseProcedure with ProcedureBuilder with Logging {
     val tableName = getArgValueOrDefault(args, PARAMETERS(0)).get.asInstanceOf[String]
     val partition = getArgValueOrDefault(args, PARAMETERS(1)).get.asInstanceOf[String]
 
-    val tableIdentifier = getTableIdentifier(tableName)
+    val tableIdentifier = ProcedureHelpers.getTableIdentifier(sparkSession, tableName)
     val table = sparkSession.sessionState.catalog.getTableMetadata(tableIdentifier)
     validateTableOwner(table)
 
@@ -50,7 +50,7 @@ class ShowBucketNum extends BaseProcedure with ProcedureBuilder with Logging {
     val hoodieBucketDecision = new HoodieBucketDecision(metaClient)
     // "EMPTY" means every partition of the table
     val parts: Seq[String] = if (partition == "EMPTY") {
-      FSUtils.getAllPartitionPaths(new HoodieSparkEngineContext(jsc), metaClient.getBasePath, false, false).asScala.toSeq
+      FSUtils.getAllPartitionPaths(new HoodieSparkEngineContext(jsc), metaClient.getStorage, metaClient.getBasePath, false, false).asScala.toSeq
     } else Seq(partition)
 
     if (partition == REGEXP) {
