@@ -12,7 +12,7 @@ import org.apache.hudi.table.action.deltacommit.SparkBucketAppendHelper
 import org.apache.spark.util.ThreadUtils
 import org.apache.spark.{Partition, TaskContext}
 
-import java.util
+import _root_.java.util
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.function.Supplier
 import scala.collection.convert.ImplicitConversions._
