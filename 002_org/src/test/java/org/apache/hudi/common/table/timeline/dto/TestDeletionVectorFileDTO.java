@@ -18,7 +18,7 @@ class TestDeletionVectorFileDTO {
 
   @Test
   void deletionVectorFileTravelsAsJson() throws Exception {
-    String path = "file:/tmp/t/p1/f1_1-0-1_001_002.dv";
+    String path = "file:/tmp/t/p1/f1_1-0-1_001_002";
     StoragePathInfo pathInfo = new StoragePathInfo(new StoragePath(path), 42L, false, (short) 1, 1024L, 7L);
     DeletionVectorFile file = new DeletionVectorFile(pathInfo, path, 42, 3L, "002", Collections.singleton("002"));
 
