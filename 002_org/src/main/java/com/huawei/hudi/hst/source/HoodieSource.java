@@ -38,7 +38,7 @@ public class HoodieSource<SplitT extends InputSplit> implements
   private final boolean isHybridSource;
 
   private HoodieSource(@Nullable HoodieInputFormat<SplitT> hoodieInputFormat, boolean isHybridSource) {
-    Preconditions.checkArgument(hoodieInputFormat == null || isHybridSource);
+    Preconditions.checkArgument(hoodieInputFormat != null || isHybridSource);
     this.hoodieInputFormat = hoodieInputFormat;
     this.isHybridSource = isHybridSource;
   }
