@@ -11,7 +11,7 @@ import org.apache.hudi.hadoop.HoodieROTablePathFilter;
  */
 public class LatestFileFilter extends FilePathFilter {
 
-  private final HoodieROTablePathFilter hoodieFilter;
+  private HoodieROTablePathFilter hoodieFilter;
 
   public LatestFileFilter(Configuration hadoopConf) {
     this.hoodieFilter = new HoodieROTablePathFilter(hadoopConf);
@@ -26,6 +26,6 @@ public class LatestFileFilter extends FilePathFilter {
    * The Hudi filter keeps state between calls; clear it to see newly committed files.
    */
   public void clearCache() {
-    this.hoodieFilter.clearCache();
+    this.hoodieFilter = new HoodieROTablePathFilter(this.hoodieFilter.getConf());
   }
 }

@@ -1,0 +1,199 @@
+package com.huawei.hudi.hst.source;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.flink.api.common.eventtime.WatermarkStrategy;
+import org.apache.flink.api.common.io.statistics.BaseStatistics;
+import org.apache.flink.api.common.typeinfo.TypeInformation;
+import org.apache.flink.configuration.Configuration;
+import org.apache.flink.core.fs.FileInputSplit;
+import org.apache.flink.core.fs.Path;
+import org.apache.flink.api.common.io.DefaultInputSplitAssigner;
+import org.apache.flink.core.io.InputSplitAssigner;
+import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
+import org.apache.flink.table.api.DataTypes;
+import org.apache.flink.table.data.GenericRowData;
+import org.apache.flink.table.data.RowData;
+import org.apache.flink.table.data.StringData;
+import org.apache.flink.table.types.DataType;
+import org.apache.flink.table.types.logical.RowType;
+import org.apache.flink.table.runtime.typeutils.InternalTypeInfo;
+import org.apache.flink.util.CloseableIterator;
+import org.apache.hudi.client.HoodieJavaWriteClient;
+import org.apache.hudi.client.common.HoodieJavaEngineContext;
+import org.apache.hudi.common.config.HoodieMetadataConfig;
+import org.apache.hudi.common.model.HoodieAvroPayload;
+import org.apache.hudi.common.model.HoodieAvroRecord;
+import org.apache.hudi.common.model.HoodieCommitMetadata;
+import org.apache.hudi.common.model.HoodieKey;
+import org.apache.hudi.common.model.HoodieRecord;
+import org.apache.hudi.common.model.HoodieTableType;
+import org.apache.hudi.common.table.HoodieTableMetaClient;
+import org.apache.hudi.common.table.timeline.HoodieInstant;
+import org.apache.hudi.common.table.timeline.HoodieTimeline;
+import org.apache.hudi.common.util.Option;
+import org.apache.hudi.config.HoodieWriteConfig;
+import org.apache.hudi.hadoop.fs.HadoopFSUtils;
+import org.apache.hudi.storage.StorageConfiguration;
+import org.apache.hudi.table.format.HoodieInputFormat;
+import org.apache.hudi.table.format.cow.LatestFileFilter;
+import org.apache.parquet.avro.AvroParquetReader;
+import org.apache.parquet.hadoop.ParquetReader;
+import org.apache.parquet.hadoop.util.HadoopInputFile;
+
+/**
+ * Start of the Hudi source: writes the rows given ("id,name,ts") to a copy-on-write table at the path given,
+ * then reads the table back in a local Flink job through {@link HoodieSource} and prints the rows.
+ * <pre>HoodieSourceExample /tmp/hudi_t 1,alice,10 2,bob,20</pre>
+ */
+public class HoodieSourceExample {
+  static final String[] FIELDS = {"id", "name", "ts"};
+  static final DataType[] TYPES = {DataTypes.STRING(), DataTypes.STRING(), DataTypes.BIGINT()};
+  private static final Schema SCHEMA = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"row\",\"fields\":["
+      + "{\"name\":\"id\",\"type\":\"string\"},{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"ts\",\"type\":\"long\"}]}");
+
+  public static void main(String[] args) throws Exception {
+    String basePath = args[0];
+    write(basePath, Arrays.asList(args).subList(1, args.length));
+    for (String row : read(HoodieSource.common(inputFormat(basePath)))) {
+      System.out.println(row);
+    }
+  }
+
+  /** Writes one commit of the given "id,name,ts" rows with Hudi's Java client. */
+  static void write(String basePath, List<String> rows) throws IOException {
+    StorageConfiguration<org.apache.hadoop.conf.Configuration> conf =
+        HadoopFSUtils.getStorageConf(new org.apache.hadoop.conf.Configuration());
+    if (!new java.io.File(basePath, ".hoodie").exists()) {
+      HoodieTableMetaClient.withPropertyBuilder().setTableType(HoodieTableType.COPY_ON_WRITE)
+          .setTableName("hudi_source_example").setRecordKeyFields("id").initTable(conf, basePath);
+    }
+    HoodieWriteConfig config = HoodieWriteConfig.newBuilder().withPath(basePath).withSchema(SCHEMA.toString())
+        .forTable("hudi_source_example").withParallelism(1, 1).withEmbeddedTimelineServerEnabled(false)
+        .withMetadataConfig(HoodieMetadataConfig.newBuilder().enable(false).build()).build();
+    List<HoodieRecord<HoodieAvroPayload>> records = new ArrayList<>();
+    for (String row : rows) {
+      String[] values = row.split(",");
+      GenericRecord record = new GenericData.Record(SCHEMA);
+      record.put("id", values[0]);
+      record.put("name", values[1]);
+      record.put("ts", Long.parseLong(values[2]));
+      records.add(new HoodieAvroRecord<>(new HoodieKey(values[0], ""), new HoodieAvroPayload(Option.of(record))));
+    }
+    try (HoodieJavaWriteClient<HoodieAvroPayload> client = new HoodieJavaWriteClient<>(new HoodieJavaEngineContext(conf), config)) {
+      client.insert(records, client.startCommit());
+    }
+  }
+
+  /** Runs the source in a local environment and gives the rows read as "id,name,ts". */
+  static List<String> read(HoodieSource<FileInputSplit> source) throws Exception {
+    StreamExecutionEnvironment env = StreamExecutionEnvironment.createLocalEnvironment(1);
+    TypeInformation<RowData> type = InternalTypeInfo.of((RowType) DataTypes.ROW(
+        DataTypes.FIELD(FIELDS[0], TYPES[0]), DataTypes.FIELD(FIELDS[1], TYPES[1]), DataTypes.FIELD(FIELDS[2], TYPES[2]))
+        .getLogicalType());
+    List<String> rows = new ArrayList<>();
+    try (CloseableIterator<String> it = env.fromSource(source, WatermarkStrategy.noWatermarks(), "hudi_source", type)
+        .map(r -> r.getString(0) + "," + r.getString(1) + "," + r.getLong(2)).executeAndCollect()) {
+      it.forEachRemaining(rows::add);
+    }
+    return rows;
+  }
+
+  /** The table's latest base files, read with parquet-avro, with the metadata of its commits. */
+  static HoodieInputFormat<FileInputSplit> inputFormat(String basePath) {
+    return new CopyOnWriteHoodieInputFormat(basePath);
+  }
+
+  /**
+   * A Hudi input format of a non-partitioned copy-on-write table, as a user's program hands it to {@link HoodieSource}:
+   * one split a base file that {@link LatestFileFilter} keeps.
+   */
+  static class CopyOnWriteHoodieInputFormat implements HoodieInputFormat<FileInputSplit> {
+    private final String basePath;
+    private transient ParquetReader<GenericRecord> reader;
+    private transient GenericRecord next;
+
+    CopyOnWriteHoodieInputFormat(String basePath) {
+      this.basePath = basePath;
+    }
+
+    @Override
+    public List<HoodieCommitMetadata> getCommitsMetadata() {
+      HoodieTableMetaClient metaClient = HoodieTableMetaClient.builder().setBasePath(basePath)
+          .setConf(HadoopFSUtils.getStorageConf(new org.apache.hadoop.conf.Configuration())).build();
+      HoodieTimeline commits = metaClient.getCommitsTimeline().filterCompletedInstants();
+      List<HoodieCommitMetadata> metadata = new ArrayList<>();
+      for (HoodieInstant instant : commits.getInstants()) {
+        try {
+          metadata.add(HoodieCommitMetadata.fromBytes(commits.getInstantDetails(instant).get(), HoodieCommitMetadata.class));
+        } catch (IOException e) {
+          throw new IllegalStateException("Cannot read the metadata of commit " + instant, e);
+        }
+      }
+      return metadata;
+    }
+
+    @Override
+    public void configure(Configuration parameters) {
+    }
+
+    @Override
+    public BaseStatistics getStatistics(BaseStatistics cachedStatistics) {
+      return cachedStatistics;
+    }
+
+    @Override
+    public FileInputSplit[] createInputSplits(int minNumSplits) {
+      LatestFileFilter filter = new LatestFileFilter(new org.apache.hadoop.conf.Configuration());
+      List<FileInputSplit> splits = new ArrayList<>();
+      File[] files = new File(basePath).listFiles((dir, name) -> name.endsWith(".parquet"));
+      for (File file : files == null ? new File[0] : files) {
+        Path path = new Path(file.toURI());
+        if (!filter.filterPath(path)) {
+          splits.add(new FileInputSplit(splits.size(), path, 0, file.length(), null));
+        }
+      }
+      return splits.toArray(new FileInputSplit[0]);
+    }
+
+    @Override
+    public InputSplitAssigner getInputSplitAssigner(FileInputSplit[] inputSplits) {
+      return new DefaultInputSplitAssigner(inputSplits);
+    }
+
+    @Override
+    public void open(FileInputSplit split) throws IOException {
+      reader = AvroParquetReader.<GenericRecord>builder(HadoopInputFile.fromPath(
+          new org.apache.hadoop.fs.Path(split.getPath().toUri()), new org.apache.hadoop.conf.Configuration())).build();
+      next = reader.read();
+    }
+
+    @Override
+    public boolean reachedEnd() {
+      return next == null;
+    }
+
+    @Override
+    public RowData nextRecord(RowData reuse) throws IOException {
+      RowData row = GenericRowData.of(StringData.fromString(next.get("id").toString()),
+          StringData.fromString(next.get("name").toString()), next.get("ts"));
+      next = reader.read();
+      return row;
+    }
+
+    @Override
+    public void close() throws IOException {
+      if (reader != null) {
+        reader.close();
+        reader = null;
+      }
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package com.huawei.hudi.hst.source;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.flink.core.fs.FileInputSplit;
+import org.apache.flink.util.ExceptionUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HoodieSourceTest {
+
+  @TempDir
+  Path dir;
+
+  @Test
+  void readsTheLatestRowsOfTheTable() throws Exception {
+    String basePath = dir.resolve("t").toString();
+    HoodieSourceExample.write(basePath, Arrays.asList("1,alice,10", "2,bob,20"));
+    HoodieSourceExample.write(basePath, Collections.singletonList("3,carol,30"));
+    List<String> rows = HoodieSourceExample.read(HoodieSource.common(HoodieSourceExample.inputFormat(basePath)));
+    Collections.sort(rows);
+    assertEquals(Arrays.asList("1,alice,10", "2,bob,20", "3,carol,30"), rows);
+  }
+
+  @Test
+  void hybridSourceNeedsKafkaOffsetsInTheLastCommit() throws Exception {
+    String basePath = dir.resolve("h").toString();
+    HoodieSourceExample.write(basePath, Collections.singletonList("1,alice,10"));
+    Exception e = assertThrows(Exception.class,
+        () -> HoodieSourceExample.read(HoodieSource.hybrid(HoodieSourceExample.inputFormat(basePath))));
+    assertTrue(ExceptionUtils.findThrowableWithMessage(e, "requires Kafka offsets").isPresent());
+    assertEquals(Collections.emptyList(), HoodieSourceExample.read(HoodieSource.<FileInputSplit>hybridStub()));
+  }
+}
