@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
@@ -22,7 +24,14 @@ import org.apache.flink.table.api.DataTypes;
 import org.apache.flink.table.data.GenericRowData;
 import org.apache.flink.table.data.RowData;
 import org.apache.flink.table.data.StringData;
+import org.apache.flink.table.expressions.CallExpression;
+import org.apache.flink.table.expressions.FieldReferenceExpression;
+import org.apache.flink.table.expressions.ResolvedExpression;
+import org.apache.flink.table.expressions.ValueLiteralExpression;
+import org.apache.flink.table.functions.BuiltInFunctionDefinition;
+import org.apache.flink.table.functions.BuiltInFunctionDefinitions;
 import org.apache.flink.table.types.DataType;
+import org.apache.flink.table.types.logical.LogicalTypeRoot;
 import org.apache.flink.table.types.logical.RowType;
 import org.apache.flink.table.runtime.typeutils.InternalTypeInfo;
 import org.apache.flink.util.CloseableIterator;
@@ -41,17 +50,24 @@ import org.apache.hudi.common.table.timeline.HoodieTimeline;
 import org.apache.hudi.common.util.Option;
 import org.apache.hudi.config.HoodieWriteConfig;
 import org.apache.hudi.hadoop.fs.HadoopFSUtils;
+import org.apache.hudi.source.filters.FilterExpression;
+import org.apache.hudi.source.filters.FilterExpressionParser;
 import org.apache.hudi.storage.StorageConfiguration;
 import org.apache.hudi.table.format.HoodieInputFormat;
 import org.apache.hudi.table.format.cow.LatestFileFilter;
 import org.apache.parquet.avro.AvroParquetReader;
+import org.apache.parquet.filter2.compat.FilterCompat;
+import org.apache.parquet.filter2.predicate.FilterApi;
+import org.apache.parquet.filter2.predicate.FilterPredicate;
 import org.apache.parquet.hadoop.ParquetReader;
 import org.apache.parquet.hadoop.util.HadoopInputFile;
 
 /**
  * Start of the Hudi source: writes the rows given ("id,name,ts") to a copy-on-write table at the path given,
- * then reads the table back in a local Flink job through {@link HoodieSource} and prints the rows.
- * <pre>HoodieSourceExample /tmp/hudi_t 1,alice,10 2,bob,20</pre>
+ * then reads the table back in a local Flink job through {@link HoodieSource} and prints the rows. A condition
+ * "--where column op value" (op one of = &lt;&gt; &lt; &lt;= &gt; &gt;=) is pushed down to the Parquet reader through
+ * {@link FilterExpressionParser}.
+ * <pre>HoodieSourceExample /tmp/hudi_t 1,alice,10 2,bob,20 --where ts '&gt;' 15</pre>
  */
 public class HoodieSourceExample {
   static final String[] FIELDS = {"id", "name", "ts"};
@@ -61,8 +77,15 @@ public class HoodieSourceExample {
 
   public static void main(String[] args) throws Exception {
     String basePath = args[0];
-    write(basePath, Arrays.asList(args).subList(1, args.length));
-    for (String row : read(HoodieSource.common(inputFormat(basePath)))) {
+    List<String> rows = new ArrayList<>(Arrays.asList(args).subList(1, args.length));
+    List<ResolvedExpression> filters = new ArrayList<>();
+    int where = rows.indexOf("--where");
+    if (where >= 0) {
+      filters.add(condition(rows.get(where + 1), rows.get(where + 2), rows.get(where + 3)));
+      rows.subList(where, where + 4).clear();
+    }
+    write(basePath, rows);
+    for (String row : read(HoodieSource.common(inputFormat(basePath, filters)))) {
       System.out.println(row);
     }
   }
@@ -106,9 +129,35 @@ public class HoodieSourceExample {
     return rows;
   }
 
-  /** The table's latest base files, read with parquet-avro, with the metadata of its commits. */
-  static HoodieInputFormat<FileInputSplit> inputFormat(String basePath) {
-    return new CopyOnWriteHoodieInputFormat(basePath);
+  /** A condition "column op value" on the table's columns, as the planner resolves it. */
+  static ResolvedExpression condition(String column, String op, String value) {
+    int index = Arrays.asList(FIELDS).indexOf(column);
+    BuiltInFunctionDefinition function = OPERATORS.get(op);
+    if (index < 0 || function == null) {
+      throw new IllegalArgumentException("Unknown column or operator: " + column + " " + op);
+    }
+    FieldReferenceExpression field = new FieldReferenceExpression(column, TYPES[index], 0, index);
+    Object literal = TYPES[index].getLogicalType().getTypeRoot() == LogicalTypeRoot.BIGINT ? (Object) Long.parseLong(value) : value;
+    return CallExpression.permanent(function, Arrays.asList(field, new ValueLiteralExpression(literal)), DataTypes.BOOLEAN());
+  }
+
+  private static final Map<String, BuiltInFunctionDefinition> OPERATORS = new HashMap<>();
+
+  static {
+    OPERATORS.put("=", BuiltInFunctionDefinitions.EQUALS);
+    OPERATORS.put("<>", BuiltInFunctionDefinitions.NOT_EQUALS);
+    OPERATORS.put("<", BuiltInFunctionDefinitions.LESS_THAN);
+    OPERATORS.put("<=", BuiltInFunctionDefinitions.LESS_THAN_OR_EQUAL);
+    OPERATORS.put(">", BuiltInFunctionDefinitions.GREATER_THAN);
+    OPERATORS.put(">=", BuiltInFunctionDefinitions.GREATER_THAN_OR_EQUAL);
+  }
+
+  /**
+   * The table's latest base files, read with parquet-avro, with the metadata of its commits; the filters that
+   * {@link FilterExpressionParser} takes are pushed down to the Parquet reader.
+   */
+  static HoodieInputFormat<FileInputSplit> inputFormat(String basePath, List<ResolvedExpression> filters) {
+    return new CopyOnWriteHoodieInputFormat(basePath, FilterExpressionParser.parse(filters));
   }
 
   /**
@@ -117,11 +166,13 @@ public class HoodieSourceExample {
    */
   static class CopyOnWriteHoodieInputFormat implements HoodieInputFormat<FileInputSplit> {
     private final String basePath;
+    private final List<FilterExpression> filters;
     private transient ParquetReader<GenericRecord> reader;
     private transient GenericRecord next;
 
-    CopyOnWriteHoodieInputFormat(String basePath) {
+    CopyOnWriteHoodieInputFormat(String basePath, List<FilterExpression> filters) {
       this.basePath = basePath;
+      this.filters = filters;
     }
 
     @Override
@@ -170,8 +221,16 @@ public class HoodieSourceExample {
 
     @Override
     public void open(FileInputSplit split) throws IOException {
+      FilterPredicate predicate = null;
+      for (FilterExpression filter : filters) {
+        FilterPredicate converted = filter.convert();
+        if (converted != null) {
+          predicate = predicate == null ? converted : FilterApi.and(predicate, converted);
+        }
+      }
       reader = AvroParquetReader.<GenericRecord>builder(HadoopInputFile.fromPath(
-          new org.apache.hadoop.fs.Path(split.getPath().toUri()), new org.apache.hadoop.conf.Configuration())).build();
+          new org.apache.hadoop.fs.Path(split.getPath().toUri()), new org.apache.hadoop.conf.Configuration()))
+          .withFilter(predicate == null ? FilterCompat.NOOP : FilterCompat.get(predicate)).build();
       next = reader.read();
     }
 

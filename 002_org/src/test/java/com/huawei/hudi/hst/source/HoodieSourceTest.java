@@ -10,6 +10,10 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.flink.core.fs.FileInputSplit;
+import org.apache.flink.table.api.DataTypes;
+import org.apache.flink.table.expressions.CallExpression;
+import org.apache.flink.table.expressions.ResolvedExpression;
+import org.apache.flink.table.functions.BuiltInFunctionDefinitions;
 import org.apache.flink.util.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,9 +28,21 @@ class HoodieSourceTest {
     String basePath = dir.resolve("t").toString();
     HoodieSourceExample.write(basePath, Arrays.asList("1,alice,10", "2,bob,20"));
     HoodieSourceExample.write(basePath, Collections.singletonList("3,carol,30"));
-    List<String> rows = HoodieSourceExample.read(HoodieSource.common(HoodieSourceExample.inputFormat(basePath)));
+    List<String> rows = HoodieSourceExample.read(HoodieSource.common(HoodieSourceExample.inputFormat(basePath, Collections.emptyList())));
     Collections.sort(rows);
     assertEquals(Arrays.asList("1,alice,10", "2,bob,20", "3,carol,30"), rows);
+  }
+
+  @Test
+  void pushesFiltersDownToTheParquetReader() throws Exception {
+    String basePath = dir.resolve("f").toString();
+    HoodieSourceExample.write(basePath, Arrays.asList("1,alice,10", "2,bob,20", "3,carol,30", "4,dave,40"));
+    List<ResolvedExpression> filters = Arrays.asList(HoodieSourceExample.condition("ts", ">", "15"),
+        CallExpression.permanent(BuiltInFunctionDefinitions.NOT,
+            Collections.singletonList(HoodieSourceExample.condition("name", "=", "carol")), DataTypes.BOOLEAN()));
+    List<String> rows = HoodieSourceExample.read(HoodieSource.common(HoodieSourceExample.inputFormat(basePath, filters)));
+    Collections.sort(rows);
+    assertEquals(Arrays.asList("2,bob,20", "4,dave,40"), rows);
   }
 
   @Test
@@ -34,7 +50,7 @@ class HoodieSourceTest {
     String basePath = dir.resolve("h").toString();
     HoodieSourceExample.write(basePath, Collections.singletonList("1,alice,10"));
     Exception e = assertThrows(Exception.class,
-        () -> HoodieSourceExample.read(HoodieSource.hybrid(HoodieSourceExample.inputFormat(basePath))));
+        () -> HoodieSourceExample.read(HoodieSource.hybrid(HoodieSourceExample.inputFormat(basePath, Collections.emptyList()))));
     assertTrue(ExceptionUtils.findThrowableWithMessage(e, "requires Kafka offsets").isPresent());
     assertEquals(Collections.emptyList(), HoodieSourceExample.read(HoodieSource.<FileInputSplit>hybridStub()));
   }
