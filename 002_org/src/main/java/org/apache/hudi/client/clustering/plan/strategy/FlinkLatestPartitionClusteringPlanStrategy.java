@@ -7,10 +7,11 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.hudi.client.common.HoodieFlinkEngineContext;
+import org.apache.hudi.common.engine.HoodieEngineContext;
 import org.apache.hudi.common.model.HoodieRecordPayload;
 import org.apache.hudi.config.HoodieWriteConfig;
-import org.apache.hudi.table.HoodieFlinkCopyOnWriteTable;
 import org.apache.hudi.table.HoodieFlinkMergeOnReadTable;
+import org.apache.hudi.table.HoodieTable;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
@@ -28,7 +29,7 @@ public class FlinkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
     public static final String CLUSTERING_PLAN_STRATEGY_SKIP_PARTITIONS_FROM_LATEST =
             "hoodie.clustering.plan.strategy.cluster.fetch.partition.number";
 
-    public FlinkLatestPartitionClusteringPlanStrategy(HoodieFlinkCopyOnWriteTable<T> table, HoodieFlinkEngineContext engineContext,
+    public FlinkLatestPartitionClusteringPlanStrategy(HoodieTable table, HoodieEngineContext engineContext,
                                                       HoodieWriteConfig writeConfig) {
         super(table, engineContext, writeConfig);
     }
