@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,14 +85,17 @@ public class HoodieSourceExample {
       filters.add(condition(rows.get(where + 1), rows.get(where + 2), rows.get(where + 3)));
       rows.subList(where, where + 4).clear();
     }
-    write(basePath, rows);
+    write(basePath, rows, Collections.emptyMap());
     for (String row : read(HoodieSource.common(inputFormat(basePath, filters)))) {
       System.out.println(row);
     }
   }
 
-  /** Writes one commit of the given "id,name,ts" rows with Hudi's Java client. */
-  static void write(String basePath, List<String> rows) throws IOException {
+  /**
+   * Writes one commit of the given "id,name,ts" rows with Hudi's Java client, with the extra metadata given (a hybrid
+   * source needs the Kafka offsets under "commitKafkaMetadata").
+   */
+  static void write(String basePath, List<String> rows, Map<String, String> extraMetadata) throws IOException {
     StorageConfiguration<org.apache.hadoop.conf.Configuration> conf =
         HadoopFSUtils.getStorageConf(new org.apache.hadoop.conf.Configuration());
     if (!new java.io.File(basePath, ".hoodie").exists()) {
@@ -100,7 +104,7 @@ public class HoodieSourceExample {
     }
     HoodieWriteConfig config = HoodieWriteConfig.newBuilder().withPath(basePath).withSchema(SCHEMA.toString())
         .forTable("hudi_source_example").withParallelism(1, 1).withEmbeddedTimelineServerEnabled(false)
-        .withMetadataConfig(HoodieMetadataConfig.newBuilder().enable(false).build()).build();
+        .withMetadataConfig(HoodieMetadataConfig.newBuilder().enable(false).build()).withAutoCommit(false).build();
     List<HoodieRecord<HoodieAvroPayload>> records = new ArrayList<>();
     for (String row : rows) {
       String[] values = row.split(",");
@@ -111,7 +115,8 @@ public class HoodieSourceExample {
       records.add(new HoodieAvroRecord<>(new HoodieKey(values[0], ""), new HoodieAvroPayload(Option.of(record))));
     }
     try (HoodieJavaWriteClient<HoodieAvroPayload> client = new HoodieJavaWriteClient<>(new HoodieJavaEngineContext(conf), config)) {
-      client.insert(records, client.startCommit());
+      String instant = client.startCommit();
+      client.commit(instant, client.insert(records, instant), Option.of(extraMetadata));
     }
   }
 

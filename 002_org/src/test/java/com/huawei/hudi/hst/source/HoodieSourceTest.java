@@ -26,8 +26,8 @@ class HoodieSourceTest {
   @Test
   void readsTheLatestRowsOfTheTable() throws Exception {
     String basePath = dir.resolve("t").toString();
-    HoodieSourceExample.write(basePath, Arrays.asList("1,alice,10", "2,bob,20"));
-    HoodieSourceExample.write(basePath, Collections.singletonList("3,carol,30"));
+    HoodieSourceExample.write(basePath, Arrays.asList("1,alice,10", "2,bob,20"), Collections.emptyMap());
+    HoodieSourceExample.write(basePath, Collections.singletonList("3,carol,30"), Collections.emptyMap());
     List<String> rows = HoodieSourceExample.read(HoodieSource.common(HoodieSourceExample.inputFormat(basePath, Collections.emptyList())));
     Collections.sort(rows);
     assertEquals(Arrays.asList("1,alice,10", "2,bob,20", "3,carol,30"), rows);
@@ -36,7 +36,7 @@ class HoodieSourceTest {
   @Test
   void pushesFiltersDownToTheParquetReader() throws Exception {
     String basePath = dir.resolve("f").toString();
-    HoodieSourceExample.write(basePath, Arrays.asList("1,alice,10", "2,bob,20", "3,carol,30", "4,dave,40"));
+    HoodieSourceExample.write(basePath, Arrays.asList("1,alice,10", "2,bob,20", "3,carol,30", "4,dave,40"), Collections.emptyMap());
     List<ResolvedExpression> filters = Arrays.asList(HoodieSourceExample.condition("ts", ">", "15"),
         CallExpression.permanent(BuiltInFunctionDefinitions.NOT,
             Collections.singletonList(HoodieSourceExample.condition("name", "=", "carol")), DataTypes.BOOLEAN()));
@@ -48,7 +48,11 @@ class HoodieSourceTest {
   @Test
   void hybridSourceNeedsKafkaOffsetsInTheLastCommit() throws Exception {
     String basePath = dir.resolve("h").toString();
-    HoodieSourceExample.write(basePath, Collections.singletonList("1,alice,10"));
+    HoodieSourceExample.write(basePath, Collections.singletonList("1,alice,10"),
+        Collections.singletonMap("commitKafkaMetadata", "{\"0\":42}"));
+    assertEquals(Collections.singletonList("1,alice,10"),
+        HoodieSourceExample.read(HoodieSource.hybrid(HoodieSourceExample.inputFormat(basePath, Collections.emptyList()))));
+    HoodieSourceExample.write(basePath, Collections.singletonList("2,bob,20"), Collections.emptyMap());
     Exception e = assertThrows(Exception.class,
         () -> HoodieSourceExample.read(HoodieSource.hybrid(HoodieSourceExample.inputFormat(basePath, Collections.emptyList()))));
     assertTrue(ExceptionUtils.findThrowableWithMessage(e, "requires Kafka offsets").isPresent());
