@@ -98,7 +98,7 @@ public class HoodieSourceExample {
   static void write(String basePath, List<String> rows, Map<String, String> extraMetadata) throws IOException {
     StorageConfiguration<org.apache.hadoop.conf.Configuration> conf =
         HadoopFSUtils.getStorageConf(new org.apache.hadoop.conf.Configuration());
-    if (!new java.io.File(basePath, ".hoodie").exists()) {
+    if (!new File(basePath, ".hoodie").exists()) {
       HoodieTableMetaClient.withPropertyBuilder().setTableType(HoodieTableType.COPY_ON_WRITE)
           .setTableName("hudi_source_example").setRecordKeyFields("id").initTable(conf, basePath);
     }
