@@ -184,4 +184,26 @@ class SqlProcedureRunnerTest {
       factory.shutdown()
     }
   }
+
+  @Test
+  def cleanDataWritesTheDeleteKeysOfAMergeOnReadTable(): Unit = {
+    val location = new File(dir, "clean_data_mor").toURI.toString
+    SqlProcedureRunner.run(spark, Seq(
+      "create table clean_data_mor (id int, name string, ts long, dt string) using hudi " +
+        s"tblproperties (type = 'mor', primaryKey = 'id', preCombineField = 'ts') partitioned by (dt) location '$location'",
+      "insert into clean_data_mor values (1, 'a1', 1, '2024-01-01'), (2, 'a2', 2, '2024-01-01')"),
+      procedures + "ShowActiveInstantListProcedure", Seq("table=clean_data_mor"))
+    val select = "select _hoodie_record_key, _hoodie_partition_path, _hoodie_file_name from clean_data_mor where id < 2"
+    run("CleanDataProcedure", "table=clean_data_mor", s"sql=$select")
+
+    // one run under .hoodie/.cleanData/<last instant>: the request metadata and a delete log of the partition
+    val runs = new File(dir, "clean_data_mor/.hoodie/.cleanData").listFiles()
+    assertEquals(1, runs.length)
+    assertTrue(new File(runs(0), "meta.request").exists())
+    assertTrue(new File(runs(0), "dt=2024-01-01").listFiles().exists(_.getName.contains(".log.")))
+    // an unfinished run refuses the next one; the force command removes it
+    assertThrows(classOf[HoodieException], () => run("CleanDataProcedure", "table=clean_data_mor", s"sql=$select"))
+    run("CleanDataProcedure", "table=clean_data_mor", "sql=delete cleanData")
+    assertTrue(Option(new File(dir, "clean_data_mor/.hoodie/.cleanData").listFiles()).forall(_.isEmpty))
+  }
 }

@@ -8,6 +8,7 @@ import org.apache.hudi.common.model._
 import org.apache.hudi.common.table.{HoodieTableMetaClient, TableSchemaResolver}
 import org.apache.hudi.config.HoodieWriteConfig
 import org.apache.hudi.exception.HoodieException
+import org.apache.hudi.hadoop.fs.HadoopFSUtils
 import org.apache.hudi.io.CleanDataAppendHandle
 import org.apache.spark.{Partitioner, TaskContext}
 import org.apache.spark.internal.Logging
@@ -40,10 +41,10 @@ class CleanDataProcedure extends BaseProcedure with ProcedureBuilder with Loggin
     val tableName = getArgValueOrDefault(args, PARAMETERS(0)).get.asInstanceOf[String]
     val deleteSql = getArgValueOrDefault(args, PARAMETERS(1)).get.asInstanceOf[String]
 
-    val table = sparkSession.sessionState.catalog.getTableMetadata(getTableIdentifier(tableName))
+    val table = sparkSession.sessionState.catalog.getTableMetadata(ProcedureHelpers.getTableIdentifier(sparkSession, tableName))
     val tableBasePath = getTableLocation(table, sparkSession)
 
-    val metaClient = HoodieTableMetaClient.builder.setConf(spark.sessionState.newHadoopConf()).setBasePath(tableBasePath).build()
+    val metaClient = HoodieTableMetaClient.builder.setConf(HadoopFSUtils.getStorageConfWithCopy(spark.sessionState.newHadoopConf())).setBasePath(tableBasePath).build()
     val tableType = metaClient.getTableType
     if (tableType == HoodieTableType.COPY_ON_WRITE) {
       throw new HoodieException("now cleanData only support mor table, pls use delete command to delete records for cow table")
@@ -60,8 +61,8 @@ class CleanDataProcedure extends BaseProcedure with ProcedureBuilder with Loggin
     val instantTime = instantTimeOpt.get.getTimestamp
 
     // 创建元数据目录：<table_path>/.hoodie/.cleanData
-    val fs = metaClient.getFs
-    val cleanDataPath = new Path(metaClient.getMetaPath, ".cleanData")
+    val fs = HadoopFSUtils.getFs(tableBasePath, spark.sessionState.newHadoopConf())
+    val cleanDataPath = new Path(metaClient.getMetaPath.toString, ".cleanData")
     if (!fs.exists(cleanDataPath)) {
       fs.mkdirs(cleanDataPath)
     }
@@ -158,11 +159,11 @@ class CleanDataProcedure extends BaseProcedure with ProcedureBuilder with Loggin
           // An empty payload marks the record as a delete. The location places it in the existing
           // file group at the last completed instant.
           new HoodieAvroRecord(key, new EmptyHoodieRecordPayload)
-                  .setCurrentLocation(new HoodieRecordLocation(instantTime, it.getString(1)))
+                  .setCurrentLocation(new HoodieRecordLocation(instantTime, it.getString(1))).asInstanceOf[HoodieRecord[EmptyHoodieRecordPayload]]
         }
         // 将record写入到文件中
         val writeToken = TaskContext.getPartitionId() + "-" + TaskContext.get().stageId() + "-" + TaskContext.get().attemptNumber();
-        val append = new CleanDataAppendHandle[HoodieRecordPayload[Nothing]](metaClient, recordIter.asJava, config, instantTime, writeToken)
+        val append = new CleanDataAppendHandle(metaClient, recordIter.asJava, config, instantTime, writeToken)
         // 执行写操作
         append.doAppend()
         // 关闭写句柄，并返回状态
@@ -215,8 +216,8 @@ class CleanDataProcedure extends BaseProcedure with ProcedureBuilder with Loggin
   override def outputType: StructType = OUTPUT_TYPE
 
   private val PARAMETERS: Array[ProcedureParameter] = Array[ProcedureParameter](
-    ProcedureParameter.required(0, "table", DataTypes.StringType, None),
-    ProcedureParameter.required(1, "sql", DataTypes.StringType, None)
+    ProcedureParameter.required(0, "table", DataTypes.StringType),
+    ProcedureParameter.required(1, "sql", DataTypes.StringType)
   )
 
   private val OUTPUT_TYPE: StructType = new StructType(Array[StructField](
