@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +33,6 @@ import org.apache.hudi.common.config.TypedProperties;
 import org.apache.hudi.common.lock.LockProvider;
 import org.apache.hudi.common.lock.LockState;
 import org.apache.hudi.common.util.StringUtils;
-import org.apache.hudi.common.util.ThreadUtils;
 import org.apache.hudi.common.util.ValidationUtils;
 import org.apache.hudi.exception.HoodieLockException;
 import org.apache.hudi.storage.StorageConfiguration;
@@ -138,7 +138,7 @@ public class LakeCatMetastoreBasedLockProvider implements LockProvider<LockRespo
     this.heartbeatMaxUnrefreshedTimeThreshold = props.getLong("hoodie.write.lock.heartbeat.max_unrefreshed_time");
     // One daemon thread runs both the lock call and the heartbeat, so a lock call blocked in the
     // metastore also delays heartbeats.
-    this.executorService = ThreadUtils.newDaemonSingleThreadScheduledExecutor("hudi-heartbeat-%d");
+    this.executorService = newDaemonSingleThreadScheduledExecutor("hudi-heartbeat-%d");
     this.shutdown = new AtomicBoolean(false);
     this.metaContextHelperImpl = MetaContextHelperFactory.getMetaContextHelperImpl();
     this.lockKey = getLockKey(lockConfiguration);
@@ -447,4 +447,9 @@ public class LakeCatMetastoreBasedLockProvider implements LockProvider<LockRespo
     return lockConfiguration.getConfig().getString("hoodie.write.lock.lock_key", null);
   }
 
+
+  /** One daemon thread named from the format (its number 0): Hudi's ThreadUtils has no such helper. */
+  private static ScheduledExecutorService newDaemonSingleThreadScheduledExecutor(String nameFormat) {
+    return Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, String.format(nameFormat, 0)); t.setDaemon(true); return t; });
+  }
 }
