@@ -15,6 +15,7 @@ import org.apache.avro.generic.GenericRecord;
 import org.apache.flink.api.common.eventtime.WatermarkStrategy;
 import org.apache.flink.api.common.io.statistics.BaseStatistics;
 import org.apache.flink.api.common.typeinfo.TypeInformation;
+import org.apache.flink.api.connector.source.Source;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.core.fs.FileInputSplit;
 import org.apache.flink.core.fs.Path;
@@ -86,7 +87,7 @@ public class HoodieSourceExample {
       rows.subList(where, where + 4).clear();
     }
     write(basePath, rows, Collections.emptyMap());
-    for (String row : read(HoodieSource.common(inputFormat(basePath, filters)))) {
+    for (String row : read(HoodieSource.common(inputFormat(basePath, filters)), 1)) {
       System.out.println(row);
     }
   }
@@ -120,9 +121,9 @@ public class HoodieSourceExample {
     }
   }
 
-  /** Runs the source in a local environment and gives the rows read as "id,name,ts". */
-  static List<String> read(HoodieSource<FileInputSplit> source) throws Exception {
-    StreamExecutionEnvironment env = StreamExecutionEnvironment.createLocalEnvironment(1);
+  /** Runs the source in a local environment of the parallelism given and gives the rows read as "id,name,ts". */
+  static List<String> read(Source<RowData, ?, ?> source, int parallelism) throws Exception {
+    StreamExecutionEnvironment env = StreamExecutionEnvironment.createLocalEnvironment(parallelism);
     TypeInformation<RowData> type = InternalTypeInfo.of((RowType) DataTypes.ROW(
         DataTypes.FIELD(FIELDS[0], TYPES[0]), DataTypes.FIELD(FIELDS[1], TYPES[1]), DataTypes.FIELD(FIELDS[2], TYPES[2]))
         .getLogicalType());

@@ -24,6 +24,8 @@ public final class HiddenPartitionRowDataKeyGen extends RowDataKeyGen {
   private final List<TransformInfo> transformInfos;
   private final Schema avroSchema;
   private final RowDataToAvroConverters.RowDataToAvroConverter converter;
+  private final boolean hiveStylePartitioning;
+  private final boolean encodePartitionPath;
 
   private HiddenPartitionRowDataKeyGen(
       Option<String> recordKeys,
@@ -41,6 +43,8 @@ public final class HiddenPartitionRowDataKeyGen extends RowDataKeyGen {
     this.transformInfos = transformInfos;
     this.avroSchema = avroSchema;
     this.converter = converter;
+    this.hiveStylePartitioning = hiveStylePartitioning;
+    this.encodePartitionPath = encodePartitionPath;
   }
 
   @Override
@@ -58,11 +62,9 @@ public final class HiddenPartitionRowDataKeyGen extends RowDataKeyGen {
    */
   public static RowDataKeyGen instance(Configuration conf, RowType rowType) {
     Schema avroSchema = StreamerUtil.getSourceSchema(conf);
-    // The converter uses the same UTC-timezone flag as the writer so timestamp-based rules match
-    // written values.
-    RowDataToAvroConverters.RowDataToAvroConverter converter = RowDataToAvroConverters.createConverter(rowType, conf.getBoolean(FlinkOptions.WRITE_UTC_TIMEZONE));
+    RowDataToAvroConverters.RowDataToAvroConverter converter = RowDataToAvroConverters.createConverter(rowType);
     boolean consistentLogicalTimestampEnabled = OptionsResolver.isConsistentLogicalTimestampEnabled(conf);
-    List<TransformInfo> transformInfos = HiddenPartitionUtils.parsePartitionRule(conf.getString(FlinkOptions.HIDDEN_PARTITIONING_RULE));
+    List<TransformInfo> transformInfos = HiddenPartitionUtils.parsePartitionRule(conf.getString(HiddenPartitionUtils.HIDDEN_PARTITIONING_RULE.key(), null));
 
     return new HiddenPartitionRowDataKeyGen(Option.of(conf.getString(FlinkOptions.RECORD_KEY_FIELD)),
         conf.getString(FlinkOptions.PARTITION_PATH_FIELD), rowType,

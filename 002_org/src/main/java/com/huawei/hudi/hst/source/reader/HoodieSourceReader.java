@@ -64,6 +64,7 @@ public class HoodieSourceReader<SplitT extends InputSplit> implements SourceRead
       return InputStatus.MORE_AVAILABLE;
     }
     if (noMoreSplits) {
+      availability = new CompletableFuture<>();
       return InputStatus.END_OF_INPUT;
     }
     if (availability.isDone()) {
