@@ -40,14 +40,14 @@ public class SparkRangeIndex<T extends HoodieRecordPayload<T>> extends SparkHood
 
   public SparkRangeIndex(HoodieWriteConfig config) {
     super(config);
-    range = config.getRangeIndexRange();
+    range = config.getProps().getInteger("hoodie.range.index.range");
     LOG.info("Use range index, range=" + range);
   }
 
   @Override
   public JavaRDD<WriteStatus> updateLocation(JavaRDD<WriteStatus> writeStatusRDD,
                                              HoodieEngineContext context,
-                                             HoodieTable<T, JavaRDD<HoodieRecord<T>>, JavaRDD<HoodieKey>, JavaRDD<WriteStatus>> hoodieTable)
+                                             HoodieTable hoodieTable)
       throws HoodieIndexException {
     // Locations live in the file ids themselves, so nothing is written back after a commit.
     return writeStatusRDD;
@@ -56,7 +56,7 @@ public class SparkRangeIndex<T extends HoodieRecordPayload<T>> extends SparkHood
   @Override
   public JavaRDD<HoodieRecord<T>> tagLocation(JavaRDD<HoodieRecord<T>> recordRDD,
                                               HoodieEngineContext context,
-                                              HoodieTable<T, JavaRDD<HoodieRecord<T>>, JavaRDD<HoodieKey>, JavaRDD<WriteStatus>> hoodieTable)
+                                              HoodieTable hoodieTable)
       throws HoodieIndexException {
 
     // tag each record with the file of its range id, loading the range mapping once per partition path
@@ -88,7 +88,7 @@ public class SparkRangeIndex<T extends HoodieRecordPayload<T>> extends SparkHood
           // tagged to the same file and its latest commit time.
           if (partitionPathFileIDList.get(partitionPath).containsKey(rangeId)) {
             Pair fileInfo = partitionPathFileIDList.get(partitionPath).get(rangeId);
-            return HoodieIndexUtils.getTaggedRecord(record,
+            return HoodieIndexUtils.tagAsNewRecordIfNeeded(record,
                     Option.of(
                         new HoodieRecordLocation((String) fileInfo.getRight(), (String) fileInfo.getLeft())
                             )
@@ -97,7 +97,7 @@ public class SparkRangeIndex<T extends HoodieRecordPayload<T>> extends SparkHood
 
           // A range with no base file yet gets a placeholder instant "000" and a file id prefix
           // derived from the range id, so later writes of that range land in one new file group.
-          return HoodieIndexUtils.getTaggedRecord(record, Option.of(
+          return HoodieIndexUtils.tagAsNewRecordIfNeeded(record, Option.of(
                   new HoodieRecordLocation("000" /* only tag location */, RangeId.prefixFromRangeId(rangeId))
               ));
         }
