@@ -5,12 +5,19 @@ import org.apache.hudi.common.fs.FSUtils;
 import org.apache.hudi.common.table.HoodieTableMetaClient;
 import org.apache.hudi.common.table.timeline.HoodieActiveTimeline;
 import org.apache.hudi.common.table.timeline.HoodieArchivedTimeline;
+import org.apache.hudi.common.table.timeline.HoodieInstant;
+import org.apache.hudi.common.table.timeline.HoodieTimeline;
 import org.apache.hudi.common.util.Option;
+import org.apache.hudi.config.HoodieWriteConfig;
 import org.apache.hudi.hadoop.fs.HadoopFSUtils;
 import org.apache.hudi.storage.HoodieStorage;
 import org.apache.hudi.storage.StorageConfiguration;
 import org.apache.hudi.storage.StoragePath;
 import org.apache.hudi.storage.StoragePathInfo;
+import org.apache.hudi.table.HoodieSparkTable;
+import org.apache.hudi.table.HoodieTable;
+import org.apache.hudi.table.marker.MarkerBasedRollbackUtils;
+import org.apache.hudi.table.marker.WriteMarkers;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -19,8 +26,12 @@ import org.apache.spark.api.java.JavaSparkContext;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -88,7 +99,7 @@ public class TableRepairer {
   }
 
   /**
-   * The files, relative to the table's base path, that the instant in their names did not commit.
+   * The files, relative to the table's base path, that no completed instant lists and no pending instant writes.
    */
   private List<String> findDanglingFiles() throws IOException {
     HoodieTableMetaClient metaClient = HoodieTableMetaClient.builder()
@@ -102,13 +113,28 @@ public class TableRepairer {
     }
     HoodieActiveTimeline activeTimeline = metaClient.getActiveTimeline();
     HoodieArchivedTimeline archivedTimeline = metaClient.getArchivedTimeline();
+    archivedTimeline.loadCompletedInstantDetailsInMemory();
+    // a log file bears its base instant, while a later delta commit lists it: gather what every completed instant lists
+    Set<String> written = new HashSet<>();
+    for (HoodieTimeline timeline : Arrays.asList(activeTimeline, archivedTimeline)) {
+      for (HoodieInstant instant : timeline.filterCompletedInstants().getInstants()) {
+        written.addAll(RepairUtils.getBaseAndLogFilePathsFromTimeline(timeline, instant).orElse(Collections.emptySet()));
+      }
+    }
+    HoodieSparkEngineContext context = new HoodieSparkEngineContext(jsc);
+    HoodieTable table = HoodieSparkTable.create(HoodieWriteConfig.newBuilder().withPath(basePath).build(), context, metaClient);
+    for (HoodieInstant instant : activeTimeline.filterInflightsAndRequested().getInstants()) {
+      for (String marker : MarkerBasedRollbackUtils.getAllMarkerPaths(table, context, instant.getTimestamp(), parallelism)) {
+        written.add(WriteMarkers.stripMarkerSuffix(marker));
+      }
+    }
     List<String> dangling = new ArrayList<>();
     Map<String, List<String>> filesByInstant = new TreeMap<>(RepairUtils.tagInstantsOfBaseAndLogFiles(basePath, files));
     for (Map.Entry<String, List<String>> entry : filesByInstant.entrySet()) {
       String instant = entry.getKey();
       if ((startInstantTime == null || instant.compareTo(startInstantTime) >= 0)
           && (endInstantTime == null || instant.compareTo(endInstantTime) <= 0)) {
-        dangling.addAll(RepairUtils.findInstantFilesToRemove(instant, entry.getValue(), activeTimeline, archivedTimeline));
+        entry.getValue().stream().filter(file -> !written.contains(file)).forEach(dangling::add);
       }
     }
     return dangling;

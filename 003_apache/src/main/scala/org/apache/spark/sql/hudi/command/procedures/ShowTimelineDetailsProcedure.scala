@@ -47,7 +47,6 @@ class ShowTimelineDetailsProcedure(isActiveTimeline:Boolean, isInstantDetail:Boo
       case HoodieTimeline.CLEAN_ACTION => TimelineMetadataUtils.deserializeHoodieCleanMetadata(timeline.getInstantDetails(instant).get()).toString
       case HoodieTimeline.ROLLBACK_ACTION => TimelineMetadataUtils.deserializeHoodieRollbackMetadata(timeline.getInstantDetails(instant).get).toString
       case HoodieTimeline.SAVEPOINT_ACTION => TimelineMetadataUtils.deserializeHoodieSavepointMetadata(timeline.getInstantDetails(instant).get).toString
-      case HoodieTimeline.REPLACE_COMMIT_ACTION => TimelineMetadataUtils.deserializeHoodieReplaceMetadata(timeline.getInstantDetails(instant).get).toString
       // Other actions are returned as the raw instant bytes, decoded with the platform default
       // charset.
       case _ => new String(timeline.getInstantDetails(instant).get())
@@ -154,6 +153,8 @@ class ShowTimelineDetailsProcedure(isActiveTimeline:Boolean, isInstantDetail:Boo
           commitDetail(record, "hoodieCleanMetadata", skipMetadata)
         case "commit" | "deltacommit" =>
           commitDetail(record, "hoodieCommitMetadata", skipMetadata)
+        case "replacecommit" =>
+          commitDetail(record, "hoodieReplaceCommitMetadata", skipMetadata)
         case "rollback" =>
           commitDetail(record, "hoodieRollbackMetadata", skipMetadata)
         case "savepoint" =>

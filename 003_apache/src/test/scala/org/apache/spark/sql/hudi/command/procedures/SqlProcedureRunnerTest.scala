@@ -48,13 +48,13 @@ class SqlProcedureRunnerTest {
   private def run(procedure: String, args: String*): Seq[Row] =
     SqlProcedureRunner.run(spark, Seq.empty, procedures + procedure, args)
 
-  /** A COW table partitioned by dt, with one commit per inserted row. */
-  private def createTable(name: String, rows: Int = 1): String = {
+  /** A COW (or MOR) table partitioned by dt, with one commit per inserted row. */
+  private def createTable(name: String, rows: Int = 1, tableType: String = "cow"): String = {
     val location = new File(dir, name).toURI.toString
     val inserts = (1 to rows).map(i => s"insert into $name values ($i, 'a$i', $i, '2024-01-01')")
     SqlProcedureRunner.run(spark, Seq(
       s"create table $name (id int, name string, ts long, dt string) using hudi " +
-        s"tblproperties (primaryKey = 'id', preCombineField = 'ts') partitioned by (dt) location '$location'") ++ inserts,
+        s"tblproperties (type = '$tableType', primaryKey = 'id', preCombineField = 'ts') partitioned by (dt) location '$location'") ++ inserts,
       procedures + "ShowActiveInstantListProcedure", Seq(s"table=$name"))
     new File(dir, name).getPath
   }
@@ -109,6 +109,11 @@ class SqlProcedureRunnerTest {
     val detail = run("ShowActiveInstantDetailProcedure", "table=active_instants", s"instant=$instant")
     assertEquals(instant, detail.head.getString(0))
     assertTrue(detail.head.getString(2).contains("partitionToWriteStats"))
+    spark.sql("insert overwrite active_instants values (3, 'a3', 3, '2024-01-01')")
+    val replace = run("ShowActiveInstantListProcedure", "table=active_instants").last.getString(0)
+    val replaceDetail = run("ShowActiveInstantDetailProcedure", "table=active_instants", s"instant=$replace").head
+    assertEquals("replacecommit", replaceDetail.getString(1))
+    assertTrue(replaceDetail.getString(2).contains("partitionToReplaceFileIds"))
 
     // only the owner that the catalog records may look into the table
     val catalog = spark.sessionState.catalog
@@ -121,13 +126,20 @@ class SqlProcedureRunnerTest {
     spark.sql("set hoodie.keep.min.commits=2")
     spark.sql("set hoodie.keep.max.commits=3")
     spark.sql("set hoodie.cleaner.commits.retained=1")
-    try createTable("archived_instants", rows = 5) finally {
+    try {
+      createTable("archived_instants")
+      spark.sql("insert overwrite archived_instants values (2, 'a2', 2, '2024-01-01')")
+      (3 to 6).foreach(i => spark.sql(s"insert into archived_instants values ($i, 'a$i', $i, '2024-01-01')"))
+    } finally {
       spark.sql("reset hoodie.keep.min.commits")
       spark.sql("reset hoodie.keep.max.commits")
       spark.sql("reset hoodie.cleaner.commits.retained")
     }
     val active = run("ShowActiveInstantListProcedure", "table=archived_instants").map(_.getString(0)).toSet
     val archived = run("ShowArchivedInstantListProcedure", "table=archived_instants")
+    val replace = archived.find(_.getString(1) == "replacecommit").get.getString(0)
+    assertTrue(run("ShowArchivedInstantDetailProcedure", "table=archived_instants", s"instant=$replace")
+      .exists(_.getString(2).contains("partitionToReplaceFileIds")))
     val archivedCommits = archived.filter(_.getString(1) == "commit")
     assertFalse(archivedCommits.isEmpty)
     assertTrue(archivedCommits.forall(row => !active.contains(row.getString(0))))
@@ -141,8 +153,10 @@ class SqlProcedureRunnerTest {
 
   @Test
   def cleanFileBacksUpAndRestoresFilesNoCommitWrote(): Unit = {
-    val path = createTable("clean_file")
+    val path = createTable("clean_file", tableType = "mor")
+    spark.sql("update clean_file set name = 'b1'")
     val partition = new File(path, "dt=2024-01-01")
+    assertTrue(partition.list().exists(_.contains(".log.")))
     val committed = partition.listFiles().filter(_.getName.endsWith(".parquet")).head
     val instant = committed.getName.split("_")(2).stripSuffix(".parquet")
     val dangling = new File(partition, s"00000000-0000-0000-0000-000000000000-0_0-0-0_$instant.parquet")
