@@ -35,13 +35,13 @@ public class IdempotentWriter {
       .key(HOODIE_DLI_PREFIX + ".write.batch.id").noDefaultValue();
 
   /**
-   * Only the latest completed instant is read. This returns "" when there is no completed instant
+   * Only the latest completed commit is read. This returns "" when there is no completed commit
    * or that commit has no such extra metadata.
    */
   public String getHoodieDliIdempotentWritePersistFromCommit(HoodieTableMetaClient metaClient) {
     HoodieActiveTimeline hoodieActiveTimeline = metaClient.getActiveTimeline();
 
-    return hoodieActiveTimeline.filterCompletedInstants().lastInstant()
+    return hoodieActiveTimeline.getCommitsTimeline().filterCompletedInstants().lastInstant()
         .map(instant -> {
           HoodieCommitMetadata commitMetadata;
           try {

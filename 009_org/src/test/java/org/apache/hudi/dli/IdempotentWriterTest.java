@@ -24,6 +24,7 @@ import org.apache.hudi.common.model.HoodieRecord;
 import org.apache.hudi.common.model.HoodieTableType;
 import org.apache.hudi.common.model.OverwriteWithLatestAvroPayload;
 import org.apache.hudi.common.table.HoodieTableMetaClient;
+import org.apache.hudi.common.table.timeline.HoodieTimeline;
 import org.apache.hudi.common.util.Option;
 import org.apache.hudi.config.HoodieWriteConfig;
 import org.apache.hudi.hadoop.fs.HadoopFSUtils;
@@ -58,6 +59,8 @@ class IdempotentWriterTest {
     props.setProperty("hoodie.auto.commit", "false");
     props.setProperty("hoodie.metadata.enable", "false");
     props.setProperty("hoodie.embed.timeline.server", "false");
+    // Hudi cleans after the second commit, so the last completed instant is a clean
+    props.setProperty("hoodie.cleaner.fileversions.retained", "1");
     HoodieWriteConfig config = HoodieWriteConfig.newBuilder().withPath(basePath).forTable("t")
         .withSchema(SCHEMA.toString()).withProps(props).build();
     IdempotentWriter writer = new IdempotentWriter();
@@ -82,6 +85,7 @@ class IdempotentWriterTest {
     }
 
     HoodieTableMetaClient metaClient = HoodieTableMetaClient.builder().setConf(storageConf).setBasePath(basePath).build();
+    assertEquals(HoodieTimeline.CLEAN_ACTION, metaClient.getActiveTimeline().filterCompletedInstants().lastInstant().get().getAction());
     // both batches are carried forward in the latest commit
     assertEquals(2, writer.getHoodieDliIdempotentWritePersistFromCommit(metaClient).split(";").length);
     assertThrows(HoodieDliException.class, () -> writer.verifyWriteStatus(hadoopConf, basePath, batch("app1", 2)));

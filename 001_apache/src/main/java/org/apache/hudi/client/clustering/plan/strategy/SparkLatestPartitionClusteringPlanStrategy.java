@@ -1,6 +1,7 @@
 package org.apache.hudi.client.clustering.plan.strategy;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
@@ -40,10 +41,10 @@ public class SparkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
     Integer skipNumber = getWriteConfig().getProps().getInteger("hoodie.clustering.skiped.partition.number", 1);
     Set<String> subedPartitions = partitionPaths.stream().map(item -> {
       String[] split = item.split("/");
-      // Keeps the path text before the first occurrence of the segment at index sortLayers, e.g.
+      // Keeps the path text before the segment at index sortLayers (its first sortLayers levels), e.g.
       // "2023/01/05/x/y" with 3 layers becomes "2023/01/05/". A path with no more than sortLayers
       // segments throws ArrayIndexOutOfBoundsException.
-      return item.substring(0, item.indexOf(split[sortLayers]));
+      return item.substring(0, item.indexOf(split[sortLayers], String.join("/", Arrays.copyOf(split, sortLayers)).length()));
     }).collect(Collectors.toSet());
     LOG.info("subedPartitions partitions is " + subedPartitions.toString());
 

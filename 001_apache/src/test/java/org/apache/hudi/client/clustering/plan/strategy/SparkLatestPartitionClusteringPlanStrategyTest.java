@@ -42,7 +42,8 @@ class SparkLatestPartitionClusteringPlanStrategyTest {
 
   private static final Schema SCHEMA = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"rec\",\"fields\":["
       + "{\"name\":\"key\",\"type\":\"string\"},{\"name\":\"part\",\"type\":\"string\"},{\"name\":\"ts\",\"type\":\"long\"}]}");
-  private static final String[] PARTITIONS = {"2024/01/01/a", "2024/01/02/a", "2024/01/02/b", "2024/01/03/a"};
+  // the last level's text also stands earlier in the path ("10" is the month too)
+  private static final String[] PARTITIONS = {"2024/10/04/10", "2024/10/05/10", "2024/10/05/11", "2024/10/06/10"};
 
   private static SparkSession spark;
 
@@ -104,14 +105,14 @@ class SparkLatestPartitionClusteringPlanStrategyTest {
           metaClient.getActiveTimeline().filterPendingReplaceTimeline().lastInstant().get()).get().getRight();
       Set<String> planned = plan.getInputGroups().stream().map(HoodieClusteringGroup::getSlices)
           .flatMap(List::stream).map(slice -> slice.getPartitionPath()).collect(Collectors.toSet());
-      assertEquals(Set.of("2024/01/02/a", "2024/01/02/b"), planned);
+      assertEquals(Set.of("2024/10/05/10", "2024/10/05/11"), planned);
 
       client.cluster(clusteringInstant, true);
       metaClient.reloadActiveTimeline();
       HoodieTableFileSystemView view = new HoodieTableFileSystemView(metaClient,
           metaClient.getActiveTimeline().filterCompletedInstants());
-      assertEquals(1, view.getLatestBaseFiles("2024/01/02/a").count());
-      assertEquals(2, view.getLatestBaseFiles("2024/01/03/a").count());
+      assertEquals(1, view.getLatestBaseFiles("2024/10/05/10").count());
+      assertEquals(2, view.getLatestBaseFiles("2024/10/06/10").count());
     }
   }
 }

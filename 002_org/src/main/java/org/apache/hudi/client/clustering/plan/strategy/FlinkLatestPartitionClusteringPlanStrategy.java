@@ -1,6 +1,7 @@
 package org.apache.hudi.client.clustering.plan.strategy;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
@@ -49,7 +50,7 @@ public class FlinkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
         // ArrayIndexOutOfBoundsException.
         Set<String> subedPartitions = partitionPaths.stream().map(item -> {
             String[] split = item.split("/");
-            return item.substring(0, item.indexOf(split[sortLayers]));
+            return item.substring(0, item.indexOf(split[sortLayers], String.join("/", Arrays.copyOf(split, sortLayers)).length()));
         }).collect(Collectors.toSet());
 
         // Descending string order puts the latest prefix first, assuming prefixes sort lexically

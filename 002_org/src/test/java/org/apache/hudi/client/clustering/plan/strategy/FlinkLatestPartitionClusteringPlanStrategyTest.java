@@ -50,7 +50,8 @@ class FlinkLatestPartitionClusteringPlanStrategyTest {
         .withClusteringConfig(HoodieClusteringConfig.newBuilder()
             .withClusteringPlanStrategyClass(FlinkLatestPartitionClusteringPlanStrategy.class.getName()).build()).build();
     List<HoodieRecord<HoodieAvroPayload>> records = new ArrayList<>();
-    for (String partition : Arrays.asList("2024/01/01/00", "2024/01/02/00", "2024/01/01/01")) {
+    // "01" of the last level also stands earlier in the path
+    for (String partition : Arrays.asList("2024/01/01/00", "2024/01/02/00", "2024/01/02/01", "2024/01/03/01")) {
       GenericRecord record = new GenericData.Record(SCHEMA);
       record.put("id", partition);
       records.add(new HoodieAvroRecord<>(new HoodieKey(partition, partition), new HoodieAvroPayload(Option.of(record))));
@@ -61,7 +62,7 @@ class FlinkLatestPartitionClusteringPlanStrategyTest {
       HoodieTableMetaClient metaClient = HoodieTableMetaClient.builder().setConf(conf).setBasePath(basePath).build();
       HoodieClusteringPlan plan = ClusteringUtils.getClusteringPlan(metaClient,
           metaClient.getActiveTimeline().filterPendingReplaceTimeline().lastInstant().get()).get().getRight();
-      assertEquals(Arrays.asList("2024/01/01/00", "2024/01/01/01"), plan.getInputGroups().stream()
+      assertEquals(Arrays.asList("2024/01/02/00", "2024/01/02/01"), plan.getInputGroups().stream()
           .flatMap(group -> group.getSlices().stream()).map(slice -> slice.getPartitionPath()).sorted().collect(Collectors.toList()));
     }
   }

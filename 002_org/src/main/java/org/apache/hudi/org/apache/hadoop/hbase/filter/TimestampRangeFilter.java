@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.hudi.org.apache.hadoop.hbase.Cell;
+import org.apache.hudi.org.apache.hadoop.hbase.CellUtil;
 import org.apache.hudi.org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hudi.org.apache.hbase.thirdparty.com.google.common.base.Preconditions;
 import org.apache.yetus.audience.InterfaceAudience;
@@ -201,9 +202,9 @@ public class TimestampRangeFilter extends FilterBase {
         Iterator<Cell> it = cells.iterator();
         while (it.hasNext()) {
           Cell cell = it.next();
-          ComplexByteKey complexByteKey = new ComplexByteKey(cell.getRowArray(),
-              cell.getFamilyArray(),
-              cell.getQualifierArray());
+          ComplexByteKey complexByteKey = new ComplexByteKey(CellUtil.cloneRow(cell),
+              CellUtil.cloneFamily(cell),
+              CellUtil.cloneQualifier(cell));
           if (!complexByteKey.equals(checkRepeat)) {
             checkRepeat = complexByteKey;
             if (nearExcludingTimestamps.isEmpty()) {

@@ -3,6 +3,7 @@ package org.apache.hudi.org.apache.hadoop.hbase.filter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.hudi.org.apache.hadoop.hbase.Cell;
+import org.apache.hudi.org.apache.hadoop.hbase.CellUtil;
 import org.apache.hudi.org.apache.hadoop.hbase.KeyValue;
 import org.apache.hudi.org.apache.hadoop.hbase.util.Bytes;
 import org.junit.jupiter.api.Test;
@@ -32,6 +34,29 @@ class TimestampRangeFilterTest {
         kept(new TimestampRangeFilter(10L, 20L, TimestampRangeFilter.FilterType.OUT_OF_RANGE), 25, 20, 15, 10, 5));
     assertEquals(Arrays.asList(25L, 20L),
         kept(new TimestampRangeFilter(20L, null, TimestampRangeFilter.FilterType.IN_RANGE), 25, 20, 15));
+  }
+
+  /** Cells of one row read back from one buffer, as a scan hands them over from a block. */
+  private static List<String> keptOfRowBuffer(TimestampRangeFilter.FilterType type, String... cells) throws Exception {
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    for (String cell : cells) {
+      buffer.write(new KeyValue(Bytes.toBytes("r"), Bytes.toBytes("f"), Bytes.toBytes(cell.substring(0, 1)),
+          Long.parseLong(cell.substring(1)), Bytes.toBytes("v")).getBuffer());
+    }
+    byte[] bytes = buffer.toByteArray();
+    List<Cell> row = new ArrayList<>();
+    for (int offset = 0; offset < bytes.length; offset += bytes.length / cells.length) {
+      row.add(new KeyValue(bytes, offset, bytes.length / cells.length));
+    }
+    return TimestampRangeFilterExample.filterRow(new TimestampRangeFilter(10L, 20L, type), row).stream()
+        .map(c -> Bytes.toString(CellUtil.cloneQualifier(c)) + c.getTimestamp()).collect(Collectors.toList());
+  }
+
+  @Test
+  void versionTypesFilterTheVersionsOfEachColumn() throws Exception {
+    String[] cells = {"a30", "a25", "a15", "b20", "b15", "b5", "c30", "c15", "c5"};
+    assertEquals(Arrays.asList("a15", "b15", "c15"), keptOfRowBuffer(TimestampRangeFilter.FilterType.VERSIONS_IN_RANGE, cells));
+    assertEquals(Arrays.asList("a25", "b5", "c5"), keptOfRowBuffer(TimestampRangeFilter.FilterType.VERSIONS_OUT_OF_RANGE, cells));
   }
 
   @Test
