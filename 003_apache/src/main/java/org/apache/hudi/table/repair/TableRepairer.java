@@ -105,8 +105,9 @@ public class TableRepairer {
     HoodieTableMetaClient metaClient = HoodieTableMetaClient.builder()
         .setConf(HadoopFSUtils.getStorageConfWithCopy(hadoopConf)).setBasePath(basePath).build();
     HoodieStorage storage = metaClient.getStorage();
+    HoodieSparkEngineContext context = new HoodieSparkEngineContext(jsc);
     List<StoragePath> files = new ArrayList<>();
-    for (String partition : FSUtils.getAllPartitionPaths(new HoodieSparkEngineContext(jsc), storage, basePath, false, assumeDatePartitioning)) {
+    for (String partition : FSUtils.getAllPartitionPaths(context, storage, basePath, false, assumeDatePartitioning)) {
       for (StoragePathInfo info : FSUtils.getAllDataFilesInPartition(storage, FSUtils.constructAbsolutePath(basePath, partition))) {
         files.add(info.getPath());
       }
@@ -121,7 +122,6 @@ public class TableRepairer {
         written.addAll(RepairUtils.getBaseAndLogFilePathsFromTimeline(timeline, instant).orElse(Collections.emptySet()));
       }
     }
-    HoodieSparkEngineContext context = new HoodieSparkEngineContext(jsc);
     HoodieTable table = HoodieSparkTable.create(HoodieWriteConfig.newBuilder().withPath(basePath).build(), context, metaClient);
     for (HoodieInstant instant : activeTimeline.filterInflightsAndRequested().getInstants()) {
       for (String marker : MarkerBasedRollbackUtils.getAllMarkerPaths(table, context, instant.getTimestamp(), parallelism)) {
