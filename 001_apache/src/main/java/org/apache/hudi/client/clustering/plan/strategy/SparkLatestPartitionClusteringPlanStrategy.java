@@ -43,7 +43,10 @@ public class SparkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
       String[] split = item.split("/");
       // Keeps the path text before the segment at index sortLayers (its first sortLayers levels), e.g.
       // "2023/01/05/x/y" with 3 layers becomes "2023/01/05/". A path with no more than sortLayers
-      // segments throws ArrayIndexOutOfBoundsException.
+      // segments is kept whole.
+      if (split.length <= sortLayers) {
+        return item;
+      }
       return item.substring(0, item.indexOf(split[sortLayers], String.join("/", Arrays.copyOf(split, sortLayers)).length()));
     }).collect(Collectors.toSet());
     LOG.info("subedPartitions partitions is " + subedPartitions.toString());

@@ -28,6 +28,7 @@ import org.apache.hudi.common.util.ClusteringUtils;
 import org.apache.hudi.common.util.Option;
 import org.apache.hudi.config.HoodieWriteConfig;
 import org.apache.hudi.hadoop.fs.HadoopFSUtils;
+import org.apache.hudi.table.HoodieSparkTable;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.sql.SparkSession;
 import org.junit.jupiter.api.AfterAll;
@@ -114,5 +115,20 @@ class SparkLatestPartitionClusteringPlanStrategyTest {
       assertEquals(1, view.getLatestBaseFiles("2024/10/05/10").count());
       assertEquals(2, view.getLatestBaseFiles("2024/10/06/10").count());
     }
+  }
+
+  @Test
+  void keepsPathsWithNoMoreLevelsThanSortLayersWhole() throws Exception {
+    JavaSparkContext jsc = JavaSparkContext.fromSparkContext(spark.sparkContext());
+    String basePath = Files.createTempDirectory("latest-partition-three-levels").resolve("t").toUri().toString();
+    HoodieTableMetaClient.withPropertyBuilder().setTableType(HoodieTableType.COPY_ON_WRITE).setTableName("t")
+        .setRecordKeyFields("key").setPartitionFields("part")
+        .initTable(HadoopFSUtils.getStorageConfWithCopy(jsc.hadoopConfiguration()), basePath);
+    HoodieWriteConfig config = HoodieWriteConfig.newBuilder().withPath(basePath).forTable("t")
+        .withSchema(SCHEMA.toString()).build();
+    HoodieSparkEngineContext context = new HoodieSparkEngineContext(jsc);
+    SparkLatestPartitionClusteringPlanStrategy<OverwriteWithLatestAvroPayload> strategy =
+        new SparkLatestPartitionClusteringPlanStrategy<>(HoodieSparkTable.create(config, context), context, config);
+    assertEquals(List.of("2024/10/05"), strategy.filterPartitionPaths(List.of("2024/10/04", "2024/10/05", "2024/10/06")));
   }
 }
