@@ -99,6 +99,9 @@ public class MOWUpsertPartitioner<T extends HoodieRecordPayload<T>> extends Spar
             updateOutputWorkloadStats(outputWorkloadStats, recordsPerBucket, bucketInfo);
             bucketCounter.getAndIncrement();
         }
+        if (profile.hasOutputWorkLoadStats()) {
+            profile.updateOutputPartitionPathStatMap(partitionPath, outputWorkloadStats);
+        }
         // This list is stored even when it is empty, that is, when the partition path has no
         // inserts.
         List<InsertBucketCumulativeWeightPair> insertBucketList = getInsertBucketCumulativeWeightPairs(partitionPath, profile.getWorkloadStat(partitionPath), bucketNumbers, recordsPerBucket);
