@@ -196,8 +196,7 @@ public class HoodieSparkMergeOnWriteTableCompactor<T extends HoodieRecordPayload
     TableSchemaResolver resolverTmp = new TableSchemaResolver(metaClient);
     Option<InternalSchema> internalSchemaOption = Option.empty();
     // Without an internal schema, the configured schema is replaced by the resolved table schema.
-    // A resolution or parse failure is swallowed, which keeps the configured schema and leaves
-    // internalSchemaOption empty.
+    // A resolution or parse failure aborts the compaction.
     try {
       if (StringUtils.isNullOrEmpty(config.getInternalSchema())) {
         Schema readerSchema = resolverTmp.getTableAvroSchema(false);
@@ -206,7 +205,7 @@ public class HoodieSparkMergeOnWriteTableCompactor<T extends HoodieRecordPayload
         internalSchemaOption = SerDeHelper.fromJson(config.getInternalSchema());
       }
     } catch (Exception e) {
-      // schema resolution failures are ignored
+      throw new IllegalStateException("Failed to resolve reader schema for compaction at " + compactionInstantTime, e);
     }
 
     List<CompactionOperationGroup> groups = getGroupedOperations(compactionPlan, config, metaClient);
