@@ -1,5 +1,6 @@
 package org.apache.hw;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -73,7 +74,7 @@ public class Utils {
     }
 
     String value = partitionName.contains("=") ? partitionName.split("=")[1].trim() : partitionName.trim();
-    String testPartition = partitionName.contains("=") ? partitionName.split("=")[0].trim() : partitionName.trim();
+    String testPartition = partitionName.contains("=") ? partitionName.split("=")[0].trim() : "";
     if (value.isEmpty() || !rule.contains(testPartition)) {
       return false;
     }
@@ -81,9 +82,9 @@ public class Utils {
     String ruleValue = "";
     Comparator<String> comparator = (o1, o2) -> {
       // All-digit values compare numerically, so "9" < "10"; anything else compares as strings.
-      // Values beyond int range make parseInt throw.
+      // Digit values of any length are compared numerically.
       if (PATTERN.matcher(o1).matches() && PATTERN.matcher(o2).matches()) {
-        return Integer.parseInt(o1) - Integer.parseInt(o2);
+        return new BigInteger(o1).compareTo(new BigInteger(o2));
       } else {
         return o1.compareTo(o2);
       }
