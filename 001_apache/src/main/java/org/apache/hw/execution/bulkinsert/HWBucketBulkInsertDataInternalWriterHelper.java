@@ -80,7 +80,7 @@ public class HWBucketBulkInsertDataInternalWriterHelper extends BucketBulkInsert
       String[] parts = bucketInferParam.split(";");
       if (parts.length == 2 && !parts[1].trim().equals("-1")) {
         // 分区路径包含在该配置中时，都会得到相同的bucket number
-        inferInfo = Pair.of(parts[0], Integer.valueOf(parts[1]));
+        inferInfo = Pair.of(parts[0], Integer.valueOf(parts[1].trim()));
         LOG.info(String.format("use bucketNum: %s for partition %s", inferInfo.getRight(), inferInfo.getLeft()));
       }
     }
