@@ -133,7 +133,7 @@ public class SparkBucketUpsertDeltaCommitActionExecutor<T extends HoodieRecordPa
     this.bucketNum = config.getBucketIndexNumBuckets();
     this.indexKeyField = config.getBucketIndexHashField();
     // On the Dataset path, sorting follows the table's LSM-style setting rather than the write
-    // config. This choice selects internalLsmWrite over internalWrite.
+    // config. The write path itself follows which input was given.
     this.withSort = table.getMetaClient().getTableConfig().isEnableLsmStyle();
     defaultBucketNum = config.getBucketIndexNumBuckets();
     shufflePartitionNum = Math.max(defaultBucketNum, Integer.valueOf(config.getProps(true).getString("hoodie.upsert.shuffle.parallelism", "200")));
@@ -159,7 +159,7 @@ public class SparkBucketUpsertDeltaCommitActionExecutor<T extends HoodieRecordPa
     context.setJobStatus(this.getClass().getSimpleName(), "Doing partition and writing data");
     // The write runs before the instant moves to inflight. Spark evaluates lazily, so no data is
     // actually written until the statuses are consumed during commit.
-    HoodieData<WriteStatus> writeStatuses = withSort ? internalLsmWrite() : internalWrite();
+    HoodieData<WriteStatus> writeStatuses = dataset != null ? internalLsmWrite() : internalWrite();
     this.table.getActiveTimeline().transitionRequestedToInflight("deltacommit", instantTime);
     HoodieWriteMetadata<HoodieData<WriteStatus>> result = new HoodieWriteMetadata();
     this.updateIndexAndCommitIfNeeded(writeStatuses, result);
