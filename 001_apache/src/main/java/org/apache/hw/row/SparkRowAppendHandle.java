@@ -98,6 +98,10 @@ public final class SparkRowAppendHandle<T extends HoodieRecordPayload, I, K, O> 
       record.seal();
     }
     Option<HoodieRecord> indexedRecord = prepareRowDataRecord(record);
+    if (indexedRecord == null) {
+      // preparing the record failed, it is already marked failed
+      return;
+    }
     if (indexedRecord.isPresent()) {
       try {
         // Skip the Ignore Record.
@@ -108,7 +112,10 @@ public final class SparkRowAppendHandle<T extends HoodieRecordPayload, I, K, O> 
           // cast assumes prepareRowDataRecord produced a HoodieInternalRow.
           inMemoryParquet.writeRecord((HoodieInternalRow) ((InternalRow) sparkRecord.getData()).copy());
         }
+        writeStatus.markSuccess(record, record.getMetadata());
       } catch (IOException e) {
+        recordsWritten--;
+        updatedRecordsWritten--;
         writeStatus.markFailure(record, e, record.getMetadata());
         LOG.error("Error writing record  " + indexedRecord.get(), e);
       }
@@ -116,6 +123,7 @@ public final class SparkRowAppendHandle<T extends HoodieRecordPayload, I, K, O> 
       // the record is a delete
       Comparable orderingVal = (Comparable) record.getOrderingValue(writeSchema, recordProperties);
       recordsToDelete.add(DeleteRecord.create(record.getKey(), orderingVal));
+      writeStatus.markSuccess(record, record.getMetadata());
     }
     numberOfRecords++;
   }
@@ -156,15 +164,14 @@ public final class SparkRowAppendHandle<T extends HoodieRecordPayload, I, K, O> 
         hoodieRecord.seal();
         recordsDeleted++;
       }
-      // Success is marked on the original record, before any IO write takes place. A later
-      // IOException in writeToBuffer therefore marks the same record as failed as well.
-      writeStatus.markSuccess(hoodieRecord, recordMetadata);
+      // Success is marked by writeToBuffer once the record has been written.
       return finalRecordOpt;
     } catch (Exception e) {
       LOG.error("Error writing record  " + hoodieRecord, e);
       writeStatus.markFailure(hoodieRecord, e, recordMetadata);
     }
-    return Option.empty();
+    // null tells writeToBuffer that preparing the record failed
+    return null;
   }
 
   @Override
