@@ -209,8 +209,8 @@ object StreamingWriteCache {
             val groupedOperations = compactionOperations.filter(f => f._1.startsWith(lastWritePartition))
               .map(_._2).toSeq
               .groupBy(_._2)
-            // Two pending compactions for one fileId throw here. The catch below swallows this, so
-            // slices already added for earlier partitions are still returned.
+            // Two pending compactions for one fileId throw here. The catch below swallows this and
+            // discards slices already added for earlier partitions.
             groupedOperations.foreach(f => {
               if (f._2.size > 1) {
                 throw new HoodieException("failed to obtain compaction info from pending" +
@@ -248,11 +248,12 @@ object StreamingWriteCache {
           }
         })
       } catch {
-        // Any failure is only logged, and the method still returns the slices and commit files
-        // gathered so far.
+        // Any failure is only logged, and the method returns no slices and no commit files.
         case e: Throwable => {
           e.printStackTrace()
           log.info("failed to get file slice cache")
+          res.clear()
+          lastWriteFiles = ""
         }
       } finally {
         threadPool.shutdown()
