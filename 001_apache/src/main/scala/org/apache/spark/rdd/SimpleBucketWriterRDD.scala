@@ -13,7 +13,7 @@ import org.apache.spark.util.ThreadUtils
 import org.apache.spark.{Partition, TaskContext}
 
 import _root_.java.util
-import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.{LinkedBlockingDeque, TimeUnit}
 import java.util.function.Supplier
 import scala.collection.convert.ImplicitConversions._
 import scala.collection.mutable
@@ -124,7 +124,10 @@ class SimpleBucketWriterRDD[T <: HoodieRecordPayload[T] : ClassTag, I, K, O](
                     val bucketId = BucketIdentifier.getBucketId(record, config.getRecordKeyField, indexKeyField, bucketNum)
                     // This uses the same bucket function as the writers, so every record reaches
                     // the writer for its own bucket.
-                    queueList.get(bucketId).put(record)
+                    val queue = queueList.get(bucketId)
+                    while (!queue.offer(record, 1, TimeUnit.SECONDS)) {
+                        bucketWriteTasks(bucketId).value.foreach(_.get)
+                    }
                 }
             })
             // tell every bucket writer that no more records will come
@@ -137,9 +140,9 @@ class SimpleBucketWriterRDD[T <: HoodieRecordPayload[T] : ClassTag, I, K, O](
             // This waits with no timeout. A failure in any writer is rethrown here.
             ThreadUtils.awaitResult(Future.sequence(bucketWriteTasks), Duration.Inf).foreach(f => writeResult.addAll(f))
         } finally {
-            // shutdown runs even on failure. It stops new work but does not interrupt writers that
+            // shutdown runs even on failure. It stops new work and interrupts writers that
             // are still running.
-            threadPool.shutdown()
+            threadPool.shutdownNow()
         }
         // The task does not emit the written records. It emits one HoodieDumpRecord that carries
         // all write statuses, cast to the RDD's element type.
