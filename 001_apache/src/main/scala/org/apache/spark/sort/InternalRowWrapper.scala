@@ -48,7 +48,7 @@ class InternalRowWrapper (val row : InternalRow) extends InternalRow {
     if (currentIndex == -1) {
       row.copy()
     } else {
-      val batchRow = row.asInstanceOf[ColumnarBatchRow]
+      val batchRow = row.asInstanceOf[ColumnarBatchRowWrapper]
       val bakID = batchRow.rowId
       batchRow.rowId = currentIndex
       val res = batchRow.copy()
