@@ -55,11 +55,6 @@ class LsmSortReader(
       new ChildReader(rowReader(readFile), index)
     }
 
-    val deleteReaders = scanBlocks.deleteBlocks.asScala map { x =>
-      new ChildReader(createDeleteIter(readerSchema, x.getLeft,
-        HoodieRecord.RECORD_KEY_METADATA_FIELD, mc.getTableConfig.getPreCombineField), x.getRight)
-    }
-
     val parquetReaders = if (baseFileOpt.isDefined) {
       val readFile = PartitionedFile(InternalRow.empty, SparkPath.fromPath(new Path(baseFileOpt.get._1)), 0, baseFileOpt.get._2)
       // The base file takes priority -1, and log blocks take their block index.
@@ -94,6 +89,11 @@ class LsmSortReader(
       -1
     }
 
+    val deleteReaders = scanBlocks.deleteBlocks.asScala map { x =>
+      new ChildReader(createDeleteIter(mergeSchema, x.getLeft,
+        HoodieRecord.RECORD_KEY_METADATA_FIELD, mc.getTableConfig.getPreCombineField), x.getRight)
+    }
+
     // getResult can yield null, and such rows are dropped here instead of being returned.
     new PriorityBasedIterator(parquetReaders ++ parquetBlockReaders ++ deleteReaders,
       createMergeBuffer(writeConfig,
@@ -109,8 +109,8 @@ class LsmSortReader(
       // row carrying only the record key and the ordering value of the deleted record
       val buffer = new ArrayList[Any](sparkSchema.size)
       (0 to sparkSchema.size - 1).foreach(buffer.add(_, null))
-      buffer.add(keyIndex, d.getRecordKey)
-      buffer.add(combineIndex, d.getOrderingValue)
+      buffer.set(keyIndex, d.getRecordKey)
+      buffer.set(combineIndex, d.getOrderingValue)
       new DeleteInternalRow(buffer.asScala.toArray)
     }.toIterator
   }
