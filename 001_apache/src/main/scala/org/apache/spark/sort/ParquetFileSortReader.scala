@@ -11,7 +11,9 @@ class ParquetFileSortReader extends Logging {
    */
   val sorter = {
     val context = TaskContext.get
-    new ExternalSorter[String, HoodieRecord[_], HoodieRecord[_]](context, None, None, Some(Ordering[String]))
+    val s = new ExternalSorter[String, HoodieRecord[_], HoodieRecord[_]](context, None, None, Some(Ordering[String]))
+    context.addTaskCompletionListener[Unit](_ => s.stop())
+    s
   }
 
   def sort(iter: Iterator[HoodieRecord[_]]): Iterator[HoodieRecord[_]] = {

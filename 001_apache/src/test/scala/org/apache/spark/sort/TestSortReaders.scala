@@ -3,6 +3,7 @@ package org.apache.spark.sort
 import org.apache.avro.Schema
 import org.apache.avro.generic.GenericData
 import org.apache.hudi.common.model.{HoodieDeleteRecordDump, HoodieKey, HoodieRecord}
+import org.apache.spark.SparkEnv
 import org.apache.spark.sql.{CompareConverter, SparkSession}
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.types.{BinaryType, LongType, StringType, StructField, StructType}
@@ -30,6 +31,19 @@ class TestSortReaders {
     }.collect().head
     assertEquals(List("a2", "b3", "c1"), rows)
     assertEquals(List("x", "y", "z"), keys)
+  }
+
+  @Test
+  def removesTheRecordSortSpillFilesAtTaskEnd(): Unit = {
+    TestSortReaders.spark.sparkContext.parallelize(Seq(1), 1).foreach { _ =>
+      SparkEnv.get.conf.set("spark.shuffle.spill.numElementsForceSpillThreshold", "1")
+      try {
+        val records = Seq("b", "a", "c").iterator
+          .map(k => new HoodieDeleteRecordDump(new HoodieKey(k, "p"), 1L).asInstanceOf[HoodieRecord[_]])
+        new ParquetFileSortReader().sort(records).foreach(_ => ())
+      } finally SparkEnv.get.conf.remove("spark.shuffle.spill.numElementsForceSpillThreshold")
+    }
+    assertTrue(SparkEnv.get.blockManager.diskBlockManager.getAllFiles().forall(!_.getName.startsWith("temp_shuffle_")))
   }
 
   @Test
