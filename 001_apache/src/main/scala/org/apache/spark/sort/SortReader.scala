@@ -30,7 +30,9 @@ class SortReader(fullAvroSchema: Schema, requiredAvroSchema: Schema, config: Hoo
    */
   val logSorter = {
     val context = TaskContext.get
-    new ExternalSorter[String, HoodieRecord[_], HoodieRecord[_]](context, None, None, Some(Ordering[String]))
+    val sorter = new ExternalSorter[String, HoodieRecord[_], HoodieRecord[_]](context, None, None, Some(Ordering[String]))
+    context.addTaskCompletionListener[Unit](_ => sorter.stop())
+    sorter
   }
 
   /**
