@@ -38,7 +38,7 @@ public class ConfigUtils {
       if (ConfigUtils.conf == null) {
         ConfigUtils.conf = conf;
       }
-      ConfigUtils.conf.setBoolean("hbase.write.tries", isWriteTriesEnabled);
+      conf.setBoolean("hbase.write.tries", isWriteTriesEnabled);
     }
   }
 
