@@ -39,7 +39,7 @@ public class OffheapLruCache<T> implements BlockCache {
 
 
   /**
-   * A zero block-size estimate sizes the map by the byte limit itself; either quotient is cast to
+   * A zero block-size estimate leaves the map at its default initial size; the quotient is cast to
    * int.
    */
   public OffheapLruCache(long maxMemorySize, float reserveRatio, long evaluatedBlockSize) {
@@ -48,7 +48,7 @@ public class OffheapLruCache<T> implements BlockCache {
       this.map = new ConcurrentHashMap<>((int) (maxMemorySize / evaluatedBlockSize),
           0.75f, 16);
     } else {
-      this.map = new ConcurrentHashMap<>((int) maxMemorySize, 0.75f, 16);
+      this.map = new ConcurrentHashMap<>();
     }
     this.reserveRatio = reserveRatio;
     evictionThread = new EvictionThread();
@@ -290,7 +290,7 @@ public class OffheapLruCache<T> implements BlockCache {
       for (LruCacheable cache : cachesToEvict) {
         // The remove result shows whether a concurrent put or eviction already took this entry, so
         // each entry is released and counted down only once.
-        if (map.remove(cache.key) != null) {
+        if (map.remove(cache.key, cache)) {
           cache.cacheable.release();
           totalElements.decrement();
           BlockType blockType = cache.cacheable.getBlockType();

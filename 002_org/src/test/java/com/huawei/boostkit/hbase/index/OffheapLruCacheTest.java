@@ -41,6 +41,13 @@ class OffheapLruCacheTest {
   }
 
   @Test
+  void aZeroBlockSizeEstimateTakesALimitBeyondTheIntRange() {
+    OffheapLruCache<BlockCacheKey> cache = new OffheapLruCache<>(3L << 30, 0.1f, 0);
+    put(cache, 1, "alpha");
+    assertEquals(1, cache.getBlockCount());
+  }
+
+  @Test
   void evictionFreesLeastRecentlyUsedUntilReserveIsBack() throws Exception {
     OffheapLruCache<BlockCacheKey> cache = new OffheapLruCache<>(160, 0.3f, 0);
     try {
