@@ -6,6 +6,7 @@ import com.huawei.hudi.hst.source.reader.HoodieSourceReader;
 import com.huawei.hudi.hst.source.split.HoodieSourceSplit;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -140,9 +141,10 @@ public class HoodieSource<SplitT extends InputSplit> implements
       @Override
       public Collection<HoodieSourceSplit<SplitT>> deserialize(int version, byte[] serialized) throws IOException {
         try {
-          // The caller receives whatever object graph was written, cast to the declared collection
-          // type.
-          return InstantiationUtil.deserializeObject(serialized, getClass().getClassLoader());
+          // The splits were written as one array, which is read back and copied into a list.
+          HoodieSourceSplit<SplitT>[] hoodieSourceSplits =
+              InstantiationUtil.deserializeObject(serialized, getClass().getClassLoader());
+          return new ArrayList<>(Arrays.asList(hoodieSourceSplits));
         } catch (Exception e) {
           throw new IOException("Failed to deserialize the Hudi source splits.", e);
         }

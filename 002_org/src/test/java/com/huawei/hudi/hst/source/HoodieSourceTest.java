@@ -7,16 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTimeout;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.hudi.hst.source.reader.HoodieSourceReader;
+import com.huawei.hudi.hst.source.split.HoodieSourceSplit;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
 import org.apache.flink.api.connector.source.SourceReaderContext;
 import org.apache.flink.connector.base.source.hybrid.HybridSource;
+import org.apache.flink.core.io.SimpleVersionedSerializer;
 import org.apache.flink.core.fs.FileInputSplit;
 import org.apache.flink.core.io.InputStatus;
 import org.apache.flink.table.api.DataTypes;
@@ -53,6 +56,16 @@ class HoodieSourceTest {
     List<String> rows = HoodieSourceExample.read(HoodieSource.common(HoodieSourceExample.inputFormat(basePath, filters)), 1);
     Collections.sort(rows);
     assertEquals(Arrays.asList("2,bob,20", "4,dave,40"), rows);
+  }
+
+  @Test
+  void theEnumeratorIsRestoredFromItsCheckpoint() throws Exception {
+    SimpleVersionedSerializer<Collection<HoodieSourceSplit<FileInputSplit>>> serializer =
+        HoodieSource.<FileInputSplit>hybridStub().getEnumeratorCheckpointSerializer();
+    FileInputSplit split = new FileInputSplit(3, new org.apache.flink.core.fs.Path("/t/f.parquet"), 0, 10, null);
+    Collection<HoodieSourceSplit<FileInputSplit>> restored = serializer.deserialize(serializer.getVersion(),
+        serializer.serialize(Collections.singletonList(new HoodieSourceSplit<>(split))));
+    assertEquals("3", restored.iterator().next().splitId());
   }
 
   @Test
