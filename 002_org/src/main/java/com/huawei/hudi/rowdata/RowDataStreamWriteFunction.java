@@ -129,6 +129,9 @@ abstract class RowDataStreamWriteFunction extends AbstractStreamWriteFunction<Tu
 
     @Override
     public void close() {
+        if (this.writeTaskExecutor != null) {
+            this.writeTaskExecutor.shutdownNow();
+        }
         if (this.writeClient != null) {
             this.writeClient.close();
         }
@@ -303,6 +306,14 @@ abstract class RowDataStreamWriteFunction extends AbstractStreamWriteFunction<Tu
     }
 
     private List<WriteStatus> flushAllBuckets() {
+        // Early flushes of this instant already reported their statuses, so they are awaited and
+        // recorded here but kept out of the last batch.
+        List<WriteStatus> pendingWriteStatus = this.bucketWriteTasks.values().stream().map(CompletableFuture::join)
+                .flatMap(Collection::stream).collect(Collectors.toList());
+        this.bucketWriteTasks.clear();
+        writeStatuses.addAll(pendingWriteStatus);
+        updateGlobalPartitionMetadata(pendingWriteStatus);
+
         if (!hasData()) {
             LOG.info("No data to write in subtask [{}] for instant [{}]", taskID, currentInstant);
             return Collections.emptyList();
@@ -315,8 +326,7 @@ abstract class RowDataStreamWriteFunction extends AbstractStreamWriteFunction<Tu
                 .map(this::concatAsyncFlush)
                 .collect(Collectors.toList());
 
-        // The join waits for every bucket chain, including earlier in-flight writes whose statuses
-        // are merged into each result.
+        // The join waits for every bucket's write.
         List<WriteStatus> writeStatus = futures.stream().map(CompletableFuture::join).flatMap(Collection::stream)
                 .collect(Collectors.toList());
         updateGlobalPartitionMetadata(writeStatus);
