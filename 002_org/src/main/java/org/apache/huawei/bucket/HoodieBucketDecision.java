@@ -94,6 +94,10 @@ public class HoodieBucketDecision implements Serializable {
   }
 
   public int getBucketNum(String partition, int defaultBucketNum) {
+    if (partition == null) {
+      // no rule matches a null partition, so the default count applies
+      return defaultBucketNum;
+    }
     Integer bucketNum = partitionBucket.get(partition);
     // A partition is looked up in the rules only once; the resolved count, including the default
     // when no rule matches, stays cached until refreshHoodieBucketMetaData clears it.
@@ -195,9 +199,9 @@ public class HoodieBucketDecision implements Serializable {
       return false;
     }
     // For "ts=20220902" the field is "ts" and the value "20220902"; without "=" the whole name
-    // serves as both. The rule only has to contain the field name somewhere.
+    // is the value and there is no field. The rule only has to contain the field name somewhere.
     String value = partitionName.contains("=") ? partitionName.split("=")[1].trim() : partitionName.trim();
-    String testPartition = partitionName.contains("=") ? partitionName.split("=")[0].trim() : partitionName.trim();
+    String testPartition = partitionName.contains("=") ? partitionName.split("=")[0].trim() : "";
     if (value.isEmpty() || !rule.contains(testPartition)) {
       return false;
     }
