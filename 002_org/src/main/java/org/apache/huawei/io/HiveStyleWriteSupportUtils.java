@@ -1,5 +1,6 @@
 package org.apache.huawei.io;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -33,7 +34,9 @@ public class HiveStyleWriteSupportUtils {
         // A file staged as <partition>/.tmp/<name> lands in <partition>, two levels up, keeping
         // its name.
         Path realPath = tmpPath.getParent().getParent();
-        fs.rename(tmpPath, new Path(realPath, tmpPath.getName()));
+        if (!fs.rename(tmpPath, new Path(realPath, tmpPath.getName()))) {
+          throw new IOException(String.format("Failed to mv %s to %s", tmpPath, realPath));
+        }
         LOG.info(String.format("mv %s to %s", tmpPath, realPath));
       }, movingPaths.size() / 4 + 1);
       LOG.info("finished data write");

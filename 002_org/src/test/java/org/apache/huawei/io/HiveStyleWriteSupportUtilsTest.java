@@ -3,6 +3,7 @@ package org.apache.huawei.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import java.util.List;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.RawLocalFileSystem;
 import org.apache.hudi.common.engine.HoodieLocalEngineContext;
 import org.apache.hudi.common.model.HoodieCommitMetadata;
 import org.apache.hudi.common.model.HoodieTableType;
@@ -59,5 +61,20 @@ class HiveStyleWriteSupportUtilsTest {
         new Path(basePath), moving, conf);
     assertTrue(fs.exists(new Path(basePath, "p=1/" + name)));
     assertFalse(fs.exists(new Path(staged.toUri())));
+
+    // a move that the file system refuses fails the job instead of leaving the commit pointing nowhere
+    Configuration refusing = new Configuration(conf);
+    refusing.set("fs.file.impl", RenameRefusingFileSystem.class.getName());
+    refusing.setBoolean("fs.file.impl.disable.cache", true);
+    assertThrows(Exception.class, () -> HiveStyleWriteSupportUtils.renameFinalDir(
+        new HoodieLocalEngineContext(HadoopFSUtils.getStorageConfWithCopy(conf)), new Path(basePath), moving, refusing));
+  }
+
+  /** A local file system whose renames return false, as a store does when the target is taken. */
+  public static class RenameRefusingFileSystem extends RawLocalFileSystem {
+    @Override
+    public boolean rename(Path src, Path dst) {
+      return false;
+    }
   }
 }
