@@ -122,14 +122,15 @@ public class HoodieCommitPartitionCache {
           operation -> operation.getPartitionPath()).collect(Collectors.toSet());
       Set<String> existPendingPlanPartitions = commitCache.getExistPendingPlanPartitions();
       // Commits listed in pendingDeleteCommits were gathered by getIncludePartitionsFromCache;
-      // only their partitions still in existPendingPlanPartitions are kept, the rest are deleted.
+      // only their partitions still in existPendingPlanPartitions or left out of the plan are kept,
+      // the rest are deleted.
       for (String instant : commitCache.getPendingDeleteCommits()) {
         String commitPartitions = commitCache.getCommitInstantMap().get(instant);
         Set<String> skippedPartitions = new HashSet<>();
         if (!StringUtils.isNullOrEmpty(commitPartitions)) {
           String[] split = commitPartitions.split(",");
           for (String partition : split) {
-            if (existPendingPlanPartitions.contains(partition)) {
+            if (existPendingPlanPartitions.contains(partition) || !planIncludePartitions.contains(partition)) {
               skippedPartitions.add(partition);
             }
           }
@@ -229,6 +230,7 @@ public class HoodieCommitPartitionCache {
                 } catch (IOException e) {
                   LOG.error(String.format("Failed to read commit detail of %s, got exception %s",
                       instant.getTimestamp(), e.getStackTrace()));
+                  unCompletedCommitList.add(instant.getTimestamp());
                 }
               }
             });
