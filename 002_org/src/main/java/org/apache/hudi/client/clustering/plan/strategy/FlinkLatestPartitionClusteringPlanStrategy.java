@@ -46,10 +46,12 @@ public class FlinkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
         Integer skipNumber = getWriteConfig().getProps().getInteger("hoodie.clustering.skiped.partition.number", 1);
 
         // Keeps each path up to the start of its segment at index sortLayers. With the default 3,
-        // "a/b/c/d/e" gives "a/b/c/". A path with sortLayers or fewer segments throws
-        // ArrayIndexOutOfBoundsException.
+        // "a/b/c/d/e" gives "a/b/c/". A path with sortLayers or fewer segments is kept whole.
         Set<String> subedPartitions = partitionPaths.stream().map(item -> {
             String[] split = item.split("/");
+            if (split.length <= sortLayers) {
+                return item;
+            }
             return item.substring(0, item.indexOf(split[sortLayers], String.join("/", Arrays.copyOf(split, sortLayers)).length()));
         }).collect(Collectors.toSet());
 
@@ -63,12 +65,11 @@ public class FlinkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
         }).collect(Collectors.toList());
         // With zero or one prefix, nothing is clustered, so the only (latest) prefix is never
         // touched.
-        if (allPartitions.size() <= 1) {
+        if (allPartitions.size() <= 1 || skipNumber >= allPartitions.size()) {
             return new ArrayList<String>();
         }
         // Picks the prefix skipNumber places back from the latest. With the default 1 that is the
-        // second-latest. If skipNumber is at least the prefix count, this throws
-        // IndexOutOfBoundsException.
+        // second-latest. If skipNumber is at least the prefix count, nothing is clustered.
         String filteredPartitionPrefix = allPartitions.get(skipNumber);
 
         // startsWith matching also takes in any other path that merely begins with the same

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,6 +17,7 @@ import org.apache.hudi.avro.model.HoodieClusteringPlan;
 import org.apache.hudi.client.HoodieJavaWriteClient;
 import org.apache.hudi.client.common.HoodieJavaEngineContext;
 import org.apache.hudi.common.config.HoodieMetadataConfig;
+import org.apache.hudi.common.engine.HoodieEngineContext;
 import org.apache.hudi.common.model.HoodieAvroPayload;
 import org.apache.hudi.common.model.HoodieAvroRecord;
 import org.apache.hudi.common.model.HoodieKey;
@@ -28,6 +30,7 @@ import org.apache.hudi.config.HoodieClusteringConfig;
 import org.apache.hudi.config.HoodieWriteConfig;
 import org.apache.hudi.hadoop.fs.HadoopFSUtils;
 import org.apache.hudi.storage.StorageConfiguration;
+import org.apache.hudi.table.HoodieTable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -65,5 +68,19 @@ class FlinkLatestPartitionClusteringPlanStrategyTest {
       assertEquals(Arrays.asList("2024/01/02/00", "2024/01/02/01"), plan.getInputGroups().stream()
           .flatMap(group -> group.getSlices().stream()).map(slice -> slice.getPartitionPath()).sorted().collect(Collectors.toList()));
     }
+  }
+
+  @Test
+  void pathsOfNoMoreLevelsThanTheSortLayersOrTooFewPrefixesToSkip() {
+    List<String> days = Arrays.asList("2024/01/01", "2024/01/02", "2024/01/03");
+    assertEquals(Collections.singletonList("2024/01/02"), strategy(1).filterPartitionPaths(days));
+    assertEquals(Collections.emptyList(), strategy(3).filterPartitionPaths(days));
+  }
+
+  private FlinkLatestPartitionClusteringPlanStrategy<HoodieAvroPayload> strategy(int skipNumber) {
+    HoodieWriteConfig config = HoodieWriteConfig.newBuilder().withPath(dir.toString())
+        .withProps(Collections.singletonMap("hoodie.clustering.skiped.partition.number", String.valueOf(skipNumber)))
+        .build();
+    return new FlinkLatestPartitionClusteringPlanStrategy<>((HoodieTable) null, (HoodieEngineContext) null, config);
   }
 }
