@@ -84,8 +84,9 @@ public class HoodieLsmEventTimeAvroRecordMerger implements Serializable, HoodieL
     if (newerIndexedRecord.isEmpty() || newerIndexedRecord.map(this::isDeleted).get()) {
       return Option.empty();
     } else {
-      // Assumes the older record converts; an empty older result would throw here.
-      if (!needUpdatingPersistedRecord(olderIndexedRecord.get().getData(), newerIndexedRecord.get().getData(), props)) {
+      // An older record that does not convert leaves the newer record as the result.
+      if (olderIndexedRecord.isPresent()
+          && !needUpdatingPersistedRecord(olderIndexedRecord.get().getData(), newerIndexedRecord.get().getData(), props)) {
         return Option.of(olderIndexedRecord.get().getData());
       }
       return Option.of(newerIndexedRecord.get().getData());

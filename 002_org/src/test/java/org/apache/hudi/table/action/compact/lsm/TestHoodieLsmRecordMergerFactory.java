@@ -9,7 +9,9 @@ import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hudi.common.config.TypedProperties;
+import org.apache.hudi.common.model.EmptyHoodieRecordPayload;
 import org.apache.hudi.common.model.HoodieAvroIndexedRecord;
+import org.apache.hudi.common.model.HoodieAvroRecord;
 import org.apache.hudi.common.model.HoodieKey;
 import org.apache.hudi.common.model.HoodieLsmAvroRecordMerger;
 import org.apache.hudi.common.model.HoodieLsmEventTimeAvroPrecombineRecordMerger;
@@ -92,6 +94,9 @@ public class TestHoodieLsmRecordMergerFactory {
     assertEquals(7L, ts(merger.merge(record(5, false), SCHEMA, record(7, false), SCHEMA, props)));
     // a newer record flagged deleted removes the key
     assertFalse(merger.merge(record(5, false), SCHEMA, record(7, true), SCHEMA, props).isPresent());
+    // an older delete that converts to no record leaves the newer record
+    HoodieRecord olderDelete = new HoodieAvroRecord<>(new HoodieKey("k1", ""), new EmptyHoodieRecordPayload());
+    assertEquals(3L, ts(merger.merge(olderDelete, SCHEMA, record(3, false), SCHEMA, props)));
 
     // within the log, pre-combining keeps the greater ordering value and never drops both
     HoodieRecordMerger preCombining = ((HoodieLsmEventTimeAvroRecordMerger) merger).asPreCombiningMode();
