@@ -68,8 +68,8 @@ public class HiddenPartitionUtils {
             .append(prefix)
             .append("__HIVE_DEFAULT_PARTITION__");
       } else {
-        // only date/time transform values are escaped
-        if (encodePartitionPath && transformInfo.getType().isDateTime()) {
+        // transform values are escaped when encoding is enabled
+        if (encodePartitionPath) {
           transformedValue = PartitionPathEncodeUtils.escapePathName(transformedValue);
         }
 

@@ -42,6 +42,9 @@ class HiddenPartitionUtilsTest {
         HiddenPartitionUtils.getPartitionPath(rec, rule, false, false, false));
     assertEquals("id=6", HiddenPartitionUtils.getPartitionPath(record("k43", "bob", "2024-03-05T10:15:30Z", "eu"),
         HiddenPartitionUtils.parsePartitionRule("bucket(id, 8)"), false, true, false));
+    // with encoding on, a slash in an identity value stays inside its segment
+    assertEquals("a%2Fb", HiddenPartitionUtils.getPartitionPath(record("k44", "a/b", "2024-03-05T10:15:30Z", null),
+        HiddenPartitionUtils.parsePartitionRule("name"), false, false, true));
   }
 
   @Test
