@@ -95,7 +95,7 @@ public class ConditionParser {
    */
   private static String unwrapQuotes(String value) {
     if (value.startsWith("'") && value.endsWith("'")) {
-      return value.substring(1, value.length() - 1);
+      return value.substring(1, Math.max(1, value.length() - 1));
     }
     return value;
   }
