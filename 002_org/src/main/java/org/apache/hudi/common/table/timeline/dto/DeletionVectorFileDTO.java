@@ -32,10 +32,10 @@ public class DeletionVectorFileDTO {
       return null;
     }
 
-    // The version field is not carried back: the rebuilt file gets a null version and an empty
+    // The version field is carried back: the rebuilt file gets the stored version and an empty
     // set.
     final StoragePathInfo pathInfo = FileStatusDTO.toStoragePathInfo(dto.fileStatus);
-    return new DeletionVectorFile(pathInfo, dto.pathStr, dto.fileLen, dto.cardinality, null, Collections.emptySet());
+    return new DeletionVectorFile(pathInfo, dto.pathStr, dto.fileLen, dto.cardinality, dto.version, Collections.emptySet());
   }
 
   public static DeletionVectorFileDTO fromHoodieDeletionVectorFile(DeletionVectorFile dataFile) {

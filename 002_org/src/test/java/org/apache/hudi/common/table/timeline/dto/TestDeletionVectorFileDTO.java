@@ -30,6 +30,7 @@ class TestDeletionVectorFileDTO {
     assertEquals(file.path(), back.path());
     assertEquals(42, back.sizeInBytes());
     assertEquals(3L, back.cardinality());
+    assertEquals("002", back.version());
     assertNull(DeletionVectorFileDTO.toHoodieDeletionVectorFile(null));
   }
 }
