@@ -16,9 +16,9 @@ public class PayloadUtils {
   /**
    * Caches keyed by table name; a null name is not accepted by ConcurrentHashMap.
    */
-  private static Map<String, Map<String, String>> SEQUENCE_GROUP_CONFIG = new ConcurrentHashMap<>();
-  private static Map<String, Map<String, String>> AGGREGATE_CONFIG = new ConcurrentHashMap<>();
-  private static Map<String, Map<String, String>> BASE_CONFIG = new ConcurrentHashMap<>();
+  private static volatile Map<String, Map<String, String>> SEQUENCE_GROUP_CONFIG = new ConcurrentHashMap<>();
+  private static volatile Map<String, Map<String, String>> AGGREGATE_CONFIG = new ConcurrentHashMap<>();
+  private static volatile Map<String, Map<String, String>> BASE_CONFIG = new ConcurrentHashMap<>();
 
   public static void parsePayloadConfigs(Map<String, String> conf) {
     String tableName = conf.get("hoodie.table.name");
@@ -38,20 +38,20 @@ public class PayloadUtils {
    */
   public static Map<String, String> getSequenceGroupConfig(Map<String, String> conf) {
     String tableName = conf.get("hoodie.table.name");
-    Map<String, String> sequenceGroupConfig = SEQUENCE_GROUP_CONFIG.get(tableName);
-    if (sequenceGroupConfig == null) {
+    Map<String, String> sequenceGroupConfig;
+    while ((sequenceGroupConfig = SEQUENCE_GROUP_CONFIG.get(tableName)) == null) {
       parsePayloadConfigs(conf);
     }
-    return SEQUENCE_GROUP_CONFIG.get(tableName);
+    return sequenceGroupConfig;
   }
 
   public static Map<String, String> getAggregateConfig(Map<String, String> conf) {
     String tableName = conf.get("hoodie.table.name");
-    Map<String, String> aggregateConfig = AGGREGATE_CONFIG.get(tableName);
-    if (aggregateConfig == null) {
+    Map<String, String> aggregateConfig;
+    while ((aggregateConfig = AGGREGATE_CONFIG.get(tableName)) == null) {
       parsePayloadConfigs(conf);
     }
-    return AGGREGATE_CONFIG.get(tableName);
+    return aggregateConfig;
   }
 
   public static Map<String, String> getBaseConfig(Properties properties) {
@@ -94,10 +94,11 @@ public class PayloadUtils {
   }
 
   /**
-   * BASE_CONFIG is not reset, so base parameters stay cached after a purge.
+   * Resets all cached payload configs, including base parameters.
    */
   public static void purgePayloadConfig() {
     SEQUENCE_GROUP_CONFIG = new ConcurrentHashMap<>();
     AGGREGATE_CONFIG = new ConcurrentHashMap<>();
+    BASE_CONFIG = new ConcurrentHashMap<>();
   }
 }
