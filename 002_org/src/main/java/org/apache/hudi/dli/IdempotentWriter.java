@@ -44,6 +44,7 @@ public class IdempotentWriter {
   public String getHoodieDliIdempotentWritePersistFromCommit(HoodieTableMetaClient metaClient) {
     HoodieActiveTimeline hoodieActiveTimeline = metaClient.getActiveTimeline();
     return hoodieActiveTimeline
+        .getCommitsTimeline()
         .filterCompletedInstants()
         .lastInstant()
         .map(instant -> {
