@@ -47,7 +47,9 @@ public class BucketAppendHandle<T extends HoodieRecordPayload, I, K, O> extends 
     // Set before the parent close so the final flush knows to write out whatever is still
     // buffered.
     flushRemain = true;
-    return super.close();
+    List<WriteStatus> statuses = super.close();
+    closed = true;
+    return statuses;
   }
 
   @Override
