@@ -37,9 +37,6 @@ public class HoodieMOWCreateHandle<T, I, K, O> extends HoodieCreateHandle<T, I, 
   }
 
   public void doWrite(MergedRecordInfo<T> mergedRecordInfo, Schema schema) {
-    // This runs before the ignore and delete checks, so the old row is marked even when nothing
-    // new is written for it.
-    addToDeletionVector(mergedRecordInfo);
     HoodieRecord<T> record = mergedRecordInfo.getRecord();
     Option<Map<String, String>> recordMetadata = record.getMetadata();
     try {
@@ -47,6 +44,8 @@ public class HoodieMOWCreateHandle<T, I, K, O> extends HoodieCreateHandle<T, I, 
         if (record.shouldIgnore(schema, config.getProps())) {
           return;
         }
+        // The old row is marked only once the record is known not to be ignored.
+        addToDeletionVector(mergedRecordInfo);
         HoodieRecord populatedRecord = getPopulatedRecord(record, schema);
         fileWriter.writeWithMetadata(mergedRecordInfo.getRecordKey(), populatedRecord, writeSchemaWithMetaFields);
         updateRecordLocation(record);
@@ -59,6 +58,7 @@ public class HoodieMOWCreateHandle<T, I, K, O> extends HoodieCreateHandle<T, I, 
           insertRecordsWritten ++;
         }
       } else {
+        addToDeletionVector(mergedRecordInfo);
         recordsDeleted++;
       }
       HoodieRecordDelegate recordDelegate =
