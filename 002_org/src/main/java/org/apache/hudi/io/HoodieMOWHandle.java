@@ -261,8 +261,12 @@ public class HoodieMOWHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K, O> {
               ConfigUtils.DEFAULT_HUDI_CONFIG_FOR_READER,
               new StoragePath(baseFile.getPath()));
 
-      try (ClosableIterator<HoodieRecord<T>> iter = oldRecordReader.getRecordIterator()) {
+      ClosableIterator<HoodieRecord<T>> iter = oldRecordReader.getRecordIterator();
         return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iter, Spliterator.ORDERED), false)
+            .onClose(() -> {
+              iter.close();
+              oldRecordReader.close();
+            })
             .filter(rec -> {
               // A null vector means no rows of this file are deleted.
               if (dv != null) {
@@ -274,7 +278,6 @@ public class HoodieMOWHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K, O> {
                 return true;
               }
             });
-      }
     } catch (IOException e) {
       throw new HoodieIOException("Unable to initialize file reader for table path " + baseFile.getPath(), e);
     }
@@ -287,7 +290,7 @@ public class HoodieMOWHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K, O> {
 
     // Locations with instant "I" or whose new file id equals the old one are skipped, so only rows
     // that moved from another file are read.
-    return ClosableIterator.wrap((Iterator) getRecordLocations().stream()
+    Stream records = (Stream) getRecordLocations().stream()
         .filter(loc -> !Objects.equals(loc.getInstantTime(), "I") && !Objects.equals(loc.getNewFileId(), loc.getFileId()))
         .sorted(Comparator.comparing(HoodieRecordLocation::getInstantTime)) // Start iterating from the oldest commit ref
         .map(location -> {
@@ -305,8 +308,23 @@ public class HoodieMOWHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K, O> {
           return getRecordStreamFilteredByDV(storage, oldBaseFile, dv, getConfig()).map(r -> r);
         })
         .reduce(Stream::concat)
-        .map(Stream::iterator)
-        .orElse(Collections.emptyIterator())
-    );
+        .orElse(Stream.empty());
+    Iterator recordIterator = records.iterator();
+    return new ClosableIterator<HoodieRecord>() {
+      @Override
+      public boolean hasNext() {
+        return recordIterator.hasNext();
+      }
+
+      @Override
+      public HoodieRecord next() {
+        return (HoodieRecord) recordIterator.next();
+      }
+
+      @Override
+      public void close() {
+        records.close();
+      }
+    };
   }
 }
