@@ -187,10 +187,13 @@ public class HoodieMOWMergeHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K,
     try {
       HoodieFileReader oldRecordReader = HoodieIOFactory.getIOFactory(storage).getReaderFactory(config.getRecordMerger().getRecordType())
           .getFileReader(ConfigUtils.DEFAULT_HUDI_CONFIG_FOR_READER, new StoragePath(baseFile.getPath()));
-      // The iterator is closed when this try exits, but the stream returned from inside it reads
-      // from that iterator later.
-      try (ClosableIterator<HoodieRecord<T>> iter = oldRecordReader.getRecordIterator()) {
+      // The iterator and the reader are closed when the returned stream is closed.
+      ClosableIterator<HoodieRecord<T>> iter = oldRecordReader.getRecordIterator();
         return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iter, Spliterator.ORDERED), false)
+            .onClose(() -> {
+              iter.close();
+              oldRecordReader.close();
+            })
             .filter(rec -> {
               // A null deletion vector keeps every row.
               if (dv != null) {
@@ -199,7 +202,6 @@ public class HoodieMOWMergeHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K,
               }
               return true;
             });
-      }
     } catch (IOException e) {
       throw new HoodieIOException("Unable to initialize file reader for table path " + baseFile.getPath(), e);
     }
@@ -210,7 +212,7 @@ public class HoodieMOWMergeHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K,
     Map<HoodieBaseFile, RoaringBitmapArray> baseFileToFinalDVMap = getBaseFileToFinalDVMap();
     // Locations with instant time "I" and locations whose new file id equals the old file id are
     // skipped. The rest are read in instant-time order, so older files' rows come first.
-    return ClosableIterator.wrap(getRecordLocations().stream()
+    Stream<HoodieRecord> records = getRecordLocations().stream()
         .filter(loc -> !Objects.equals(loc.getInstantTime(), "I")
             && !Objects.equals(loc.getNewFileId(), loc.getFileId()))
         .sorted(Comparator.comparing(HoodieRecordLocation::getInstantTime))
@@ -223,6 +225,23 @@ public class HoodieMOWMergeHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K,
           // filtered.
           RoaringBitmapArray dv = baseFileToFinalDVMap.get(oldBaseFile);
           return getRecordStreamFilteredByDV(storage, oldBaseFile, dv, getConfig()).map(r -> ((HoodieRecord)r));
-        }).reduce(Stream::concat).map(Stream::iterator).orElse(Collections.emptyIterator()));
+        }).reduce(Stream::concat).orElse(Stream.empty());
+    Iterator<HoodieRecord> recordIterator = records.iterator();
+    return new ClosableIterator<HoodieRecord>() {
+      @Override
+      public boolean hasNext() {
+        return recordIterator.hasNext();
+      }
+
+      @Override
+      public HoodieRecord next() {
+        return recordIterator.next();
+      }
+
+      @Override
+      public void close() {
+        records.close();
+      }
+    };
   }
 }
