@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -192,19 +193,19 @@ public class LakeCatMetastoreBasedLockProvider implements LockProvider<LockRespo
     try {
       // Set shutdown status
       shutdown.set(true);
-      // Discard lock and unlock.
-      if (lock != null) {
-        long lockId = lock.getLockid();
-        lock = null;
-        // Any failure here is swallowed by the catch below, so the heartbeat and executor might
-        // not be stopped if unlock throws.
-        hiveClient.unlock(lockId);
-      }
       // Standard shutdown procedure for heartbeat
       stopHeartbeat();
       // Standard shutdown procedure for executorService
       if (executorService != null) {
         executorService.shutdownNow();
+      }
+      // Discard lock and unlock.
+      if (lock != null) {
+        long lockId = lock.getLockid();
+        lock = null;
+        // Any failure here is swallowed by the catch below; the heartbeat and executor are
+        // already stopped.
+        hiveClient.unlock(lockId);
       }
     } catch (Exception e) {
       // Ignore and log.
@@ -242,20 +243,34 @@ public class LakeCatMetastoreBasedLockProvider implements LockProvider<LockRespo
     //  try to acquire lock
     // Capture the caller's context data so the executor thread can restore it before calling the metastore.
     contextInfo = metaContextHelperImpl.getAllContextData();
+    // Whichever side sets this first owns the response: the caller on giving up, or the task on success.
+    final AtomicBoolean claimed = new AtomicBoolean(false);
+    Future<LockResponse> future = null;
     try {
       // Runs on the executor thread so the wait can be bounded by time and unit; the calling
       // thread's context is not visible there, hence the replay.
-      lock = executorService.submit(() -> {
+      future = executorService.submit(() -> {
         metaContextHelperImpl.clearAllContextData();
         for (Map.Entry<String, String> set : contextInfo.entrySet()) {
           metaContextHelperImpl.setContextData(set.getKey(), set.getValue());
         }
-        return hiveClient.lock(lockRequest);
-      }).get(time, unit);
+        LockResponse response = hiveClient.lock(lockRequest);
+        if (!claimed.compareAndSet(false, true)) {
+          // The caller stopped waiting; release the lock it will never track.
+          hiveClient.unlock(response.getLockid());
+          return null;
+        }
+        return response;
+      });
+      lock = future.get(time, unit);
     } catch (InterruptedException | TimeoutException e) {
       // if interrupted or timeout, check the lock whether acquired.
       if (lock == null) {
-        throw e;
+        if (future == null || claimed.compareAndSet(false, true)) {
+          throw e;
+        }
+        // The task already owns a response and is returning it.
+        lock = future.get();
       }
       // if lock is not acquired, check the lock again.
       if (lock.getState() != org.apache.hadoop.hive.metastore.api.LockState.ACQUIRED) {

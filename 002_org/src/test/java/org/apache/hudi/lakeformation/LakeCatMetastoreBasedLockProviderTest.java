@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +17,9 @@ import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
+import org.apache.hadoop.hive.metastore.IMetaStoreClient;
 import org.apache.hadoop.hive.metastore.txn.TxnDbUtil;
 import org.apache.hudi.client.HoodieJavaWriteClient;
 import org.apache.hudi.client.WriteStatus;
@@ -157,6 +162,36 @@ class LakeCatMetastoreBasedLockProviderTest {
       for (LakeCatMetastoreBasedLockProvider provider : new LakeCatMetastoreBasedLockProvider[] {write, sameKey, otherKey, compaction}) {
         provider.close();
       }
+    }
+  }
+
+  @Test
+  void aLockGrantedAfterTheWaitEndedIsReleased() throws Exception {
+    HiveConf hiveConf = new HiveConf();
+    hiveConf.addResource(storageConf.unwrapAs(Configuration.class));
+    IMetaStoreClient metastore = new HiveMetaStoreClient(hiveConf);
+    // a metastore that grants the lock only after the writer stopped waiting for it
+    IMetaStoreClient slow = (IMetaStoreClient) Proxy.newProxyInstance(IMetaStoreClient.class.getClassLoader(),
+        new Class<?>[] {IMetaStoreClient.class}, (proxy, method, args) -> {
+          if (method.getName().equals("lock")) {
+            Thread.sleep(1500);
+          }
+          try {
+            return method.invoke(metastore, args);
+          } catch (InvocationTargetException e) {
+            throw e.getCause();
+          }
+        });
+    LockConfiguration lockConf = new LockConfiguration(lockProps("t4", "WRITE"));
+    LakeCatMetastoreBasedLockProvider late = new LakeCatMetastoreBasedLockProvider(lockConf, new Configuration(), slow);
+    LakeCatMetastoreBasedLockProvider next = new LakeCatMetastoreBasedLockProvider(lockConf, storageConf);
+    try {
+      assertThrows(HoodieLockException.class, () -> late.tryLock(500, TimeUnit.MILLISECONDS));
+      Thread.sleep(2000);
+      assertTrue(next.tryLock(5, TimeUnit.SECONDS));
+    } finally {
+      late.close();
+      next.close();
     }
   }
 
