@@ -228,18 +228,23 @@ public class GlobalPartitionMetadataUtils {
    */
   public static List<HiddenPartitionMetadata> getPartitionMetadata(HoodieStorage storage, StoragePath metadataFolder) throws IOException {
     StoragePath metadataFile = new StoragePath(metadataFolder, GlobalPartitionMetadataUtils.GLOBAL_PARTITION_METADATA_FILE_NAME);
-    // The buffer is sized by the storage's default block size, and a single read() fills it at
-    // most once. Content beyond the first read is not seen.
+    // The buffer is sized by the storage's default block size, and reads repeat until it is full
+    // or the stream ends.
     long len = storage.getDefaultBlockSize(metadataFile);
     ByteBuffer buf = ByteBuffer.allocate((int) len);
+    int total = 0;
     try (InputStream inputStream = storage.open(metadataFile)) {
-      // An empty file (read returns 0 or -1) yields an empty list instead of a JSON parse error.
-      if (inputStream.read(buf.array()) <= 0) {
+      int n;
+      while (total < buf.capacity() && (n = inputStream.read(buf.array(), total, buf.capacity() - total)) > 0) {
+        total += n;
+      }
+      // An empty file (nothing read) yields an empty list instead of a JSON parse error.
+      if (total <= 0) {
         return new ArrayList<>();
       }
     }
     // Jackson binds through the no-arg constructor and setters of HiddenPartitionMetadata.
-    return new ObjectMapper().readValue(buf.array(), new TypeReference<List<HiddenPartitionMetadata>>() {
+    return new ObjectMapper().readValue(buf.array(), 0, total, new TypeReference<List<HiddenPartitionMetadata>>() {
     });
   }
 
@@ -525,8 +530,15 @@ public class GlobalPartitionMetadataUtils {
     StoragePath metadataFile = new StoragePath(metadataFolder, GlobalPartitionMetadataUtils.GLOBAL_PARTITION_METADATA_FILE_NAME);
     if (!storage.exists(metadataFile)) {
       // The lock provider needs the file to exist, so an empty file is created first, which
-      // getPartitionMetadata reads as an empty list.
-      storage.create(metadataFile).close();
+      // getPartitionMetadata reads as an empty list. It is never overwritten, so entries another
+      // process wrote under the lock meanwhile stay.
+      try {
+        storage.create(metadataFile, false).close();
+      } catch (IOException e) {
+        if (!storage.exists(metadataFile)) {
+          throw e;
+        }
+      }
     }
     try (FileSystemBasedLockProvider lock = new FileSystemBasedLockProvider(metadataFile, storage.getConf())) {
       while (true) {
