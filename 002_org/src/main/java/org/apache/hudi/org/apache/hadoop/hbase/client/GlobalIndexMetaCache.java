@@ -35,8 +35,8 @@ import org.slf4j.LoggerFactory;
   private ZKWatcher zkWatcher;
   ScheduledExecutorService scheduledExecutor;
   private GlobalIndexTracker globalIndexTracker;
-  private boolean cacheInitialized = false;
-  private boolean globalIndexEnabled = true;
+  private volatile boolean cacheInitialized = false;
+  private volatile boolean globalIndexEnabled = true;
 
   public GlobalIndexMetaCache(Connection connection, ZKWatcher zkWatcher, long expiryTime) {
     this.connection = connection;
@@ -71,8 +71,8 @@ import org.slf4j.LoggerFactory;
       LOG.debug("Loaded global index metadata to cache, table count:{}, index count:{} ",
           globalIndexCache.estimatedSize(),
           indexMap.values().stream().mapToInt(list -> list.size()).sum());
-      // These flags are plain fields written on the refresh thread, so readers on other threads
-      // may see updates late.
+      // These flags are volatile fields written on the refresh thread, so readers on other threads
+      // see updates promptly.
       cacheInitialized = true;
       globalIndexEnabled = true;
     } catch (TableNotFoundException te) {
