@@ -58,6 +58,19 @@ public class GlobalIndexTracker extends ZKListener {
     }
   }
 
+  @Override
+  public void nodeDeleted(String nodePath) {
+    if (nodePath.equals(node)) {
+      try {
+        if (ZKUtil.watchAndCheckExists(watcher, node)) {
+          refreshCache();
+        }
+      } catch (KeeperException e) {
+        LOG.error("Exception occurred while watching the GlobalIndexTracker znode", e);
+      }
+    }
+  }
+
   private void refreshCache() {
     try {
       // ZooKeeper watches fire once, so reading with getDataAndWatch re-arms the watch for the

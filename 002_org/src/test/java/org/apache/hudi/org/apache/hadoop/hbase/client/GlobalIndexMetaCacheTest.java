@@ -98,6 +98,12 @@ class GlobalIndexMetaCacheTest {
       assertEquals(1, cached(cache));
       ZKUtil.setData(zkw, reload, GlobalIndexTracker.RELOAD_CACHE_BYTES);
       await(() -> cached(cache) == 2);
+
+      // the master deletes the reload znode and later creates it again
+      ZKUtil.deleteNode(zkw, reload);
+      addIndex(cluster, "i3", IndexState.ACTIVE);
+      ZKUtil.createSetData(zkw, reload, GlobalIndexTracker.RELOAD_CACHE_BYTES);
+      await(() -> cached(cache) == 3);
       cache.close();
     }
   }
