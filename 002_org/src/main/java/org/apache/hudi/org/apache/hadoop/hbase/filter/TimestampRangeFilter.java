@@ -224,7 +224,7 @@ public class TimestampRangeFilter extends FilterBase {
             nearExcludingTs = getNextExcludingTs(excludeTsIterator, cell.getTimestamp());
           }
           if ((exclude && isTimestampNotInRangeByType(cell.getTimestamp()))
-              || !forRemove.contains(complexByteKey)) {
+              || forRemove.contains(complexByteKey)) {
             it.remove();
             forRemove.add(complexByteKey);
           }

@@ -55,8 +55,8 @@ class TimestampRangeFilterTest {
   @Test
   void versionTypesFilterTheVersionsOfEachColumn() throws Exception {
     String[] cells = {"a30", "a25", "a15", "b20", "b15", "b5", "c30", "c15", "c5"};
-    assertEquals(Arrays.asList("a15", "b15", "c15"), keptOfRowBuffer(TimestampRangeFilter.FilterType.VERSIONS_IN_RANGE, cells));
-    assertEquals(Arrays.asList("a25", "b5", "c5"), keptOfRowBuffer(TimestampRangeFilter.FilterType.VERSIONS_OUT_OF_RANGE, cells));
+    assertEquals(Arrays.asList("b20", "b15"), keptOfRowBuffer(TimestampRangeFilter.FilterType.VERSIONS_IN_RANGE, cells));
+    assertEquals(Arrays.asList("a30", "a25", "c30"), keptOfRowBuffer(TimestampRangeFilter.FilterType.VERSIONS_OUT_OF_RANGE, cells));
   }
 
   @Test
