@@ -159,7 +159,7 @@ public class IndexMaintainer {
 		// Steps past the start delimiter in front of the data row key.
 		offset++;
 		String rowKeyBytes = offset+IndexUtil.INDEX_VALUE_OFFSET_LENGTH_DELIMITER +
-				rowKeyPtr.get().length;
+				rowKeyPtr.getLength();
 		StringBuilder rowKeyValuePositionOffsets = new StringBuilder(rowKeyBytes);
 		rowKeyValuePositionOffsets.append(IndexUtil.INDEX_ROWKEY_VALUE_DELIMITER);
 		for (String rowKeyOffset: indexColValOffset) {

@@ -85,6 +85,14 @@ class IndexMaintainerTest {
   }
 
   @Test
+  void aRowKeyPointerIntoALargerArrayGivesBackOnlyItsRow() throws Exception {
+    IndexMaintainer index = index();
+    Put put = new Put(Bytes.toBytes("row-1")).addColumn(CF, AGE, 7L, Bytes.toBytes(3));
+    Put indexPut = index.buildUpdateMutation(put, new ImmutableBytesWritable(Bytes.toBytes("[row-1]"), 1, 5), 1L, true);
+    assertArrayEquals(Bytes.toBytes("row-1"), IndexUtil.getDataTableRowKey(indexPut.getRow(), cells(indexPut)));
+  }
+
+  @Test
   void indexRowsSortByTypedValueAndAMissingValueReadsAsNull() throws Exception {
     IndexMaintainer index = index();
     byte[] minusFive = indexRow(index, "a", -5, "x").getRow();
