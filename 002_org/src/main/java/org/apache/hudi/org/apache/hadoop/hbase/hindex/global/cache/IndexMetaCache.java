@@ -41,9 +41,7 @@ public abstract class IndexMetaCache<T> {
 				tblIndexMap.get(tableNameStr);
 		if (indicesMetaDataMap != null) {
 			indicesMetaDataMap.remove(indexName);
-			if (indicesMetaDataMap.isEmpty()) {
-				tblIndexMap.remove(tableNameStr);
-			}
+			tblIndexMap.computeIfPresent(tableNameStr, (k, m) -> m.isEmpty() ? null : m);
 		}
 	}
 
@@ -136,8 +134,8 @@ public abstract class IndexMetaCache<T> {
 	 */
 	public void updateIndexStatesAll(Map<String, ConcurrentMap<ImmutableBytesWritable, T>> allTableIndexMap)
 			throws IOException{
-		tblIndexMap.clear();
 		tblIndexMap.putAll(allTableIndexMap);
+		tblIndexMap.keySet().retainAll(allTableIndexMap.keySet());
 		initialized = true;
 	}
 
@@ -151,13 +149,13 @@ public abstract class IndexMetaCache<T> {
 
 			String tableNameStr = e.getKey();
 			ConcurrentMap<ImmutableBytesWritable, T> tableIndexMapOfATable = e.getValue();
-			ConcurrentMap<ImmutableBytesWritable, T> existingIndicsMapOfTable =
-					tblIndexMap.get(tableNameStr);
-			if (existingIndicsMapOfTable == null) {
-				existingIndicsMapOfTable = new ConcurrentHashMap<>();
-				tblIndexMap.put(tableNameStr, existingIndicsMapOfTable);
-			}
-			existingIndicsMapOfTable.putAll(tableIndexMapOfATable);
+			tblIndexMap.compute(tableNameStr, (k, existingIndicsMapOfTable) -> {
+				if (existingIndicsMapOfTable == null) {
+					existingIndicsMapOfTable = new ConcurrentHashMap<>();
+				}
+				existingIndicsMapOfTable.putAll(tableIndexMapOfATable);
+				return existingIndicsMapOfTable;
+			});
 		}
 
 	}
@@ -173,13 +171,13 @@ public abstract class IndexMetaCache<T> {
 	public void updateIndexCache(TableName tableName, ImmutableBytesWritable indexName,
 								 T idxMetaData) {
 		String tableNameStr = tableName.getNameAsString();
-		ConcurrentMap<ImmutableBytesWritable, T> currTableIndexMap =
-				tblIndexMap.get(tableNameStr);
-		if (currTableIndexMap == null) {
-			currTableIndexMap = new ConcurrentHashMap<>();
-			tblIndexMap.put(tableNameStr, currTableIndexMap);
-		}
-		currTableIndexMap.put(indexName, idxMetaData);
+		tblIndexMap.compute(tableNameStr, (k, currTableIndexMap) -> {
+			if (currTableIndexMap == null) {
+				currTableIndexMap = new ConcurrentHashMap<>();
+			}
+			currTableIndexMap.put(indexName, idxMetaData);
+			return currTableIndexMap;
+		});
 	}
 
 	public boolean isCacheInitialized() {
