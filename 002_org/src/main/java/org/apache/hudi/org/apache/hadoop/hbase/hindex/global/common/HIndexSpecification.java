@@ -447,8 +447,8 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
   public static HIndexSpecification fromShadedPB(org.apache.hudi.org.apache.hadoop.hbase
       .hindex.global.shaded.protobuf.generated.HIndexProtos.HIndexSpecification indexSpecsPB)
       throws IOException {
-    // Unlike fromPB, this reader takes only the name, columns, TTL, max versions and split keys
-    // from the message.
+    // Like fromPB, this reader takes the name, columns, covered families, covered-all flag, TTL,
+    // max versions and split keys from the message.
     HIndexSpecification spec = new HIndexSpecification(indexSpecsPB.getName().toByteArray());
     List<org.apache.hudi.org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated
         .HIndexProtos.ColumnQualifier>
@@ -467,6 +467,8 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
       cq = ColumnQualifier.fromShadedPB(idxCol);
       spec.addCoveredColumn(cq);
     }
+    spec.getCoveredFamilies().addAll(indexSpecsPB.getCoveredFamiliesList());
+    spec.setCoveredAllColumns(indexSpecsPB.getCoveredAllColumns());
     spec.ttl = indexSpecsPB.getTTL();
     spec.maxVersions = indexSpecsPB.getMaxVersion();
     int splitKeysCount = indexSpecsPB.getSplitKeysCount();
@@ -550,7 +552,10 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
     for (ColumnQualifier coveredCol : indexSpec.getCoveredColumns()) {
       specBuilder.addCoveredColumns(ColumnQualifier.toShadedPB(coveredCol));
     }
-    // This writer carries the name, columns, TTL, max versions and split keys only.
+    for (String coveredFamily : indexSpec.getCoveredFamilies()) {
+      specBuilder.addCoveredFamilies(coveredFamily);
+    }
+    specBuilder.setCoveredAllColumns(indexSpec.coveredAllColumns);
     specBuilder.setTTL(indexSpec.getTTL());
     specBuilder.setMaxVersion(indexSpec.getMaxVersions());
     byte[][] splitKeys = indexSpec.getSplitKeys();
