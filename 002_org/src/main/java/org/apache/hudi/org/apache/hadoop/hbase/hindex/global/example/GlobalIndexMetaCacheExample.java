@@ -54,14 +54,17 @@ public final class GlobalIndexMetaCacheExample {
     addIndex(cluster, table, column, args[2]);
     try (ZKWatcher zkw = new ZKWatcher(conf, "GlobalIndexMetaCacheExample", null)) {
       GlobalIndexMetaCache cache = new GlobalIndexMetaCache(cluster, zkw, 3600);
-      awaitIndexes(cache, table, 1);
-      for (int i = 3; i < args.length; i++) {
-        addIndex(cluster, table, column, args[i]);
+      try {
+        awaitIndexes(cache, table, 1);
+        for (int i = 3; i < args.length; i++) {
+          addIndex(cluster, table, column, args[i]);
+        }
+        ZKUtil.createSetData(zkw, ZNodePaths.joinZNode(zkw.getZNodePaths().baseZNode,
+            GlobalIndexTracker.RELOAD_GSI_CACHE_ZNODE), GlobalIndexTracker.RELOAD_CACHE_BYTES);
+        awaitIndexes(cache, table, args.length - 2);
+      } finally {
+        cache.close();
       }
-      ZKUtil.createSetData(zkw, ZNodePaths.joinZNode(zkw.getZNodePaths().baseZNode,
-          GlobalIndexTracker.RELOAD_GSI_CACHE_ZNODE), GlobalIndexTracker.RELOAD_CACHE_BYTES);
-      awaitIndexes(cache, table, args.length - 2);
-      cache.close();
     } finally {
       zkFactory.shutdown();
       zkServer.shutdown();
