@@ -270,10 +270,10 @@ public class IndexUtil {
     Iterator<Map.Entry<ColumnQualifier, List<ColumnValueRange>>> continuousMapIterator =
             continuousColsMap.entrySet().iterator();
     boolean needAdjusted = false;
-    // The outer loop always advances the iterator over the first size-1 entries, even after the
-    // inner break. So at most the last leading column is moved back. Example: a=1, b in [1,5], c=3
+    // The outer loop stops after the first range column among the first size-1 entries, so every
+    // leading column after it is moved back. Example: a=1, b in [1,5], c=3
     // moves only c.
-    for (int i = 0; i < size - 1; i++) {
+    for (int i = 0; i < size - 1 && !needAdjusted; i++) {
       Map.Entry<ColumnQualifier, List<ColumnValueRange>> next = continuousMapIterator.next();
       List<ColumnValueRange> columnValueRanges = next.getValue();
       for (ColumnValueRange valueRange : columnValueRanges) {

@@ -90,6 +90,20 @@ class IndexParserTest {
   }
 
   @Test
+  void aRangeOnTheFirstOfThreeIndexColumnsLeavesOnlyItLeading() {
+    HIndexSpecification spec = new HIndexSpecification("city_age_name");
+    spec.addIndexColumn(CF, Bytes.toBytes("city"), ValueType.STRING);
+    spec.addIndexColumn(CF, Bytes.toBytes("age"), ValueType.STRING);
+    spec.addIndexColumn(CF, Bytes.toBytes("name"), ValueType.STRING);
+    IndexMaintainer index = new IndexMaintainer(spec, new ImmutableBytesWritable(Bytes.toBytes("city_age_name")),
+        TableName.valueOf("t.city_age_name"), IndexState.ACTIVE);
+    Scan scan = new Scan().setFilter(new FilterList(cond("city", CompareOperator.GREATER, "L"),
+        cond("age", CompareOperator.EQUAL, "30"), cond("name", CompareOperator.EQUAL, "Ada")));
+    assertEquals(Collections.singleton(CITY),
+        IndexUtil.findBestIndex(scan, Collections.singletonList(index)).getSecond().getUsedColumnInIndexColumns().keySet());
+  }
+
+  @Test
   void orOnOneIndexColumnUnitesItsRangesAndOtherwiseNoIndexServes() {
     Pair<Boolean, IndexParseResult> best = best(new FilterList(FilterList.Operator.MUST_PASS_ONE,
         cond("city", CompareOperator.EQUAL, "Oslo"), cond("city", CompareOperator.LESS, "B"),
