@@ -133,13 +133,13 @@ public class LoudsTriesLruBlockCache extends LruBlockCache {
             try {
                 this.indexCache.cacheBlock(cacheKey, buf);
             } catch (InsufficientMemoryException e) {
-                getStats().failInsert();
+                this.indexCache.getStats().failInsert();
                 this.indexCache.runEviction();
             } catch (IllegalMemoryRequestException e) {
                 // failInsert returns the running count, so the warning fires on the 50th, 100th
                 // and later multiples of 50. This limits log volume when oversized blocks keep
                 // arriving.
-                if (getStats().failInsert() % 50 == 0) {
+                if (this.indexCache.getStats().failInsert() % 50 == 0) {
                     LOG.warn("Trying to cache too large a block {} @ {} is {} which is larger than {}.",
                             cacheKey.getHfileName(), cacheKey.getOffset(),
                             buf.heapSize(), this.indexCache.getMaxSize());
