@@ -48,8 +48,7 @@ public class MultiRSExecutor {
     float callQueuesHandlersFactor =
         conf.getFloat(MULTI_CALL_QUEUE_HANDLER_FACTOR_CONF_KEY,
             DEFAULT_MULTI_CALL_QUEUE_HANDLER_FACTOR_CONF_KEY);
-    // Out-of-range factor: above 1.0 is clamped to 1.0; below 0 only logs, and the negative value
-    // still reaches computeNumCallQueues, which then yields one queue.
+    // Out-of-range factor: above 1.0 is clamped to 1.0; below 0 falls back to the default value.
     if (Float.compare(callQueuesHandlersFactor, 1.0f) > 0
         || Float.compare(0, callQueuesHandlersFactor) > 0) {
       LOG.warn("{} is *ILLEGAL*, it should be in range [0.0, 1.0]",
@@ -60,6 +59,7 @@ public class MultiRSExecutor {
       } else {
         LOG.warn("Set {} default value {}f", MULTI_CALL_QUEUE_HANDLER_FACTOR_CONF_KEY,
           DEFAULT_MULTI_CALL_QUEUE_HANDLER_FACTOR_CONF_KEY);
+        callQueuesHandlersFactor = DEFAULT_MULTI_CALL_QUEUE_HANDLER_FACTOR_CONF_KEY;
       }
     }
     // Example with defaults: round(10 * 0.1) = 1 queue; with factor 1.0 every handler gets its own
