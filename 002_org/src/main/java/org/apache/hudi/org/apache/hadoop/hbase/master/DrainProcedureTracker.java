@@ -54,7 +54,7 @@ public class DrainProcedureTracker extends ZKListener
 	 * Cached data of the znode. The value is "" when the node is absent, empty or deleted. Only
 	 * "start" or "end" blocks procedures.
 	 */
-	protected String nodeValue;
+	protected volatile String nodeValue;
 
 	/**
 	 * Types of procedures that are blocked while procedure draining is in progress
@@ -106,6 +106,7 @@ public class DrainProcedureTracker extends ZKListener
 		// stop watching on node
 		watcher.unregisterListener(this);
 		this.procedureExecutor.unregisterListener(this);
+		this.nodeValue = "";
 		this.upgradeInProgress = false;
 		LOG.info("DrainProcedureTracker is stopped");
 	}
