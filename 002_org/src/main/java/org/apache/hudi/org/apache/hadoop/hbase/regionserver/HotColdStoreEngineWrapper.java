@@ -97,8 +97,8 @@ public class HotColdStoreEngineWrapper {
     @Override
     public boolean select(List<HStoreFile> filesCompacting, boolean isUserCompaction,
         boolean mayUseOffPeak, boolean forceMajor) throws IOException {
-      // only forced major compactions use this context's storage access for the selection
-      StorageAccess sa = forceMajor ? storageAccess : StorageAccess.HOT;
+      // the selection uses this context's storage access, matching the candidate files
+      StorageAccess sa = storageAccess;
       Collection<HStoreFile> candidateFiles = delegate.getStoreFilesForCompaction(storageAccess);
       long currentTime = EnvironmentEdgeManager.currentTime();
       return delegate.select(filesCompacting, candidateFiles, isUserCompaction, mayUseOffPeak,
