@@ -1,5 +1,6 @@
 package org.apache.hudi.sink.hbase.converter;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -136,8 +137,12 @@ public class HashHBaseRowConverter extends HBaseRowConverter {
    * Computes the hash of row keys
    */
   private int computeHash(GenericRowData keyRow) {
-    // Mixes the row hash code so nearby keys spread over the key space; it depends on
-    // GenericRowData.hashCode being stable for equal field values.
-    return MathUtils.murmurHash(keyRow.hashCode());
+    // Mixes a hash of the field values only (not the row kind) so nearby keys spread over the key
+    // space; arrays such as binary keys are hashed by content, so equal values hash alike.
+    Object[] keyFields = new Object[keyRow.getArity()];
+    for (int i = 0; i < keyFields.length; i++) {
+      keyFields[i] = keyRow.getField(i);
+    }
+    return MathUtils.murmurHash(Arrays.deepHashCode(keyFields));
   }
 }
