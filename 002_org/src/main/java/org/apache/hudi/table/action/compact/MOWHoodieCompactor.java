@@ -307,7 +307,7 @@ public abstract class MOWHoodieCompactor<T extends HoodieRecordPayload, I, K, O>
                 // Each DV timestamp is keyed separately, so the saved file holds one bitmap per
                 // update commit, not a single merged bitmap.
                 newDVs.forEach(timestamp -> {
-                  // make sure we append remainingRowsBeforeUpdates to the first timestamp
+                  // make sure we append remainingRowsBeforeUpdates to each timestamp seen for the first time
                   if (remainingRowsBeforeUpdates.get() > 0L && !updates.containsKey(timestamp)) {
                     mergeUpdates(updates, timestamp, new RoaringBitmapArray(), remainingRowsBeforeUpdates.get());
                   }
@@ -318,6 +318,7 @@ public abstract class MOWHoodieCompactor<T extends HoodieRecordPayload, I, K, O>
                   // Update
                   mergeUpdates(updates, timestamp, dvAfterCompaction, remainingRows);
                 });
+                remainingRowsBeforeUpdates.addAndGet(remainingRows);
               }
 
             });
