@@ -257,6 +257,7 @@ public class LsmCompactionSortMergeReader {
 
   public ClosableIterator<HoodieRecord> getMergeIterator() {
     if (scanner == null) {
+      baseFileReaderOption.ifPresent(ClosableIterator::close);
       throw new HoodieCompactException("No merge iterator available. Scanner not initialized.");
     }
 
@@ -271,6 +272,7 @@ public class LsmCompactionSortMergeReader {
     try {
       logBlockReaderIterators = scanner.getLogIterators(Option.empty());
     } catch (IOException e) {
+      baseFileReaderOption.ifPresent(ClosableIterator::close);
       throw new HoodieCompactException(e.getMessage(), e);
     }
 
