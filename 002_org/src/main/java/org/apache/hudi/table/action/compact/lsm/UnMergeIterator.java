@@ -36,6 +36,9 @@ public class UnMergeIterator extends LsmMergeIterator {
     if (currentIter != null) {
       currentIter.close();
     }
+    while (!recordIterators.isEmpty()) {
+      recordIterators.remove(0).close();
+    }
   }
 
   /**
@@ -51,6 +54,7 @@ public class UnMergeIterator extends LsmMergeIterator {
       if (currentIter.hasNext()) {
         return true;
       }
+      currentIter.close();
     }
     return false;
   }
