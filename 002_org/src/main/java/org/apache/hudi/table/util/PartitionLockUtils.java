@@ -1,6 +1,7 @@
 package org.apache.hudi.table.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,7 +57,10 @@ public class PartitionLockUtils {
       throw new HoodieException(String.format("Error to get table type for table path %s", table.getMetaClient().getBasePath()));
     }
 
-    String jsonString = FileIOUtils.readAsUTFString(fs.open(new Path(inflightPath)));
+    String jsonString;
+    try (InputStream inputStream = fs.open(new Path(inflightPath))) {
+      jsonString = FileIOUtils.readAsUTFString(inputStream);
+    }
     try {
       HoodieCommitMetadata hoodieCommitMetadata = HoodieCommitMetadata.fromJsonString(jsonString, HoodieCommitMetadata.class);
       if (hoodieCommitMetadata != null && !hoodieCommitMetadata.getPartitionToWriteStats().isEmpty()) {
