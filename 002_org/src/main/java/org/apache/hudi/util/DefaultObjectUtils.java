@@ -79,7 +79,7 @@ public class DefaultObjectUtils {
       case STRING:
         switch (oldType.typeId()) {
           case BINARY:
-            return String.valueOf((byte[]) oldValue);
+            return new String((byte[]) oldValue, StandardCharsets.UTF_8);
           case DATE:
             return HoodieAvroUtils.toJavaDate((Integer) oldValue).toString();
           case INT:
