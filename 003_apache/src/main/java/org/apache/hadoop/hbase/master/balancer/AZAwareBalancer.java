@@ -431,11 +431,13 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
 
     // If there were locality based pairing, simply return it as we would have regionToFavoredNodes
     // as well, but, if we don't get that, we need to evaluate further using the logic below.
-    if (null != this.regionFinder && !directPairsBasedOnLocality.isEmpty()) {
+    if (!directPairsBasedOnLocality.isEmpty()) {
       ServerName targetServer = directPairsBasedOnLocality.get(0).getSecond();
-      addFavoredNodeForRegion(region, targetServer, regionToFavoredNodes);
-      trackRegionsHavingReplicaLessThanAZNum(region, regionToFavoredNodes);
-      updateFavoredNodeForRegion(regionToFavoredNodes);
+      if (null != this.regionFinder) {
+        addFavoredNodeForRegion(region, targetServer, regionToFavoredNodes);
+        trackRegionsHavingReplicaLessThanAZNum(region, regionToFavoredNodes);
+        updateFavoredNodeForRegion(regionToFavoredNodes);
+      }
       return targetServer;
     }
 
@@ -761,7 +763,8 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
           .remove(replicaRegionInfoToUnassign);
         azToRegionInfosWithoutLocality.get(cluster.azs[indexOfAZForReplicaToBeRemoved])
           .add(currentRegion);
-        directPairsBasedOnLocality.remove(replicaRegionInfoToUnassign);
+        directPairsBasedOnLocality.removeIf(
+          pair -> pair.getFirst().equals(replicaRegionInfoToUnassign));
         return;
       }
     }
