@@ -35,6 +35,7 @@ import org.apache.hudi.common.util.ValidationUtils;
 import org.apache.hudi.common.util.collection.Pair;
 import org.apache.hudi.config.HoodieIndexConfig;
 import org.apache.hudi.config.HoodieWriteConfig;
+import org.apache.hudi.exception.HoodieException;
 import org.apache.hudi.exception.HoodieIOException;
 import org.apache.hudi.index.HoodieIndex;
 import org.apache.hudi.internal.schema.InternalSchema;
@@ -175,9 +176,9 @@ public class HoodieSparkMergeOnWriteTableCompactor<T extends HoodieRecordPayload
     HoodieTableMetaClient metaClient = table.getMetaClient();
     TableSchemaResolver schemaUtil = new TableSchemaResolver(metaClient);
     Option<InternalSchema> internalSchemaOption = Option.empty();
-    // Errors while resolving the schema are swallowed. The config then keeps its earlier schema,
-    // and internalSchemaOption stays empty, which can steer execution onto the parquet-reader path
-    // below.
+    // Errors while resolving the schema fail the compaction, so it never runs with an earlier
+    // schema or an empty internalSchemaOption that could steer execution onto the parquet-reader
+    // path below.
     try {
       if (StringUtils.isNullOrEmpty(config.getInternalSchema())) {
         Schema readerSchema = schemaUtil.getTableAvroSchema(false);
@@ -186,7 +187,7 @@ public class HoodieSparkMergeOnWriteTableCompactor<T extends HoodieRecordPayload
         internalSchemaOption = SerDeHelper.fromJson(config.getInternalSchema());
       }
     } catch (Exception e) {
-      // do nothing.
+      throw new HoodieException("Failed to resolve schema for compaction " + compactionInstantTime, e);
     }
     List<CompactionOperationGroup> compactionOperationGroups = getGroupedOperations(compactionPlan, config, metaClient);
     LOG.info("Compactor compacting " + compactionOperationGroups + " files");
