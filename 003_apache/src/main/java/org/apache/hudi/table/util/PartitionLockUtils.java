@@ -1,6 +1,7 @@
 package org.apache.hudi.table.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -80,7 +81,10 @@ public class PartitionLockUtils {
 
     // The read is outside the try, so a missing or unreadable file propagates as IOException. Only
     // parse failures below are logged and treated as no partitions.
-    String jsonString = FileIOUtils.readAsUTFString(fs.open(new Path(inflightPath)));
+    String jsonString;
+    try (InputStream inputStream = fs.open(new Path(inflightPath))) {
+      jsonString = FileIOUtils.readAsUTFString(inputStream);
+    }
 
     try {
       HoodieCommitMetadata hoodieCommitMetadata =
