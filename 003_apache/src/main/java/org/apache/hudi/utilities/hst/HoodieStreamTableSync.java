@@ -31,11 +31,14 @@ import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.catalyst.expressions.GenericRow;
+import org.apache.spark.sql.catalyst.util.DateTimeUtils;
 import org.apache.spark.sql.functions;
+import org.apache.spark.sql.internal.SQLConf;
 import org.apache.spark.sql.streaming.DataStreamWriter;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.sql.types.StructField;
 import org.apache.spark.sql.types.StructType;
+import org.apache.spark.unsafe.types.UTF8String;
 
 import scala.collection.JavaConverters;
 
@@ -72,12 +75,13 @@ public class HoodieStreamTableSync {
     }
 
     // Default schema assumes the envelope form, with before and after both shaped like rowSchema.
+    // ts_ms is read as text, so that epoch milliseconds and timestamp text both convert below.
     if (debeziumSchema == null) {
       StructType payloadSchema = new StructType()
           .add("op", DataTypes.StringType)
           .add("before", rowSchema)
           .add("after", rowSchema)
-          .add("ts_ms", DataTypes.TimestampType)
+          .add("ts_ms", DataTypes.StringType)
           .add("source", DataTypes.StringType);
       debeziumSchema = new StructType()
           .add("schema", DataTypes.StringType)
@@ -99,6 +103,7 @@ public class HoodieStreamTableSync {
         .load();
 
     Dataset<Row> jsonParsed = ds.selectExpr("partition", "offset", "CAST(value AS STRING)")
+        .filter(functions.col("value").isNotNull())
         .select(
             functions.col("partition").as(HST_KAFKA_PARTITION_FIELD),
             functions.col("offset").as(HST_KAFKA_OFFSET_FIELD),
@@ -186,7 +191,7 @@ public class HoodieStreamTableSync {
       long partitionOffset = row.getAs(HST_KAFKA_OFFSET_FIELD);
 
       String op = payloadRow.getAs("op");
-      Timestamp ts = payloadRow.getAs("ts_ms");
+      Timestamp ts = toTimestamp(payloadRow.getAs("ts_ms"));
 
       // A null op throws NullPointerException here and an unrecognised op fails the task; either
       // stops the stream rather than dropping the event.
@@ -218,6 +223,23 @@ public class HoodieStreamTableSync {
         default:
           throw new IllegalArgumentException("Unknown Debezium operation " + op);
       }
+    }
+
+    /**
+     * A number (or its text) is epoch milliseconds; other text is parsed as Spark parses a
+     * timestamp, in the session time zone, and is null when it is not one.
+     */
+    private static Timestamp toTimestamp(Object value) {
+      if (value == null || value instanceof Timestamp) {
+        return (Timestamp) value;
+      }
+      String text = value.toString();
+      if (text.matches("-?\\d+")) {
+        return new Timestamp(Long.parseLong(text));
+      }
+      scala.Option<Object> micros = DateTimeUtils.stringToTimestamp(UTF8String.fromString(text),
+          DateTimeUtils.getZoneId(SQLConf.get().sessionLocalTimeZone()));
+      return micros.isDefined() ? DateTimeUtils.toJavaTimestamp((Long) micros.get()) : null;
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -124,6 +125,48 @@ public class TestHoodieStreamTableSync {
         .orderBy("_hoodie_hst_kafka_offset", "name").collectAsList();
     // the event at offset 0 is in the table already; an update gives its before and after image
     assertEquals("[[b,b1,0,1], [b,b1,0,2], [b,b2,0,2], [c,c1,0,3]]",
+        rows.stream().map(Row::toString).collect(Collectors.toList()).toString());
+  }
+
+  @Test
+  public void tombstonesAreSkippedAndNumericTsMsIsEpochMillis() throws Exception {
+    LocalKafka kafka = LocalKafka.get();
+    String topic = "cdc-tombstones";
+    Properties producerProps = new Properties();
+    producerProps.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, kafka.bootstrapServers());
+    producerProps.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
+    producerProps.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
+    try (KafkaProducer<String, String> producer = new KafkaProducer<>(producerProps)) {
+      // a change event with Debezium's numeric ts_ms, the tombstone that follows a delete, one with a text ts_ms
+      for (String value : Arrays.asList(
+          "{\"schema\":\"trip\",\"payload\":{\"op\":\"c\",\"after\":{\"id\":\"a\",\"name\":\"a1\"},\"ts_ms\":1704067201000}}",
+          null,
+          "{\"schema\":\"trip\",\"payload\":{\"op\":\"c\",\"after\":{\"id\":\"b\",\"name\":\"b1\"},\"ts_ms\":\"2024-01-01T00:00:02.000Z\"}}")) {
+        producer.send(new ProducerRecord<>(topic, "k", value)).get();
+      }
+    }
+
+    String basePath = tempDir.resolve("tombstones").toString();
+    Map<String, String> tableOptions = new HashMap<>();
+    tableOptions.put("hoodie.table.name", "tombstones");
+    tableOptions.put("hoodie.datasource.write.recordkey.field", "id");
+    tableOptions.put("hoodie.datasource.write.partitionpath.field", "");
+    tableOptions.put("hoodie.datasource.write.keygenerator.class", "org.apache.hudi.keygen.NonpartitionedKeyGenerator");
+    tableOptions.put("hoodie.bucket.index.num.buckets", "1");
+    tableOptions.put("hoodie.metadata.enable", "false");
+    tableOptions.put("hoodie.embed.timeline.server", "false");
+    StructType rowSchema = new StructType().add("id", DataTypes.StringType).add("name", DataTypes.StringType);
+    StreamingQuery query = HoodieStreamTableSync.hstStreamWriter(spark, kafka.bootstrapServers(), topic, basePath, rowSchema)
+        .options(tableOptions)
+        .option("checkpointLocation", tempDir.resolve("checkpoint-tombstones").toString())
+        .trigger(Trigger.AvailableNow())
+        .start(basePath);
+    assertTrue(query.awaitTermination(TimeUnit.MINUTES.toMillis(3)), "the stream did not finish");
+    assertTrue(query.exception().isEmpty(), () -> "stream failed: " + query.exception().get());
+
+    List<Row> rows = spark.read().format("hudi").load(basePath)
+        .selectExpr("id", "unix_millis(ts_ms)").orderBy("id").collectAsList();
+    assertEquals("[[a,1704067201000], [b,1704067202000]]",
         rows.stream().map(Row::toString).collect(Collectors.toList()).toString());
   }
 }
