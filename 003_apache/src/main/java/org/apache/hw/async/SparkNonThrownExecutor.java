@@ -82,9 +82,10 @@ public class SparkNonThrownExecutor implements AutoCloseable{
     public void close() throws Exception {
         if (executor != null) {
             executor.shutdown();
-            // Waits at most 5 seconds, then interrupts running tasks and abandons queued ones;
-            // waitForTasksFinish does not change this.
-            if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
+            // With waitForTasksFinish, waits until all queued and running tasks finish; otherwise
+            // waits at most 5 seconds, then interrupts running tasks and abandons queued ones.
+            long waitSeconds = waitForTasksFinish ? Long.MAX_VALUE : 5;
+            if (!executor.awaitTermination(waitSeconds, TimeUnit.SECONDS)) {
                 executor.shutdownNow();
             }
 
