@@ -77,7 +77,7 @@ public class HWBucketBulkInsertDataInternalWriterHelper extends BulkInsertDataIn
             final String[] parts = bucketInferParam.split(";");
             if(parts.length == 2 && !parts[1].trim().equals("-1")){
                 // A non-numeric count throws NumberFormatException here, failing the constructor.
-                this.inferInfo = Pair.of(parts[0], Integer.valueOf(parts[1]));
+                this.inferInfo = Pair.of(parts[0], Integer.valueOf(parts[1].trim()));
                 LOG.info(String.format("use bucketNum: %s for partition %s", inferInfo.getRight(), inferInfo.getLeft()));
             }
         }
