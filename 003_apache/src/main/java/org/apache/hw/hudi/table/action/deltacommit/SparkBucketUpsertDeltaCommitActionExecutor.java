@@ -150,9 +150,9 @@ public class SparkBucketUpsertDeltaCommitActionExecutor<T extends HoodieRecordPa
     LOG.info("start execute bucket write");
     context.setJobStatus(this.getClass().getSimpleName(), "Doing partition and writing data");
     // LSM mode needs the dataset, and the other mode needs the record RDD. Each constructor fills
-    // only one, so the mode must match the constructor used.
+    // only one, so the mode follows the input that was given.
     HoodieData<WriteStatus> writeStatuses =
-      withSort ? internalLsmWrite() : internalWrite();
+      dataset != null ? internalLsmWrite() : internalWrite();
     table.getActiveTimeline().transitionRequestedToInflight("deltacommit", instantTime);
     HoodieWriteMetadata<HoodieData<WriteStatus>> result = new HoodieWriteMetadata<>();
     updateIndexAndCommitIfNeeded(writeStatuses, result);
@@ -172,8 +172,8 @@ public class SparkBucketUpsertDeltaCommitActionExecutor<T extends HoodieRecordPa
     List<CompletableFuture<List<WriteStatus>>> futures = new ArrayList<>(buckets.values()).stream()
         .filter(bt -> !bt.isEmpty())
         .map(bt -> {
-          // The map is keyed by bucket id, and this removal depends on that key.
-          buckets.remove(bt.getBucketId());
+          // The bucket is removed by value, so this does not depend on how the map is keyed.
+          buckets.values().remove(bt);
           CompletableFuture<List<WriteStatus>> previousWriteTask = CompletableFuture.completedFuture(Collections.emptyList());
           return previousWriteTask.thenApplyAsync(previousWriteStatus -> {
             List<WriteStatus> bucketWriteStatus = bt.close();
@@ -255,6 +255,7 @@ public class SparkBucketUpsertDeltaCommitActionExecutor<T extends HoodieRecordPa
               ExecutorService writeTaskExecutor = Executors.newFixedThreadPool(
                 (int) config.getIntOrDefault(HoodieWriteConfig.LSM_STYLE_WRITE_THREADS));
               List<WriteStatus> finalWriteStatus = new ArrayList<>();
+              try {
               while (recordIter.hasNext()) {
                 InternalRow internalRow = recordIter.next();
                 // The partition path and record key are read from the Hudi meta columns, so the
@@ -270,11 +271,10 @@ public class SparkBucketUpsertDeltaCommitActionExecutor<T extends HoodieRecordPa
                 int bucketId = BucketIdentifier.getBucketId(record, indexKeyField, currentBucketNum);
                 Pair<HoodieRecord, FileSlice> tagRes = tagWithLocation(record, partitionPathFileIDList, partitionPath,
                         bucketId, instantTime, bucketFiles, currentBucketNum, table);
-                // The bucket is keyed only by bucket id, not by partition path. Rows from
-                // different partitions with the same bucket id share one bucket, which was created
-                // with the first record's partition and file.
-                DataBucket bucket = buckets.computeIfAbsent(String.valueOf(bucketId),
-                        k -> createBucket(k, tagRes.getKey(), instantTime, table, Option.ofNullable(tagRes.getValue())));
+                // The bucket is keyed by partition path and bucket id, so rows from different
+                // partitions with the same bucket id go to separate buckets.
+                DataBucket bucket = buckets.computeIfAbsent(partitionPath + "/" + bucketId,
+                        k -> createBucket(String.valueOf(bucketId), tagRes.getKey(), instantTime, table, Option.ofNullable(tagRes.getValue())));
                 boolean requiresFlushBucket = bucket.add(record);
                 if (requiresFlushBucket) {
                   List<WriteStatus> res = flushBuckets(buckets, writeTaskExecutor);
@@ -286,13 +286,17 @@ public class SparkBucketUpsertDeltaCommitActionExecutor<T extends HoodieRecordPa
                     Map<Integer, Pair<Pair<FileSlice, String>, String>> fileIdList = partitionPathFileIDList.get(f.getKey().getKey());
                     // The written log files are attached to the slice in the listing map. The next
                     // bucket created for this file then builds on them instead of rewriting those
-                    // log names. This needs the partition to be present in that map.
+                    // log names. When the partition was resolved from the write cache, the cached
+                    // slice is updated instead.
                     int kid = BucketIdentifier.bucketIdFromFileId(f.getKey().getRight());
-                    FileSlice fileSlice = fileIdList.get(kid).getLeft().getLeft();
+                    FileSlice fileSlice = fileIdList != null ? fileIdList.get(kid).getLeft().getLeft()
+                        : bucketFiles.get(f.getKey().getKey()).get(kid);
                     Set<String> logNames = fileSlice.getLogFiles().map(x -> x.getFileName()).collect(Collectors.toSet());
                     f.getValue().stream().map(x -> extractLogName(x.getStat().getPath()))
                             .filter(x -> !logNames.contains(x)).forEach(x -> fileSlice.addLogFile(new HoodieLogFile(x)));
-                    fileIdList.put(kid, Pair.of(Pair.of(fileSlice, fileSlice.getFileId()), instantTime));
+                    if (fileIdList != null) {
+                      fileIdList.put(kid, Pair.of(Pair.of(fileSlice, fileSlice.getFileId()), instantTime));
+                    }
                   });
                 }
               }
@@ -301,7 +305,9 @@ public class SparkBucketUpsertDeltaCommitActionExecutor<T extends HoodieRecordPa
               if (!buckets.isEmpty()) {
                 finalWriteStatus.addAll(flushBuckets(buckets, writeTaskExecutor));
               }
-              writeTaskExecutor.shutdown();
+              } finally {
+                writeTaskExecutor.shutdown();
+              }
               return finalWriteStatus.iterator();
             });
     return HoodieJavaRDD.of(rdd);
