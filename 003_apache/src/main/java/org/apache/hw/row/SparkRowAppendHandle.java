@@ -118,7 +118,7 @@ public final class SparkRowAppendHandle<T extends HoodieRecordPayload, I, K, O>
       record.seal();
     }
     Option<HoodieRecord> indexedRecord = prepareRowDataRecord(record);
-    if (indexedRecord.isPresent()) {
+    if (indexedRecord != null && indexedRecord.isPresent()) {
       try {
         // skip records that should be ignored
         if (!indexedRecord.get().shouldIgnore(writeSchema, recordProperties)) {
@@ -132,7 +132,7 @@ public final class SparkRowAppendHandle<T extends HoodieRecordPayload, I, K, O>
         writeStatus.markFailure(record, e, record.getMetadata());
         LOG.error("Error writing record  " + indexedRecord.get(), e);
       }
-    } else {
+    } else if (indexedRecord != null) {
       // no record to write: keep it as a delete
       Comparable<?> orderingVal = record.getOrderingValue(writeSchema, recordProperties);
       recordsToDelete.add(DeleteRecord.create(record.getKey(), orderingVal));
@@ -163,7 +163,7 @@ public final class SparkRowAppendHandle<T extends HoodieRecordPayload, I, K, O>
 
   /**
    * Stamps the metadata fields onto the record and counts it as written; an empty result means the
-   * record becomes a delete or failed.
+   * record becomes a delete, and null means it failed.
    */
   private Option<HoodieRecord> prepareRowDataRecord(HoodieRecord hoodieRecord) {
     Option<Map<String, String>> recordMetadata = hoodieRecord.getMetadata();
@@ -203,8 +203,8 @@ public final class SparkRowAppendHandle<T extends HoodieRecordPayload, I, K, O>
     } catch (Exception e) {
       LOG.error("Error writing record  " + hoodieRecord, e);
       writeStatus.markFailure(hoodieRecord, e, recordMetadata);
+      return null;
     }
-    return Option.empty();
   }
 
   @Override
