@@ -172,13 +172,14 @@ public class KmsHelper {
                 }
                 String keyId = keyIdColumn[0].trim();
                 String ek = ekColumn[0].trim();
-                String[] encryptionColumns = ekColumn[1].split(",");
+                String[] encryptionColumns = ekColumn[1].trim().split("\\s*,\\s*");
                 // The client's entity is changed in place, so the lookup below uses this entry's
                 // key id.
                 rangerKmsClient.getKmsEntity().setKeyId(keyId);
-                // Only the first entry for a key id is resolved. Later entries with the same key
-                // id are skipped even if they cover other columns.
-                if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId)) {
+                // Each key id is resolved once. Later entries with the same key id are skipped
+                // unless the key so far only holds "dump".
+                if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId)
+                        || "dump".equals(result.get(PARQUET_KMS_AES_EKS + keyId))) {
                     // An empty requiredColumns list means all columns are read, so every key is
                     // resolved.
                     if (requiredColumns.isEmpty()) {
@@ -267,11 +268,12 @@ public class KmsHelper {
                 }
                 String keyId = keyIdColumn[0].trim();
                 String ek = ekColumn[0].trim();
-                String[] encryptionColumns = ekColumn[1].split(",");
+                String[] encryptionColumns = ekColumn[1].trim().split("\\s*,\\s*");
                 rangerKmsClient.getKmsEntity().setKeyId(keyId);
-                // First entry per key id wins, and keys for columns that are not required get
-                // "dump", exactly as in getEncryptionMap.
-                if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId)) {
+                // Each key id is resolved once unless it only holds "dump", and keys for columns
+                // that are not required get "dump", exactly as in getEncryptionMap.
+                if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId)
+                        || "dump".equals(result.get(PARQUET_KMS_AES_EKS + keyId))) {
                     if (requiredColumns.isEmpty()) {
                         result.put(PARQUET_KMS_AES_EKS + keyId,
                                 rangerKmsClient.getRealEKWithUgi(new EncryptEk(ek), ugi).toJson());
