@@ -153,25 +153,29 @@ object DeleteVectorWriteUtils extends Logging {
     val commitActionType = CommitUtils.getCommitActionType(operation, metaClient.getTableType)
     client.startCommitWithTime(instantTime, commitActionType)
 
-    val writeStatList = produceDvs(df, instantTime, metaClient).map(x => {
+    val writeStatList = try produceDvs(df, instantTime, metaClient).map(x => {
       val writeStat = new HoodieWriteStat
       writeStat.setDvFileStats(Map(x._1._2 -> x._2).asJava)
       // Strips the base path and its slash to get the relative partition path.
       writeStat.setPartitionPath(x._1._1.replaceFirst(s"${metaClient.getBasePath}/", ""))
       writeStat
-    }).toList
+    }).toList catch {
+      case e: Throwable =>
+        client.close()
+        throw e
+    }
 
     val metadata = new HoodieCommitMetadata()
     metadata.setOperationType(WriteOperationType.DELETE)
     val requested = new HoodieInstant(State.REQUESTED, commitActionType, instantTime)
     metaClient.getActiveTimeline.transitionRequestedToInflight(
       requested, Option.of(StringUtils.getUTF8Bytes(metadata.toJsonString)))
-    () => client.commitStats(
+    () => try client.commitStats(
       instantTime,
       client.getEngineContext.parallelize(Collections.emptyList()),
       writeStatList.asJava,
       Option.of(new java.util.HashMap[String, String]()),
       commitActionType
-    )
+    ) finally client.close()
   }
 }
