@@ -126,9 +126,10 @@ object BulkInsertHelper extends Logging {
           // 4 = 8.
           if (!dryRun) {
             val dataBase = metaClient.getTableConfig.getStringOrDefault(HoodieTableConfig.DATABASE_NAME, "default")
+            val escapedPartition = partition.replace("\\", "\\\\").replace("'", "\\'")
             spark.sql(
               s"""
-                 |call change_bucket_num(table => '$dataBase.${metaClient.getTableConfig.getTableName}', partition => '$partition', bucketNum => '${dynamicBucketNum * oldBucketNum}')
+                 |call change_bucket_num(table => '$dataBase.${metaClient.getTableConfig.getTableName}', partition => '$escapedPartition', bucketNum => '${dynamicBucketNum * oldBucketNum}')
                  |""".stripMargin)
           }
           finalBucketNum = dynamicBucketNum * oldBucketNum
