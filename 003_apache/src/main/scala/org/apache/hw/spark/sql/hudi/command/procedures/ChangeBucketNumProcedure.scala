@@ -181,7 +181,7 @@ private[hudi] class ChangeBucketNumProcedure extends BaseProcedure
       val path = JavaConverters.asScalaBufferConverter(mc.getStorage.listFiles(backUpPath))
         .asScala.filter(x => x.isFile && x.getPath.getName.endsWith(backUpSuffix))
         .sortWith(_.getModificationTime > _.getModificationTime)
-        .lastOption
+        .headOption
       path.map(
         bk => {
           mc.getStorage.rename(bk.getPath, indexPath)
@@ -349,9 +349,10 @@ private[hudi] class ChangeBucketNumProcedure extends BaseProcedure
       spark.sessionState.catalog.refreshTable(table.identifier)
 
     } catch {
-      // Failures here are logged and not rethrown, so call still returns an empty result.
+      // Failures here are logged and rethrown, so call does not return normally.
       case e: Throwable =>
         log.error("modify bucket Num failed, pls try again!!!", e)
+        throw e
 
     }
   }
