@@ -97,8 +97,8 @@ class BucketMergeExec(metaClient: HoodieTableMetaClient,
         case d => throw new UnsupportedOperationException(s"Unsupported data type in precombine field ${d}")
       }
     } else {
-      // Without a preCombine field, row2 is always returned.
-      row2
+      // Without a preCombine field, row1 is always returned.
+      row1
     }
   }
 
