@@ -74,14 +74,16 @@ case class MowUpsertExec(@transient spark: SparkSession,
           // timestamp and date values are quoted. A numeric "year=2" becomes year=2. Paths without
           // "=" give "" and are dropped. If nothing remains, the whole table is read.
           if (path.contains("=")) {
-            val parts = path.split("=")
+            path.split("/").map(segment => {
+              val parts = segment.split("=")
 
-            typeMap(parts.head).dataType match {
-              case StringType | TimestampType | DateType =>
-                parts.head + "=" + s"'${parts.last}'"
-              case _ =>
-                parts.head + "=" + parts.last
-            }
+              typeMap(parts.head).dataType match {
+                case StringType | TimestampType | DateType =>
+                  parts.head + "=" + s"'${parts.last}'"
+                case _ =>
+                  parts.head + "=" + parts.last
+              }
+            }).mkString("(", " and ", ")")
           } else ""
         }).filter(StringUtils.nonEmpty)
         if (normalFilters.nonEmpty) {
@@ -209,7 +211,9 @@ case class MowUpsertExec(@transient spark: SparkSession,
       HoodieRecord.RECORD_KEY_METADATA_FIELD :: Nil
     }
 
+    val oldPartitionCol = if (globalIndex) s"${HoodieRecord.PARTITION_PATH_METADATA_FIELD}old" else HoodieRecord.PARTITION_PATH_METADATA_FIELD
     val tableDFSelect = tableDF.selectExpr(createSelectCols("old", dropRowID = false, preCombineOption, globalIndex): _*)
+      .withColumnRenamed(HoodieRecord.PARTITION_PATH_METADATA_FIELD, oldPartitionCol)
     // With no pre-combine field, the write side keeps only key and partition, because only the old
     // row's file and row id are used.
     val writeDFSelect = writeDF.selectExpr(createSelectCols("write", dropRowID = true, preCombineOption, globalIndex): _*)
@@ -219,13 +223,13 @@ case class MowUpsertExec(@transient spark: SparkSession,
     // contain one.
     val joinSelect = if (preCombineOption.isDefined) {
       s"""
-         |${HoodieRecord.PARTITION_PATH_METADATA_FIELD};
+         |if (${combineColName}write >= ${combineColName}old, $oldPartitionCol, ${HoodieRecord.PARTITION_PATH_METADATA_FIELD}) as ${HoodieRecord.PARTITION_PATH_METADATA_FIELD};
          |if (${combineColName}write >= ${combineColName}old, ${fileNameColName}old, ${fileNameColName}write) as $aggColName;
          |if (${combineColName}write >= ${combineColName}old, ${rowIDColName}old, ${rowIDColName}write) as $rowIDColName
          |""".stripMargin
     } else {
       s"""
-         |${HoodieRecord.PARTITION_PATH_METADATA_FIELD}; ${fileNameColName}old as $aggColName; ${rowIDColName}old
+         |$oldPartitionCol as ${HoodieRecord.PARTITION_PATH_METADATA_FIELD}; ${fileNameColName}old as $aggColName; ${rowIDColName}old
          |""".stripMargin
     }
 
