@@ -63,6 +63,7 @@ case class CleanTimeLinePathCommand(path : String, tableOpt: Option[CatalogTable
       val client = new SparkRDDWriteClient(
         new HoodieSparkEngineContext(JavaSparkContext.fromSparkContext(sparkSession.sparkContext),
           HoodieOption.of(hadoopConf)), hoodieCfg)
+      try {
       val res = client.clean()
       if (res != null) {
         // Only partitions that the clean marked as deleted are dropped from the metastore.
@@ -71,6 +72,9 @@ case class CleanTimeLinePathCommand(path : String, tableOpt: Option[CatalogTable
         if (deletePartitions.nonEmpty && tableOpt.isDefined) {
           dropPartitionFromHms(sparkSession, deletePartitions, tableOpt.get)
         }
+      }
+      } finally {
+        client.close()
       }
     } catch {
       // Only IOException is logged here before being rethrown. Other exceptions propagate without
@@ -87,12 +91,12 @@ case class CleanTimeLinePathCommand(path : String, tableOpt: Option[CatalogTable
     try {
       logInfo(s"try remove partitions: ${deletePartitions.mkString(",")} from hms")
       val catalog = sparkSession.sessionState.catalog
-      // Each path is split on "=" and turned into a pair, so "p=1" becomes ("p","1"). All paths
-      // merge into one spec map, so for a repeated key the last path wins.
-      val spec = deletePartitions.map(_.split("=")).map(elem => (elem.head, elem.last)).toMap
+      // Each path is split into its levels on "/" and each level on "=" and turned into a pair, so
+      // "p=1" becomes ("p","1"). Each path yields its own spec map.
+      val spec = deletePartitions.map(_.split("/").map(_.split("=")).map(elem => (elem.head, elem.last)).toMap)
       // ignoreIfNotExists keeps partitions already gone from the metastore from failing the call.
       // retainData=true removes only the metastore entry and leaves files alone.
-      catalog.dropPartitions(table.identifier, Seq(spec), ignoreIfNotExists = true, purge = false, retainData = true)
+      catalog.dropPartitions(table.identifier, spec, ignoreIfNotExists = true, purge = false, retainData = true)
     } catch {
       // Metastore failures are logged and swallowed, so a finished clean is not reported as
       // failed.
