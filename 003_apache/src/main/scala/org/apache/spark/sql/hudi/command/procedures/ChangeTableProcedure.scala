@@ -274,8 +274,8 @@ class ChangeTableProcedure extends BaseProcedure with ProcedureBuilder with Logg
       // to create them, then a fresh tool is built for the property update.
       if (metaClient.getTableType.equals(HoodieTableType.MERGE_ON_READ)
         && newMetaClient.getTableType.equals(HoodieTableType.COPY_ON_WRITE)) {
-        sparkSession.sql(s"drop table if exists ${metaClient.getTableConfig.getTableName}_rt")
-        sparkSession.sql(s"drop table if exists ${metaClient.getTableConfig.getTableName}_ro")
+        sparkSession.sql(s"drop table if exists ${hoodieCatalogTable.database}.${metaClient.getTableConfig.getTableName}_rt")
+        sparkSession.sql(s"drop table if exists ${hoodieCatalogTable.database}.${metaClient.getTableConfig.getTableName}_ro")
 
       } else if (metaClient.getTableType.equals(HoodieTableType.COPY_ON_WRITE)
         && newMetaClient.getTableType.equals(HoodieTableType.MERGE_ON_READ)) {
