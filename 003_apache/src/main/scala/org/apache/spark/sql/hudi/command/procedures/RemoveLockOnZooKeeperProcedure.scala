@@ -8,6 +8,7 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.types._
 
+import java.util.concurrent.TimeUnit
 import java.util.function.Supplier
 
 class RemoveLockOnZooKeeperProcedure extends BaseProcedure with ProcedureBuilder with Logging {
@@ -43,7 +44,7 @@ class RemoveLockOnZooKeeperProcedure extends BaseProcedure with ProcedureBuilder
       logInfo(s"Start to connect to Zookeeper.")
       // The isConnected check below turns a failed connection into a HoodieException instead of
       // continuing to the delete.
-      curatorFramework.blockUntilConnected
+      curatorFramework.blockUntilConnected(RemoveLockOnZooKeeperProcedure.DEFAULT_ZK_CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
       val isConnected = curatorFramework.getZookeeperClient.isConnected
       if (!isConnected) {
         throw new HoodieException(s"Can't connect to zookeeper.")

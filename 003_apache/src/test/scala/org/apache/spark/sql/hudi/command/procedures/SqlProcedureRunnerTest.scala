@@ -14,6 +14,7 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.{Files, Paths}
+import java.time.Duration
 
 /**
  * Runs each procedure through the start, SqlProcedureRunner, on small Hudi tables in one local
@@ -197,6 +198,9 @@ class SqlProcedureRunnerTest {
       zk.close()
       factory.shutdown()
     }
+    // a quorum that is down fails the call instead of blocking it
+    assertTimeoutPreemptively(Duration.ofMinutes(1), () =>
+      assertThrows(classOf[HoodieException], () => run("RemoveLockOnZooKeeperProcedure", "znode=/hudi/lock/t")))
   }
 
   @Test
