@@ -61,14 +61,15 @@ class RunCopyOnFsProcedure extends BaseProcedure with ProcedureBuilder with Logg
     // In this branch the copy itself never deletes the source. The owner and group are copied
     // first, and only then is the source removed, so the source stays if any earlier step throws.
     if (copyOwner) {
+      val copyDst = if (fs.exists(dst) && fs.getFileStatus(dst).isDirectory) new Path(dst, src.getName) else dst
       result = FileUtil.copy(fs, src, fs, dst, false, overwrite, jsc.hadoopConfiguration())
       if (!result) {
         throw new HoodieException(s"Failed: Could not $execution")
       }
       val srcStatus = fs.getFileStatus(src)
-      fs.setOwner(dst, srcStatus.getOwner, srcStatus.getGroup)
+      fs.setOwner(copyDst, srcStatus.getOwner, srcStatus.getGroup)
       if (srcStatus.isDirectory) {
-        copyOwnerDfs(fs, src, dst)
+        copyOwnerDfs(fs, src, copyDst)
       }
       if (deleteSource) {
         // If moveToTrash returns false, the call fails even though the copy and owner changes are
@@ -100,9 +101,9 @@ class RunCopyOnFsProcedure extends BaseProcedure with ProcedureBuilder with Logg
     for (index <- 0 until srcFsList.length) {
       val srcFs = srcFsList(index)
       val srcPath = srcFs.getPath
-      // The child's destination path is built by text replacement, e.g. with src /a and dst /b,
+      // The child's destination path is built from its name, e.g. with src /a and dst /b,
       // child /a/x maps to /b/x.
-      val dstPath = new Path(srcPath.toString.replace(src.toString, dst.toString))
+      val dstPath = new Path(dst, srcPath.getName)
       if (srcFs.isDirectory) {
         copyOwnerDfs(fs, srcPath, dstPath)
       }

@@ -75,6 +75,15 @@ class SqlProcedureRunnerTest {
 
     run("RunDeleteOnFsProcedure", s"path=$src-moved", "clear_directly=true")
     assertFalse(new File(s"$src-moved").exists())
+
+    // with copy_owner, a directory copied into an existing directory lands under it
+    val srcDir = new File(dir, "fs-src-dir")
+    new File(srcDir, "sub").mkdirs()
+    touch(s"$srcDir/sub/f")
+    val dstDir = new File(dir, "fs-dst-dir")
+    dstDir.mkdirs()
+    run("RunCopyOnFsProcedure", s"src=$srcDir", s"dst=$dstDir", "copy_owner=true")
+    assertTrue(new File(dstDir, "fs-src-dir/sub/f").exists())
   }
 
   @Test
