@@ -12,6 +12,7 @@ import org.apache.spark.unsafe.types.UTF8String
 import org.apache.spark.HoodieThreadUtils
 import org.apache.spark.util.ThreadUtils
 
+import java.util.concurrent.TimeUnit
 import java.util.function.Supplier
 import scala.collection.immutable.Map
 import scala.concurrent.duration.Duration
@@ -285,11 +286,13 @@ class RunTableServiceProcedure extends BaseProcedure with ProcedureBuilder with 
         }
       }
       // This blocks with no timeout until every table finishes. Future.sequence fails as soon as
-      // any table fails, so the call can throw while other tables are still running.
+      // any table fails; the finally block then waits for the other tables before throwing.
       ThreadUtils.awaitResult(Future.sequence(completeFutures), Duration.Inf)
     } finally {
       // shutdown() stops new tasks but lets tasks already started run to completion.
       threadPool.shutdown()
+      // Wait for tasks already running so the settings below are not reset underneath them.
+      threadPool.awaitTermination(Long.MaxValue, TimeUnit.MILLISECONDS)
       // Only the keys set in the retention branch are reset. The compaction, clean and sort-merge
       // switches set earlier stay in the session.
       spark.sql(s"reset hoodie.cleaner.commits.retained")
