@@ -123,7 +123,9 @@ class ShowTimelineDetailsProcedure(isActiveTimeline:Boolean, isInstantDetail:Boo
             val row = readCommit(record, skipMetadata = !isInstantDetail)
             // Detail mode with an instant keeps only the exact match. Detail mode without an
             // instant falls through to the last branch and returns every record with its metadata.
-            if (isInstantDetail && !StringUtils.isNullOrEmpty(instantTime)) {
+            if (row.length == 0) {
+              // Records that could not be read into a row are skipped.
+            } else if (isInstantDetail && !StringUtils.isNullOrEmpty(instantTime)) {
               if (instantTime.equals(row.get(0).toString)) {
                 allCommits.add(row)
               }
