@@ -37,11 +37,11 @@ public class RDDCacheManager {
   }
 
   /**
-   * For an unknown path this returns a fresh empty set. A known path returns the live internal
-   * set, not a copy.
+   * For an unknown path this returns a fresh empty set. A known path returns a copy of the
+   * internal set, taken under the lock.
    */
   public static synchronized Set<Integer> getRdd(String basePath) {
-    return basePath2RDDSet.getOrDefault(basePath, new HashSet<>());
+    return new HashSet<>(basePath2RDDSet.getOrDefault(basePath, new HashSet<>()));
   }
 
   /**
