@@ -20,9 +20,9 @@ public class PayloadUtils {
    * Each cache is keyed by table name, so two configurations sharing a name share one parsed entry
    * until the caches are purged.
    */
-  private static Map<String, Map<String, String>> SEQUENCE_GROUP_CONFIG = new ConcurrentHashMap<>();
-  private static Map<String, Map<String, String>> AGGREGATE_CONFIG = new ConcurrentHashMap<>();
-  private static Map<String, Map<String, String>> BASE_CONFIG = new ConcurrentHashMap<>();
+  private static volatile Map<String, Map<String, String>> SEQUENCE_GROUP_CONFIG = new ConcurrentHashMap<>();
+  private static volatile Map<String, Map<String, String>> AGGREGATE_CONFIG = new ConcurrentHashMap<>();
+  private static volatile Map<String, Map<String, String>> BASE_CONFIG = new ConcurrentHashMap<>();
 
   /**
    * Parses all three config groups of one table in a single pass and replaces any cached entries
@@ -90,22 +90,22 @@ public class PayloadUtils {
    */
   public static Map<String, String> getSequenceGroupConfig(Map<String, String> conf) {
     String tableName = conf.get(HoodieTableConfig.NAME.key());
-    Map<String, String> sequenceGroupConfig = SEQUENCE_GROUP_CONFIG.get(tableName);
-    if (sequenceGroupConfig == null) {
+    Map<String, String> sequenceGroupConfig;
+    while ((sequenceGroupConfig = SEQUENCE_GROUP_CONFIG.get(tableName)) == null) {
       parsePayloadConfigs(conf);
     }
 
-    return SEQUENCE_GROUP_CONFIG.get(tableName);
+    return sequenceGroupConfig;
   }
 
   public static Map<String, String> getAggregateConfig(Map<String, String> conf) {
     String tableName = conf.get(HoodieTableConfig.NAME.key());
-    Map<String, String> aggregateConfig = AGGREGATE_CONFIG.get(tableName);
-    if (aggregateConfig == null) {
+    Map<String, String> aggregateConfig;
+    while ((aggregateConfig = AGGREGATE_CONFIG.get(tableName)) == null) {
       parsePayloadConfigs(conf);
     }
 
-    return AGGREGATE_CONFIG.get(tableName);
+    return aggregateConfig;
   }
 
   public static Map<String, String> getBaseConfig(Map<String, String> conf) {
