@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.avro.Schema;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.ql.io.parquet.ProjectionPusher;
 import org.apache.hadoop.hive.ql.io.parquet.read.ParquetRecordReaderWrapper;
 import org.apache.hadoop.io.ArrayWritable;
@@ -68,7 +70,7 @@ public class HoodieParquetRecordReaderWrapper extends ParquetRecordReaderWrapper
       } else {
         HoodieTableMetaClient metaClient = HoodieTableMetaClient.builder()
             .setConf(HadoopFSUtils.getStorageConf(jobConf))
-            .setBasePath(fileSplit.getPath().toString())
+            .setBasePath(getTableBasePath(fileSplit.getPath(), job))
             .build();
         TableSchemaResolver schemaUtil = new TableSchemaResolver(metaClient);
         readerSchema = schemaUtil.getTableAvroSchema();
@@ -95,6 +97,15 @@ public class HoodieParquetRecordReaderWrapper extends ParquetRecordReaderWrapper
     } catch (Exception e) {
       throw new HoodieException("Could not create HoodieParquetRecordReaderWrapper on path " + fileSplit.getPath(), e);
     }
+  }
+
+  private static String getTableBasePath(Path filePath, JobConf job) throws IOException {
+    Path dir = filePath.getParent();
+    FileSystem fs = filePath.getFileSystem(job);
+    while (dir != null && !fs.exists(new Path(dir, HoodieTableMetaClient.METAFOLDER_NAME))) {
+      dir = dir.getParent();
+    }
+    return dir == null ? null : dir.toString();
   }
 
   /**
