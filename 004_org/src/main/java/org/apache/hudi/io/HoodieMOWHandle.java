@@ -229,10 +229,14 @@ public class HoodieMOWHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K, O> {
       HoodieFileReader oldRecordReader = HoodieIOFactory.getIOFactory(storage)
           .getReaderFactory(config.getRecordMerger().getRecordType())
           .getFileReader(ConfigUtils.DEFAULT_HUDI_CONFIG_FOR_READER, new StoragePath(baseFile.getPath()));
-      // try-with-resources closes the iterator when this method returns, before the lazy stream is
-      // consumed.
-      try (ClosableIterator<HoodieRecord<T>> iter = oldRecordReader.getRecordIterator()) {
+      // The iterator and the reader are closed when the returned stream is closed.
+      ClosableIterator<HoodieRecord<T>> iter = oldRecordReader.getRecordIterator();
+      {
         return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iter, 16), false)
+            .onClose(() -> {
+              iter.close();
+              oldRecordReader.close();
+            })
             .filter(rec -> {
               // A null DV means the base file has no deletions, so every row passes.
               if (dv != null) {
@@ -252,7 +256,7 @@ public class HoodieMOWHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K, O> {
     Map<HoodieBaseFile, RoaringBitmapArray> baseFileToFinalDVMap = getBaseFileToFinalDVMap();
     // Locations are read in ascending instant order, and their filtered streams are joined end to
     // end in that order.
-    return ClosableIterator.wrap(getRecordLocations().stream()
+    Stream<HoodieRecord> records = getRecordLocations().stream()
         .sorted(Comparator.comparing(HoodieRecordLocation::getInstantTime))
         .map(location -> {
           String partitionPath = getPartitionPath();
@@ -266,8 +270,23 @@ public class HoodieMOWHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K, O> {
           return getRecordStreamFilteredByDV(storage, oldBaseFile, dv, getConfig()).map(r -> (HoodieRecord) r);
         })
         .reduce(Stream::concat)
-        .map(BaseStream::iterator)
-        .orElse(Collections.emptyIterator()
-        ));
+        .orElse(Stream.empty());
+    Iterator<HoodieRecord> iterator = records.iterator();
+    return new ClosableIterator<HoodieRecord>() {
+      @Override
+      public void close() {
+        records.close();
+      }
+
+      @Override
+      public boolean hasNext() {
+        return iterator.hasNext();
+      }
+
+      @Override
+      public HoodieRecord next() {
+        return iterator.next();
+      }
+    };
   }
 }
