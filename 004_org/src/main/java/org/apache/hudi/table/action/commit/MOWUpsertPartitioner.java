@@ -138,7 +138,7 @@ public class MOWUpsertPartitioner<T extends HoodieRecordPayload<T>> extends Spar
 
   private void assignUpdates(AtomicInteger bucketCounter, WorkloadStat workloadStat, long averageRecordSize, String partitionPath) {
     WorkloadStat outputWorkloadStats = profile.getOutputPartitionPathStatMap().getOrDefault(partitionPath, new WorkloadStat());
-    // update locations are spread round-robin over the update buckets
+    // each update location gets its own update bucket
     long updateRecordsPerBucket = getRecordsPerBucket(averageRecordSize, config);
 
     int updateBuckets = (int) Math.ceil(1.0 * workloadStat.getNumUpdates() /updateRecordsPerBucket);
@@ -146,19 +146,18 @@ public class MOWUpsertPartitioner<T extends HoodieRecordPayload<T>> extends Spar
     for (Map.Entry<String, Pair<String, Long>> updateLocEntry :
         workloadStat.getUpdateLocationToCount().entrySet()) {
       Long updatedRecordsInLoc = updateLocEntry.getValue().getValue();
-      // Update file ids are spread round-robin over this partition's update buckets, offset by the
-      // first free bucket number. The counter is pre-incremented, so with 3 buckets starting at 5
-      // the locations go to 6, 7, 5, 6 and so on.
-      updateLocationToBucket.put(updateLocEntry.getKey(), (++iterator)  % updateBuckets + bucketCounter.get());
+      // Each update file id gets its own bucket, offset by the first free bucket number. With 3
+      // file ids starting at 5 the locations go to 5, 6 and 7.
+      updateLocationToBucket.put(updateLocEntry.getKey(), bucketCounter.get() + iterator++);
       if (profile.hasOutputWorkLoadStats()) {
         HoodieRecordLocation hoodieRecordLocation = new HoodieRecordLocation(updateLocEntry.getValue().getKey(), updateLocEntry.getKey());
         outputWorkloadStats.addUpdates(hoodieRecordLocation, updatedRecordsInLoc);
       }
     }
 
-    for (int i = 0; i < updateBuckets; i++) {
+    for (int i = 0; i < iterator; i++) {
       // Update bucket i is labelled with the i-th file id in the map's key iteration order. That
-      // order is not related to the round-robin order used above.
+      // is the same order used above.
       String updateLocation = new ArrayList<>(workloadStat.getUpdateLocationToCount().keySet()).get(i);
       BucketInfo bucketInfo = new BucketInfo(BucketType.UPDATE, updateLocation, partitionPath);
       bucketInfoMap.put(bucketCounter.getAndIncrement(), bucketInfo);
@@ -198,6 +197,9 @@ public class MOWUpsertPartitioner<T extends HoodieRecordPayload<T>> extends Spar
       }
 
       bucketCounter.getAndIncrement();
+    }
+    if (profile.hasOutputWorkLoadStats()) {
+      profile.updateOutputPartitionPathStatMap(partitionPath, outputWorkloadStats);
     }
 
     List<InsertBucketCumulativeWeightPair> insertBucketList = getInsertBucketCumulativeWeightPairs(
