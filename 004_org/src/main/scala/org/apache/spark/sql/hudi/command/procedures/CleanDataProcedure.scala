@@ -151,7 +151,7 @@ class CleanDataProcedure extends BaseProcedure with ProcedureBuilder with Loggin
     }).map(_._2)
 
     // write to file
-    partitionedRdd.mapPartitions {
+    try partitionedRdd.mapPartitions {
       iter =>
         // 按行生成Record
         val recordIter = iter.map { it =>
@@ -165,10 +165,10 @@ class CleanDataProcedure extends BaseProcedure with ProcedureBuilder with Loggin
         val writeToken = TaskContext.getPartitionId() + "-" + TaskContext.get().stageId() + "-" + TaskContext.get().attemptNumber();
         val append = new CleanDataAppendHandle(metaClient, recordIter.asJava, config, instantTime, writeToken)
         // 执行写操作
-        append.doAppend()
+        try append.doAppend() catch { case e: Throwable => try append.close() catch { case c: Throwable => e.addSuppressed(c) }; throw e }
         // 关闭写句柄，并返回状态
         append.close().asScala.iterator
-    }.collect()
+    }.collect() finally dfCleanData.unpersist()
   }
 
   def saveMetaData(fs: FileSystem, path: Path, writeResult: Array[String]): Boolean = {
