@@ -62,7 +62,7 @@ object MetadataUtils {
         // An existing exists-default is kept and only the current default changes, e.g. stored
         // exists "0" plus new default "5" gives exists "0", current "5". Without a stored one,
         // both take the new value.
-        val map = Map(EXISTS_DEFAULT_COLUMN_METADATA_KEY -> existsDefaultVal.getOrElse(col._2),
+        val map = metadata.map(_.map).getOrElse(Map.empty[String, Any]) ++ Map(EXISTS_DEFAULT_COLUMN_METADATA_KEY -> existsDefaultVal.getOrElse(col._2),
           CURRENT_DEFAULT_COLUMN_METADATA_KEY -> col._2)
         col._1 -> new Metadata(map)
       }
