@@ -213,7 +213,7 @@ public class AppendAsyncWriteFunction<I> extends AbstractStreamWriteFunction<I> 
           // Each thread reports the statuses of only the files its own helper wrote;
           // stopWriteTasks concatenates them.
           return writerHelper.getWriteStatuses(this.taskID);
-        }));
+        }, r -> new Thread(r).start()));
       }
     }
   }
