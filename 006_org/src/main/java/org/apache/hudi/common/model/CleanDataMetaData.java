@@ -94,7 +94,7 @@ public class CleanDataMetaData {
       if (!fs.exists(new Path(cleanDataMetaPath, CLEAN_DATA_INFLIGHT))) {
         return false;
       }
-      if (readMetaData()) {
+      if (readMetaData(new Path(cleanDataMetaPath, CLEAN_DATA_INFLIGHT))) {
         setProps(pram);
       } else {
         return false;
@@ -116,8 +116,11 @@ public class CleanDataMetaData {
       boolean metafileExists = fs.exists(path);
       if (!metafileExists) {
         writeMetaData(tempPath);
-        // The result of rename is not checked, so a failed rename still returns true.
-        fs.rename(tempPath, path);
+        // A failed rename removes the temp file and returns false.
+        if (!fs.rename(tempPath, path)) {
+          fs.delete(tempPath, false);
+          return false;
+        }
       }
       return true;
     } catch (IOException ioe) {
@@ -127,12 +130,12 @@ public class CleanDataMetaData {
   }
 
   private void writeMetaData(Path path) throws IOException {
-    FSDataOutputStream os = fs.create(path, true);
-    props.store(os, "partition metadata");
-    // Flushes to durable storage before closing, so the rename publishes complete contents.
-    os.hsync();
-    os.hflush();
-    os.close();
+    try (FSDataOutputStream os = fs.create(path, true)) {
+      props.store(os, "partition metadata");
+      // Flushes to durable storage before closing, so the rename publishes complete contents.
+      os.hsync();
+      os.hflush();
+    }
   }
 
   /**
