@@ -57,7 +57,7 @@ public class DefaultObjectUtils {
       case STRING:
         switch (oldType.typeId()) {
           case BINARY:
-            return String.valueOf((byte[])oldValue);
+            return new String((byte[]) oldValue, StandardCharsets.UTF_8);
           case DATE:
             return HoodieAvroUtils.toJavaDate((int) oldValue).toString();
           case INT:
