@@ -150,7 +150,7 @@ public class KmsHelper {
         final String ek = ekColumn[0].trim();
         String[] encryptionColumns = ekColumn[1].split(",");
         rangerKmsClient.getKmsEntity().setKeyId(keyId);
-        if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId)) {
+        if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId) || "dump".equals(result.get(PARQUET_KMS_AES_EKS + keyId))) {
           // get real aesek
           if (requiredColumns.isEmpty()) {
             result.put(PARQUET_KMS_AES_EKS + keyId, rangerKmsClient.getRealEK(new EncryptEk(ek)).toJson());
@@ -220,7 +220,7 @@ public class KmsHelper {
         final String ek = ekColumn[0].trim();
         String[] encryptionColumns = ekColumn[1].split(",");
         rangerKmsClient.getKmsEntity().setKeyId(keyId);
-        if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId)) {
+        if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId) || "dump".equals(result.get(PARQUET_KMS_AES_EKS + keyId))) {
           // get real aesek
           if (requiredColumns.isEmpty()) {
             result.put(PARQUET_KMS_AES_EKS + keyId, rangerKmsClient.getRealEKWithUgi(new EncryptEk(ek), ugi).toJson());

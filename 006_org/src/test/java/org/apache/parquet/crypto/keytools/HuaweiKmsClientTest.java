@@ -115,12 +115,15 @@ public class HuaweiKmsClientTest {
   }
 
   @Test
-  void eachKeyIdIsAskedOnceAndUnknownKeysFail() {
+  void eachKeyIdIsAskedOnceAndUnknownKeysFail() throws Exception {
     Map<String, String> options = KmsHelper.setUpEncryptionParameters(
         userOptions("k1:a;k1:b"), Arrays.asList("a", "b"), Collections.emptyList());
     String[] entries = options.get(KmsHelper.ENCRYPTION_COLUMN_KEYS).split(";");
     assertEquals(entries[0].split(":")[0], entries[1].split(":")[0]);
     assertNotEquals("k1", entries[0].split(":")[0]);
+    // a reader that needs only "b" gets k1's data key, though k1's first entry covers only "a"
+    assertNotEquals("dump", KmsHelper.getEncryptionMap(options, Collections.singletonList("b"))
+        .get(KmsHelper.PARQUET_KMS_AES_EKS + "k1"));
 
     HoodieException unknown = assertThrows(HoodieException.class, () -> KmsHelper.setUpEncryptionParameters(
         userOptions("nokey:a"), Collections.singletonList("a"), Collections.emptyList()));
