@@ -90,6 +90,10 @@ public class HoodieBucketDecision implements Serializable {
     }
 
     public int getBucketNum(String partition, int defaultBucketNum) {
+        if (partition == null) {
+            // no rule matches a null partition, so the default count applies
+            return defaultBucketNum;
+        }
         Integer bucketNum = partitionBucket.get(partition);
         // Results are cached per partition, including the default that replaces -1, until
         // refreshHoodieBucketMetaData clears the cache.
@@ -214,7 +218,7 @@ public class HoodieBucketDecision implements Serializable {
             : partitionName.trim();
         String testPartition = partitionName.contains("=")
             ? partitionName.split("=")[0].trim()
-            : partitionName.trim();
+            : "";
         if (value.isEmpty() || !rule.contains(testPartition)) {
             return false;
         }

@@ -3,15 +3,19 @@ package org.apache.hudi.index.bucket;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.huawei.bucket.HoodieBucketDecision;
+import org.apache.huawei.bucket.HoodieSimpleBucketMetadata;
 import org.apache.hudi.common.config.HoodieConfig;
 import org.apache.hudi.config.HoodieIndexConfig;
 import org.apache.hudi.exception.HoodieValidationException;
 import org.apache.hudi.keygen.constant.KeyGeneratorOptions;
+import org.apache.hudi.storage.HoodieStorage;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -50,5 +54,14 @@ class HoodieBucketIndexCheckTest {
         HoodieIndexConfig.BUCKET_INDEX_NUM_BUCKETS.key(), "8", HoodieIndexConfig.BUCKET_INDEX_HASH_FIELD.key(), "id")));
     assertThrows(HoodieValidationException.class, () -> check.checkIndexProperties(table, config(
         HoodieIndexConfig.BUCKET_INDEX_NUM_BUCKETS.key(), "4", HoodieIndexConfig.BUCKET_INDEX_HASH_FIELD.key(), "id,name")));
+  }
+
+  @Test
+  void bucketRulesCompareBareSegmentsAndNullPartitionsTakeTheDefault() {
+    // a partition segment without a key is compared with the rule's bound
+    assertTrue(HoodieBucketDecision.rulesMatch("5", "<10"));
+    // a non-partitioned table's null partition takes the default bucket number
+    HoodieBucketDecision decision = new HoodieBucketDecision("/t", (HoodieStorage) null, new HoodieSimpleBucketMetadata());
+    assertEquals(4, decision.getBucketNum(null, 4));
   }
 }
