@@ -1,5 +1,6 @@
 package org.apache.huawei.io;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -38,7 +39,9 @@ public class HiveStyleWriteSupportUtils {
         FileSystem fs = basePath.getFileSystem(serializableConfiguration.value());
         // For a/.tmp/f the target directory is a, giving a/f.
         Path realPath = tmpPath.getParent().getParent();
-        fs.rename(tmpPath, new Path(realPath, tmpPath.getName()));
+        if (!fs.rename(tmpPath, new Path(realPath, tmpPath.getName()))) {
+          throw new IOException(String.format("Failed to mv %s to %s", tmpPath, realPath));
+        }
         LOG.info(String.format("mv %s to %s", tmpPath, realPath));
       }, movingPaths.size() / 4 + 1);
       LOG.info("finished data write");
