@@ -41,6 +41,9 @@ class HiveStyleWriteSupportUtilsTest {
 
     StoragePath staged = RetryUtils.tryCreateTmpFilePath(metaClient, new StoragePath(basePath + "/p=1", name));
     assertEquals(new StoragePath(basePath + "/p=1/.tmp", name), staged);
+    // a partition whose name merely contains .tmp stages in its own .tmp directory
+    assertEquals(new StoragePath(basePath + "/p.tmp1/.tmp", name),
+        RetryUtils.tryCreateTmpFilePath(metaClient, new StoragePath(basePath + "/p.tmp1", name)));
     fs.create(new Path(staged.toUri())).close();
     // the name is taken now: the third part of the write token is drawn anew
     StoragePath second = RetryUtils.tryCreateTmpFilePath(metaClient, new StoragePath(basePath + "/p=1", name));

@@ -23,7 +23,7 @@ public class RetryUtils {
    * write token. Gives up after RETRY_TIMES + 1 renames.
    */
   public static StoragePath tryCreateTmpFilePath(HoodieTableMetaClient metaClient, StoragePath originPath) {
-    boolean alreadyTmpPath = originPath.getParent().toString().contains(".tmp");
+    boolean alreadyTmpPath = ".tmp".equals(originPath.getParent().getName());
     StoragePath newPath;
     if (alreadyTmpPath) {
       newPath = new StoragePath(originPath.getParent().getParent().toString() + "/" + ".tmp",
