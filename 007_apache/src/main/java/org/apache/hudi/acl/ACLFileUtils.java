@@ -95,8 +95,8 @@ public class ACLFileUtils {
                 // Get the full path
                 Path path = new Path(tableBasePath, writeStat.getPath());
                 try {
-                  // Change the file permission to 777.
-                  fs.setPermission(path, new FsPermission("777"));
+                  // Change the file permission to the default file permission with the configured umask.
+                  fs.setPermission(path, FsPermission.getFileDefault().applyUMask(FsPermission.getUMask(conf)));
                 } catch (IOException ioException) {
                   LOG.warn("Change file permission failed.", ioException);
                 }
