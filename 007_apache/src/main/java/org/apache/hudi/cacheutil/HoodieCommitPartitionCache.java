@@ -111,13 +111,13 @@ public class HoodieCommitPartitionCache {
         if (!StringUtils.isNullOrEmpty(commitPartitions)) {
           String[] split = commitPartitions.split(",");
           for (String partition: split) {
-            if (existPendingPlanPartitions.contains(partition)) {
+            if (existPendingPlanPartitions.contains(partition) || !planIncludePartitions.contains(partition)) {
               skippedPartitions.add(partition);
             }
           }
         }
         if (skippedPartitions.isEmpty()) {
-          // None of the instant's partitions is held by an existing pending plan, so the instant can be removed from cache
+          // None of the instant's partitions is held by an existing pending plan or left out of this plan, so the instant can be removed from cache
           commitCache.getCommitInstantMap().remove(instant);
         } else {
           String refreshedCache = skippedPartitions.stream().collect(Collectors.joining(","));
@@ -180,6 +180,7 @@ public class HoodieCommitPartitionCache {
               LOG.info(String.format("find commit %s is not included in cache, added the related partitions %s to cache.", instant.getTimestamp(), commitPartitions));
             } catch (IOException e) {
               LOG.error(String.format("Failed to read commit detail of %s, got exception %s", instant.getTimestamp(), e.getStackTrace()));
+              unCompletedCommitList.add(instant.getTimestamp());
             }
           }
         });

@@ -84,13 +84,7 @@ class HoodieCommitPartitionCacheTest {
       HoodieCommitPartitionCache.updateCacheAfterCommite(HoodieListData.eager(write(client, c1, "p1", "p2")), client, basePath, c1);
       String firstPlan = HoodieActiveTimeline.createNewInstantTime();
       assertEquals(Set.of("p1", "p2"), partitionsFor(context, config, storageConf, basePath, firstPlan));
-      HoodieCompactionPlan plan = new HoodieCompactionPlan();
-      plan.setOperations(Stream.of("p1", "p2").map(partition -> {
-        HoodieCompactionOperation operation = new HoodieCompactionOperation();
-        operation.setPartitionPath(partition);
-        return operation;
-      }).collect(Collectors.toList()));
-      HoodieCommitPartitionCache.updateCacheAfterSchedule(config, plan, firstPlan);
+      HoodieCommitPartitionCache.updateCacheAfterSchedule(config, plan("p1", "p2"), firstPlan);
 
       String c2 = client.startCommit();
       HoodieCommitPartitionCache.updateCacheAfterCommite(HoodieListData.eager(write(client, c2, "p3")), client, basePath, c2);
@@ -98,6 +92,22 @@ class HoodieCommitPartitionCacheTest {
       write(client, client.startCommit(), "p4");
       String secondPlan = HoodieActiveTimeline.createNewInstantTime();
       assertEquals(Set.of("p3", "p4"), partitionsFor(context, config, storageConf, basePath, secondPlan));
+
+      // a plan that leaves p4 out keeps it for the next compaction
+      HoodieCommitPartitionCache.updateCacheAfterSchedule(config, plan("p3"), secondPlan);
+      String c4 = client.startCommit();
+      HoodieCommitPartitionCache.updateCacheAfterCommite(HoodieListData.eager(write(client, c4, "p5")), client, basePath, c4);
+      assertEquals(Set.of("p4", "p5"), partitionsFor(context, config, storageConf, basePath, HoodieActiveTimeline.createNewInstantTime()));
     }
+  }
+
+  private static HoodieCompactionPlan plan(String... partitions) {
+    HoodieCompactionPlan plan = new HoodieCompactionPlan();
+    plan.setOperations(Stream.of(partitions).map(partition -> {
+      HoodieCompactionOperation operation = new HoodieCompactionOperation();
+      operation.setPartitionPath(partition);
+      return operation;
+    }).collect(Collectors.toList()));
+    return plan;
   }
 }
