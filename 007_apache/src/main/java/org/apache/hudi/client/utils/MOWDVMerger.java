@@ -228,7 +228,7 @@ public abstract class MOWDVMerger<O> {
 
     // This runs on the engine's workers, so write markers and the store are built inside each task
     // and not captured from the driver.
-    Map<String, NewDVInfo> newDVs = context.parallelize(fileIdsWithStat, getParallelism(table, fileIdsWithStat.size())).map(fileIdWithStat -> {
+    List<NewDVInfo> newDVs = context.parallelize(fileIdsWithStat, getParallelism(table, fileIdsWithStat.size())).map(fileIdWithStat -> {
           WriteMarkers writeMarkers = WriteMarkersFactory.get(table.getConfig().getMarkersType(), table, commitTime);
           DeletionVectorStore dvStore = DeletionVectorStore.createInstance(table.getStorage());
 
@@ -239,11 +239,10 @@ public abstract class MOWDVMerger<O> {
           String writeToken = FSUtils.getWriteTokenFromBaseFile(stat.getPath());
           Option<String> dv = Option.empty();
           if (dvsByPartitions.containsKey(stat.getPartitionPath())) {
-            // Only the first stored deletion vector by sorted path whose path contains the file id
-            // is added, so a file id that is a substring of another's path can match that file's
-            // vector.
+            // Only the first stored deletion vector by sorted path whose file name has this exact
+            // file id is added.
             dv = Option.fromJavaOptional(dvsByPartitions.get(stat.getPartitionPath()).stream()
-                .filter(path -> path.contains(fileId)).sorted().findFirst());
+                .filter(path -> FSUtils.getFileId(path.substring(path.lastIndexOf('/') + 1)).equals(fileId)).sorted().findFirst());
           }
           if (dv.isPresent()) {
             dvs.add(new StoragePath(new URI(dv.get())));
@@ -267,16 +266,16 @@ public abstract class MOWDVMerger<O> {
                 int size = writer.mergeDVOnWrite(dvPaths, "", null);
                 return new NewDVInfo(fileId, dvs, newDv.path().getName(), size);
               });
-        }).collectAsList()
-        .stream().collect(Collectors.toMap(NewDVInfo::getFileId, dv -> dv));
+        }).collectAsList();
 
-    fileIdsWithStat.forEach(fileIdWithStat -> {
-      NewDVInfo dvInfo = newDVs.get(fileIdWithStat.getLeft());
+    for (int i = 0; i < fileIdsWithStat.size(); i++) {
+      Pair<String, HoodieWriteStat> fileIdWithStat = fileIdsWithStat.get(i);
+      NewDVInfo dvInfo = newDVs.get(i);
       updateStat(fileIdWithStat.getRight(), dvInfo.getOldDVs(), dvInfo.getNewDVName(), dvInfo.getSize());
       // mergedStatsMap is keyed by the stat itself, so this only updates a merged stat that equals
       // a current one; updateStat ignores the null from a missing key.
       updateStat(mergedStatsMap.get(fileIdWithStat.getRight()), dvInfo.getOldDVs(), dvInfo.getNewDVName(), dvInfo.getSize());
-    });
+    }
   }
 
   /** Result of merging the deletion vectors of one file id */
