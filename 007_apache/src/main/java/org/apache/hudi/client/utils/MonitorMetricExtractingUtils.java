@@ -137,9 +137,11 @@ public class MonitorMetricExtractingUtils {
             totalWriteBytes += stat.getTotalWriteBytes();
             String partitionPath = stat.getPartitionPath();
             HoodieIndex.IndexType indexType = config.getIndexType();
-            // The bucket key is the text before the first "-" in the stat path, and a null path
+            // The bucket key is the stat path up to the first "-" in its file name, and a null path
             // throws here.
-            String bucketPath = stat.getPath().split("-")[0];
+            String statPath = stat.getPath();
+            int dashIndex = statPath.indexOf('-', statPath.lastIndexOf('/') + 1);
+            String bucketPath = dashIndex < 0 ? statPath : statPath.substring(0, dashIndex);
             // Bytes are grouped by bucket only for the bucket index type; for other types the map
             // stays empty and neither max nor min bucket bytes get set.
             boolean isBucketPath = indexType.compareTo(HoodieIndex.IndexType.BUCKET) == 0;
