@@ -210,7 +210,7 @@ public class HoodieMOWMergeHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K,
     Map<HoodieBaseFile, RoaringBitmapArray> baseFileToFinalDVMap = getBaseFileToFinalDVMap();
     // Locations marked "I" are inserts with no old file, and locations whose new file id equals
     // the old one were written in this commit, so neither is re-read.
-    return ClosableIterator.wrap(getRecordLocations().stream().filter(
+    Stream<HoodieRecord> records = getRecordLocations().stream().filter(
             // skip inserts
             loc -> !(Objects.equals(loc.getInstantTime(), "I")
                 // filter out the file group written in this commit
@@ -224,10 +224,26 @@ public class HoodieMOWMergeHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K,
           // May be null when the base file has no entry in the map; getRecordStreamFilteredByDV
           // then keeps every row.
           RoaringBitmapArray dv = baseFileToFinalDVMap.get(oldBaseFile);
-          return getRecordStreamFilteredByDV(storage, oldBaseFile, dv, getConfig()).map(r -> r);
+          return getRecordStreamFilteredByDV(storage, oldBaseFile, dv, getConfig()).map(r -> (HoodieRecord) r);
         }).reduce(Stream::concat)
-        .map(BaseStream::iterator)
-        .orElse(Collections.emptyIterator()));
+        .orElse(Stream.empty());
+    Iterator<HoodieRecord> recordIterator = records.iterator();
+    return new ClosableIterator<HoodieRecord>() {
+      @Override
+      public boolean hasNext() {
+        return recordIterator.hasNext();
+      }
+
+      @Override
+      public HoodieRecord next() {
+        return recordIterator.next();
+      }
+
+      @Override
+      public void close() {
+        records.close();
+      }
+    };
   }
 
   @NotNull
@@ -248,9 +264,9 @@ public class HoodieMOWMergeHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K,
                 .getFileReader(
                     ConfigUtils.DEFAULT_HUDI_CONFIG_FOR_READER,
                     new StoragePath(baseFile.getPath()));
-        // The iterator is closed when this try block ends, while the lazy stream returned from it
-        // has not yet been consumed.
-        try (ClosableIterator<HoodieRecord<T>> iter = oldRecordReader.getRecordIterator()) {
+        // The iterator and the reader are closed when the returned stream is closed.
+        ClosableIterator<HoodieRecord<T>> iter = oldRecordReader.getRecordIterator();
+        {
           return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iter, 16), false)
               .filter(rec -> {
                 if (dv != null) {
@@ -259,6 +275,10 @@ public class HoodieMOWMergeHandle<T, I, K, O> extends HoodieMergeHandle<T, I, K,
                 } else {
                   return true;
                 }
+              })
+              .onClose(() -> {
+                iter.close();
+                oldRecordReader.close();
               });
         }
       } catch (IOException e) {
