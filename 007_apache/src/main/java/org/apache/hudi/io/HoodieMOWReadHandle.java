@@ -209,12 +209,11 @@ public class HoodieMOWReadHandle<T, I, K, O> {
   public Iterator<HoodieRecord<T>> getOldRecordIterator() {
     Schema schema = getFileReader().getSchema();
     try {
-      // The iterator is closed on leaving this block, while the returned iterator is lazy and only
+      // The iterator stays open, as the returned iterator is lazy and only
       // read later.
-      try (ClosableIterator<HoodieRecord<T>> recIter = getFileReader().getRecordIterator()) {
-        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(recIter, 16), false)
-            .map(rec -> rec.setRecordKey(schema, HoodieRecord.RECORD_KEY_METADATA_FIELD)).iterator();
-      }
+      ClosableIterator<HoodieRecord<T>> recIter = getFileReader().getRecordIterator();
+      return StreamSupport.stream(Spliterators.spliteratorUnknownSize(recIter, 16), false)
+          .map(rec -> rec.setRecordKey(schema, HoodieRecord.RECORD_KEY_METADATA_FIELD)).iterator();
     } catch (IOException e) {
       throw new HoodieIOException("Unable to get record iterator for base file " + baseFile.getStoragePath(), e);
     }
