@@ -168,21 +168,26 @@ public class GlobalPartitionMetadataUtils {
 
   /**
    * Reads the global partition metadata as a JSON list of rule-to-paths entries. The buffer is
-   * sized to the storage's default block size and filled by a single read. A read that returns 0
-   * or -1, as for the empty file created before first locking, yields an empty list instead of a
+   * sized to the storage's default block size and filled by reading until end of stream. Reading
+   * no bytes, as for the empty file created before first locking, yields an empty list instead of a
    * parse error.
    */
   public static List<HiddenPartitionMetadata> getPartitionMetadata(HoodieStorage storage, StoragePath metadataFolder) throws IOException {
     StoragePath metadataFile = new StoragePath(metadataFolder, GLOBAL_PARTITION_METADATA_FILE_NAME);
     long len = storage.getDefaultBlockSize(metadataFile);
     ByteBuffer buf = ByteBuffer.allocate((int)len);
+    int total = 0;
     try (InputStream inputStream = storage.open(metadataFile)) {
-      if (inputStream.read(buf.array()) <= 0) {
+      int n;
+      while (total < buf.capacity() && (n = inputStream.read(buf.array(), total, buf.capacity() - total)) > 0) {
+        total += n;
+      }
+      if (total <= 0) {
         return new ArrayList<>();
       }
     }
 
-    return new ObjectMapper().readValue(buf.array(), new TypeReference<List<HiddenPartitionMetadata>>() {});
+    return new ObjectMapper().readValue(buf.array(), 0, total, new TypeReference<List<HiddenPartitionMetadata>>() {});
   }
 
   /**
@@ -439,9 +444,15 @@ public class GlobalPartitionMetadataUtils {
     // The file must exist before locking, because the lock provider is built on this path and the
     // merge step reads it. An empty file parses as an empty list.
     if (!storage.exists(metadataFile)) {
-      OutputStream out = storage.create(metadataFile);
-      if (out != null) {
-        out.close();
+      try {
+        OutputStream out = storage.create(metadataFile, false);
+        if (out != null) {
+          out.close();
+        }
+      } catch (IOException e) {
+        if (!storage.exists(metadataFile)) {
+          throw e;
+        }
       }
     }
 
