@@ -24,6 +24,7 @@ import org.apache.hudi.org.apache.hadoop.hbase.client.RegionInfoBuilder;
 import org.apache.hudi.org.apache.hadoop.hbase.client.Result;
 import org.apache.hudi.org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hudi.org.apache.hadoop.hbase.client.Scan;
+import org.apache.hudi.org.apache.hadoop.hbase.client.Table;
 import org.apache.hudi.org.apache.hadoop.hbase.client.TableDescriptor;
 import org.apache.hudi.org.apache.hadoop.hbase.master.MasterCoprocessorHost;
 import org.apache.hudi.org.apache.hadoop.hbase.master.MasterFileSystem;
@@ -151,9 +152,15 @@ public class MultiSplitTableRegionProcedure
     } else {
       boolean splittable = true;
       // Sorts the caller's array in place, because the child boundaries in the constructor and the
-      // range check below rely on ascending order. Duplicate keys are not removed, so two equal
-      // keys would give a child whose start and end key are the same.
+      // range check below rely on ascending order. Duplicate keys are rejected below, since two
+      // equal keys would give a child whose start and end key are the same.
       Arrays.sort(this.splitPoints, Bytes.BYTES_COMPARATOR);
+      for (int i = 1; i < keys; i++) {
+        if (Bytes.equals(splits[i - 1], splits[i])) {
+          splittable = false;
+          LOG.error("Splitkeys contain duplicates. Aborting multisplit");
+        }
+      }
       byte[] startKey = regionToSplit.getStartKey();
       byte[] endKey = regionToSplit.getEndKey();
       // Every key must lie strictly inside the parent. For a parent [b, f) with keys {c, e} this
@@ -193,7 +200,8 @@ public class MultiSplitTableRegionProcedure
     scan.withStartRow(regionToSplit.getStartKey());
     scan.withStopRow(regionToSplit.getEndKey());
     scan.setLimit(1);
-    try(ResultScanner scanner = conn.getTable(regionToSplit.getTable()).getScanner(scan)) {
+    try(Table table = conn.getTable(regionToSplit.getTable());
+        ResultScanner scanner = table.getScanner(scan)) {
       Result next = scanner.next();
       if (null == next) {
         return true;
@@ -323,7 +331,10 @@ public class MultiSplitTableRegionProcedure
           openParentRegion(env);
           break;
         case SPLIT_TABLE_REGIONS_CHECK_CLOSED_REGIONS:
+          break;
         case SPLIT_TABLE_REGION_CREATE_DAUGHTER_REGIONS:
+          deleteChildRegions(env);
+          break;
         case SPLIT_TABLE_REGION_WRITE_MAX_SEQUENCE_ID_FILE:
         case SPLIT_TABLE_REGION_PRE_OPERATION_BEFORE_META:
           break;
@@ -472,6 +483,15 @@ public class MultiSplitTableRegionProcedure
       }
     }
     LOG.info("Daughter regions are committed to FS successfully.");
+  }
+
+  private void deleteChildRegions(final MasterProcedureEnv env) throws IOException {
+    final MasterFileSystem mfs = env.getMasterServices().getMasterFileSystem();
+    final Path tabledir = CommonFSUtils.getTableDir(mfs.getRootDir(), getTableName());
+    for (RegionInfo child : children) {
+      HRegionFileSystem.deleteRegionFromFileSystem(env.getMasterConfiguration(),
+        mfs.getFileSystem(), tabledir, child);
+    }
   }
 
   /**
