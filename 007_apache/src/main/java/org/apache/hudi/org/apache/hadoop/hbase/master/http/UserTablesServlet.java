@@ -149,8 +149,8 @@ public class UserTablesServlet extends HttpServlet {
           }
         }
       } catch (IOException e) {
-        // A failure reading descriptors ends the request without writing any body.
-        return;
+        // A failure reading descriptors is passed on so the request ends with an error status.
+        throw e;
       }
     }
 
