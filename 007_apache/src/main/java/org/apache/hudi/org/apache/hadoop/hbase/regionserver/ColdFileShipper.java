@@ -401,7 +401,10 @@ public class ColdFileShipper {
     }
 
     public List<ColdFileShipperThread> getActiveTasks(String region) {
-      return this.activeRunningTasks.containsKey(region) ? this.activeRunningTasks.get(region) : ImmutableList.of();
+      synchronized (this.activeRunningTasks) {
+        List<ColdFileShipperThread> tasks = this.activeRunningTasks.get(region);
+        return tasks != null ? new ArrayList<>(tasks) : ImmutableList.of();
+      }
     }
   }
 
@@ -431,14 +434,26 @@ public class ColdFileShipper {
    * and submits them again.
    */
   public void prioritizeRegionTasks(String regionName) {
-    List<ColdFileShipperThread> coldFileShipperThreads;
+    List<ColdFileShipperThread> coldFileShipperThreads = null;
     synchronized (this.workQueue) {
       // The region's tasks stay registered in activeTaskMap, so their entries remain and
       // afterExecute removes them later.
-      coldFileShipperThreads = this.activeTaskMap.get(regionName);
-      // Remove the tasks before changing their priority, so the queue order stays valid.
-      if (coldFileShipperThreads != null) {
-        this.workQueue.removeAll(coldFileShipperThreads);
+      List<ColdFileShipperThread> regionTasks;
+      synchronized (this.activeTaskMap) {
+        regionTasks = this.activeTaskMap.get(regionName);
+        if (regionTasks != null) {
+          regionTasks = new ArrayList<>(regionTasks);
+        }
+      }
+      // Remove the tasks before changing their priority, so the queue order stays valid. Only the
+      // tasks taken out of the queue are submitted again below.
+      if (regionTasks != null) {
+        coldFileShipperThreads = new ArrayList<>();
+        for (ColdFileShipperThread task : regionTasks) {
+          if (this.workQueue.remove(task)) {
+            coldFileShipperThreads.add(task);
+          }
+        }
       }
     }
     // This doesn't need to be part of above synchronized block, because anyway changing
@@ -446,8 +461,8 @@ public class ColdFileShipper {
     if (coldFileShipperThreads != null) {
       for (ColdFileShipperThread coldFileShipperThread : coldFileShipperThreads) {
         coldFileShipperThread.incrementPriority();
-        // A task that had already started running is not in the queue, so removeAll skips it, but
-        // it is still submitted again here and can run a second time.
+        // A task that had already started running is not in the queue, so it is not in this list
+        // and is not submitted again.
         pool.execute(coldFileShipperThread);
       }
     }
