@@ -1,6 +1,7 @@
 package org.apache.hudi.org.apache.hadoop.hbase.regionserver;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 
 import org.apache.hudi.org.apache.hadoop.hbase.Cell;
@@ -56,6 +57,7 @@ public class DefaultSingleFileWriter extends AbstractMultiFileWriter {
       }
     } catch (IOException io) {
       LOG.error("Failed to create storeFile writer", io);
+      throw new UncheckedIOException(io);
     }
   }
 
