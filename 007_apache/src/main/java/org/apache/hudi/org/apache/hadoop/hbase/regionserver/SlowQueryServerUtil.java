@@ -155,13 +155,13 @@ public final class SlowQueryServerUtil {
                                                      long queryStartTime) {
         try {
             // A missing client address attribute gives a null string here. Protobuf setters reject
-            // null, so the NullPointerException escapes both catch blocks.
+            // null, so an empty client IP is stored instead.
             String clientAddress = Bytes.toString(query.getAttribute("_clientAddress"));
 
             ZooKeeperProtos.SlowQueryInfo.Builder builder = ZooKeeperProtos.SlowQueryInfo.newBuilder()
                     .setQueryStartTime(queryStartTime)
                     .setTableName(tableName)
-                    .setClientIp(clientAddress)
+                    .setClientIp(clientAddress == null ? "" : clientAddress)
                     .setQueryDetails(truncateQueryDetails(query, znodeQueryDataMaxLimit));
             // The user name is optional in the message, so it is set only when the call runs
             // inside an RPC with a known user.
