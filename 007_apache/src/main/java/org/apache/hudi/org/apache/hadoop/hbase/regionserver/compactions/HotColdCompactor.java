@@ -243,13 +243,18 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
   }
 
   /**
-   * Hot leftovers are deleted on the hot filesystem and cold leftovers on the cold one. Each path
+   * Hot leftovers are deleted on the hot filesystem. Cold-writer leftovers are deleted on the hot
+   * filesystem when they lie under the hot root directory, and on the cold one otherwise. Each path
    * must go to the filesystem that holds it.
    */
   @Override
   protected void abortWriter(HotColdMultiFileWriter writer) throws IOException {
     deleteLeftOverFiles(store.getFileSystem(), writer.abortHotWriter());
-    deleteLeftOverFiles(store.getColdFileSystem(), writer.abortColdWriter());
+    Map<Boolean, List<Path>> coldLeftovers = writer.abortColdWriter().stream().collect(
+      Collectors.partitioningBy(path -> HotColdUtils.isChildPath(path.toUri().toString(),
+        conf.get("hbase.rootdir"))));
+    deleteLeftOverFiles(store.getFileSystem(), coldLeftovers.get(true));
+    deleteLeftOverFiles(store.getColdFileSystem(), coldLeftovers.get(false));
   }
 
 
