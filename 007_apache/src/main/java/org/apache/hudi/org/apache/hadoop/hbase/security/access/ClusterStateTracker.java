@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.hudi.org.apache.hadoop.hbase.Abortable;
 import org.apache.hudi.org.apache.hadoop.hbase.util.Bytes;
@@ -120,6 +121,7 @@ public class ClusterStateTracker extends ZKNodeTracker {
       // A deleted or empty znode means active; returning here skips re-arming the child watch.
       if (null == currData) {
         isClusterStateActive = true;
+        configsPatternList.clear();
         return;
       } else {
         if (0 == Bytes.compareTo(currData, STANDBY_BYTES)) {
@@ -131,7 +133,11 @@ public class ClusterStateTracker extends ZKNodeTracker {
         }
       }
       // Re-registers the child watch, since ZooKeeper watches fire once and must be set again.
-      ZKUtil.listChildrenAndWatchForNewChildren(super.watcher, path);
+      if (isClusterStateActive) {
+        ZKUtil.listChildrenAndWatchForNewChildren(super.watcher, path);
+      } else {
+        refreshConfigsPatternList(this.clusterStateZNode);
+      }
     } catch (KeeperException e) {
       LOG.error("Exception while listing the ZNode", e);
     } finally {
@@ -151,7 +157,11 @@ public class ClusterStateTracker extends ZKNodeTracker {
           List<Pattern> newConfigsPatternList = new ArrayList<>();
           for (String config : configs) {
             // compile the pattern and add it to the list
-            newConfigsPatternList.add(Pattern.compile(config));
+            try {
+              newConfigsPatternList.add(Pattern.compile(config));
+            } catch (PatternSyntaxException e) {
+              LOG.warn("Skipping invalid config pattern {}", config, e);
+            }
           }
           // The new list is fully built before the swap, so a failure part way never leaves a
           // half-filled list.
@@ -178,8 +188,8 @@ public class ClusterStateTracker extends ZKNodeTracker {
   public List<Pattern> getConfigsPatternList() {
     r.lock();
     try {
-      // Returns the live list, not a copy; the read lock only covers fetching the reference.
-      return configsPatternList;
+      // Returns a copy taken under the read lock, so callers never see the list while it is refilled.
+      return new ArrayList<>(configsPatternList);
     } finally {
       r.unlock();
     }

@@ -40,6 +40,14 @@ class ClusterStateTrackerTest {
       }
       assertTrue(tracker.isClusterStateActive());
       assertTrue(tracker.getConfigsPatternList().isEmpty());
+
+      // back to standby: the pattern children still there are loaded again
+      ClusterStateTrackerExample.setClusterState(watcher, false);
+      for (int i = 0; i < 100 && tracker.isClusterStateActive(); i++) {
+        Thread.sleep(50);
+      }
+      assertFalse(tracker.isClusterStateActive());
+      assertEquals(1, tracker.getConfigsPatternList().size());
     } finally {
       factory.shutdown();
       server.shutdown();
