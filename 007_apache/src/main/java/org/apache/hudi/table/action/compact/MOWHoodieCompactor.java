@@ -356,13 +356,11 @@ public abstract class MOWHoodieCompactor<T extends HoodieRecordPayload, I, K, O>
                 long remainingRows = Math.round((Double) operation.getMetrics().get("REMAINING_RECORDS_ESTIMATION"));
                 // A base file with no DV for this instant still shifts row positions. Before any
                 // update is seen, its rows are only counted; once updates exist, its row count is
-                // added to each of them.
+                // added to the update of this instant.
                 if (!newDVInstant.isPresent() && remainingRows > 0 && updates.isEmpty()) {
                   remainingRowsBeforeUpdates.addAndGet(remainingRows);
-                } else if (!newDVInstant.isPresent() && remainingRows > 0) {
-                  updates.keySet().forEach(key ->
-                      mergeUpdates(updates, key, new RoaringBitmapArray(), remainingRows)
-                  );
+                } else if (!newDVInstant.isPresent() && remainingRows > 0 && updates.containsKey(instantToSync)) {
+                  mergeUpdates(updates, instantToSync, new RoaringBitmapArray(), remainingRows);
                 }
 
                 newDVInstant.map(timestamp -> {
