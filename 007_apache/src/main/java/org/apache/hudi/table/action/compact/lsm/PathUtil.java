@@ -47,7 +47,7 @@ public class PathUtil {
         throw new HoodieCompactionException("Wrong base file full path: " + fullPath);
       }
       // remove the first "/"
-      return pathWithoutEndpoint.substring(1);
+      return pathWithoutEndpoint.startsWith("/") ? pathWithoutEndpoint.substring(1) : pathWithoutEndpoint;
     } else if (storageUri.startsWith(HDFS)) {
       // fullPath = hdfs://xxx/xxx
       String pathWithoutEndpoint = fullPath.replace(storageUri, "");
@@ -55,7 +55,7 @@ public class PathUtil {
         throw new HoodieCompactionException("Wrong base file full path: " + fullPath);
       }
       // remove the first "/"
-      return pathWithoutEndpoint.substring(1);
+      return pathWithoutEndpoint.startsWith("/") ? pathWithoutEndpoint.substring(1) : pathWithoutEndpoint;
     } else {
       throw new HoodieCompactionException("Wrong storage Uri: " + storageUri);
     }

@@ -16,6 +16,8 @@ public class TestPathUtil {
     assertEquals("warehouse/t1/p1/f1.parquet",
         PathUtil.getFilePath("hdfs://nn:8020", "hdfs://nn:8020/warehouse/t1/p1/f1.parquet"));
     assertEquals("t1/p1/.f1.log.1", PathUtil.getFilePath("obs://bucket", "obs://bucket/t1/p1/.f1.log.1"));
+    // an endpoint ending in "/" leaves no slash to strip
+    assertEquals("warehouse/t1/f1.parquet", PathUtil.getFilePath("hdfs://nn:8020/", "hdfs://nn:8020/warehouse/t1/f1.parquet"));
     assertEquals("///tmp/t1/f1.parquet", PathUtil.getFilePath("file:///", "file:///tmp/t1/f1.parquet"));
     // a path that is the endpoint itself, or an endpoint of no known scheme, is refused
     assertThrows(HoodieCompactionException.class, () -> PathUtil.getFilePath("hdfs://nn:8020", "hdfs://nn:8020"));
