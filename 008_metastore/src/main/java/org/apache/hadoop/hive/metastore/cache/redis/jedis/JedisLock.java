@@ -118,7 +118,7 @@ public class JedisLock {
 
     /**
      * Elapsed time is truncated to whole seconds, so with 600 it gives up only after about 601
-     * seconds. An interrupt returns false without restoring the interrupt flag.
+     * seconds. An interrupt returns false and restores the interrupt flag.
      */
     private boolean tryLock(String lockName, String lockValue) {
         long startWaitTime = System.currentTimeMillis();
@@ -133,6 +133,7 @@ public class JedisLock {
                 try {
                     Thread.sleep(this.duringTime);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return false;
                 }
             }
@@ -151,20 +152,23 @@ public class JedisLock {
     }
 
     /**
-     * setnx and expire are two separate calls, so the key has no expiry between them.
+     * setnx and expire run together in one script, so the key always gets an expiry.
      */
     private boolean lock(String lockName, String lockValue) {
-        Long lockStatus = jedisCluster.setnx(lockName, lockValue);
-        if (lockStatus != 0) {
-            if (expiredTime > 0) {
-                jedisCluster.expire(lockName, expiredTime);
-            } else {
-                jedisCluster.expire(lockName, DEFAULT_EXPIRED_TIME);
-                // 启动看门狗
-                startWatchdog(lockName, lockValue, DEFAULT_EXPIRED_TIME);
-            }
+        int ttl = expiredTime > 0 ? expiredTime : DEFAULT_EXPIRED_TIME;
+        String lockLuaScript = "if redis.call('setnx',KEYS[1],ARGV[1])==1 then\n" +
+                "   redis.call('expire',KEYS[1],ARGV[2]);return 1\n" +
+                "end\n" +
+                "return 0\n";
+        Object result = jedisCluster.eval(lockLuaScript,
+                Collections.singletonList(lockName),
+                Arrays.asList(lockValue, String.valueOf(ttl)));
+        boolean locked = (result instanceof Long) && ((Long) result == 1L);
+        if (locked && expiredTime <= 0) {
+            // 启动看门狗
+            startWatchdog(lockName, lockValue, DEFAULT_EXPIRED_TIME);
         }
-        return lockStatus != 0;
+        return locked;
     }
 
     //============================ Watchdog是一个后台任务，用于在客户端仍然持有锁时进行展期 ============================
