@@ -145,13 +145,17 @@ public class JedisStateManager {
             return;
         }
 
-        // Retries every 3 seconds until the key reads false, so the flag is written once Redis is
-        // reachable again; isStarted is cleared only then so a later disable can start another
-        // job.
+        // Retries every 3 seconds until the key reads false or restoreJedis has set the local flag
+        // back, so the flag is written once Redis is reachable again; isStarted is cleared in either
+        // case so a later disable can start another job.
         executorService.execute(() -> {
             while (true){
                 try {
                     Thread.sleep(SET_JEDIS_STATUS_WAIT);
+                    if (isJedisNormal.get()) {
+                        isStarted = false;
+                        break;
+                    }
                     if (!getByJedisCluster(JedisClusterManager.getRedisCachePrefix() + PREFIX_REDIS_AVAILABLE)) {
                         LOG.warn("Set Redis Jedis-status : False.");
                         isStarted = false;
