@@ -1,6 +1,7 @@
 package org.apache.hadoop.hive.metastore.cache.redis.proxy;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -49,6 +50,9 @@ public class RedisSharedCacheProxyHandler {
                         // cause; other errors are rethrown.
                         if(!(e.getCause() instanceof JedisException)){
                             LOG.error("Invoke proxy method error:",e);
+                            if (e instanceof InvocationTargetException && e.getCause() != null) {
+                                throw e.getCause();
+                            }
                             throw e;
                         }
 
