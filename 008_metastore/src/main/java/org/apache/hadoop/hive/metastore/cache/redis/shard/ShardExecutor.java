@@ -30,12 +30,12 @@ public class ShardExecutor {
         if(scheduleExecutor==null){
             synchronized (ShardExecutor.class){
                 if(scheduleExecutor==null){
-                    scheduleExecutor = new ShardExecutor();
                     // The pool is built inside the same lock as the instance; with an unbounded
                     // queue, threads beyond the 10 core ones are never created, so at most 10
                     // shards run at once.
                     executorService = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE,
                             KEEP_ALIVE_TIME, TIME_UNIT, BLOCKING_QUEUE);
+                    scheduleExecutor = new ShardExecutor();
                 }
             }
         }
@@ -62,6 +62,7 @@ public class ShardExecutor {
             countDownLatch.await();
         } catch (InterruptedException e) {
             LOG.error("countDownLatch await error", e);
+            Thread.currentThread().interrupt();
         }
     }
 
