@@ -53,8 +53,9 @@ public class HDFSUtil{
      * @param filePath
      */
     public static void writeFile(String content, String filePath){
-        // The file system is closed after every call by the try-with-resources.
-        try (FileSystem fs = Warehouse.getFs(new Path(filePath), conf)) {
+        // The file system is cached and shared, so it is left open after every call.
+        try {
+            FileSystem fs = Warehouse.getFs(new Path(filePath), conf);
 
             try(FSDataOutputStream fsDataOutputStream = fs.create(new Path(filePath))){
                 // Encodes with the platform default charset. Errors are only logged, so callers
@@ -78,7 +79,8 @@ public class HDFSUtil{
         // the last, gains a trailing newline.
         String result = "";
         if(StringUtils.isNotEmpty(filePath) && StringUtils.isNotEmpty(filePath)){
-            try (FileSystem fs = Warehouse.getFs(new Path(filePath), conf)) {
+            try {
+                FileSystem fs = Warehouse.getFs(new Path(filePath), conf);
 
                 try(FSDataInputStream fsDataInputStream = fs.open(new Path(filePath))){
                     try(BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fsDataInputStream))){
@@ -108,8 +110,8 @@ public class HDFSUtil{
                 return FileUtils.moveToTrash(fs, new Path(dirPath), conf,  false);
             } catch (Exception e) {
                 LOG.error("Clear HDFS dir Failed : " + e);
-                // A failure is still reported as success, just like a missing directory.
-                return true;
+                // A failure is reported as not cleared.
+                return false;
             }
         }else {
             return true;
