@@ -37,10 +37,9 @@ public class MetaStoreHealthChecker  implements Runnable{
     private String port = hiveConf.get(MetastoreConf.ConfVars.SERVER_PORT.getHiveName());
 
     /**
-     * The default is 30 * 1000, but run() sleeps this many seconds, so the default gives a gap of
-     * 30000 seconds.
+     * The interval is in seconds, as run() sleeps this many seconds; the default is 30 seconds.
      */
-    private long interval = hiveConf.getLong(HIVE_METASTORE_HEALTHY_CHECK_INTERVAL, 30 * 1000);
+    private long interval = hiveConf.getLong(HIVE_METASTORE_HEALTHY_CHECK_INTERVAL, 30);
 
     private static final String CLIENT_USER_KEY = "username.client.kerberos.principal";
 
@@ -75,14 +74,15 @@ public class MetaStoreHealthChecker  implements Runnable{
             url.append(localIp);
             url.append(DELIMITED);
             url.append(port);
-            // Each check opens a fresh client and never closes it. The extra client after the
-            // branch is built in both cases.
+            // Each check opens a fresh client and closes it once connected.
             if (DLCatalogUtil.isCatalogClientEnable(hiveConf)) {
-                DLCatalogUtil.getDLCatalogMSClient(hiveConf);
+                Object client = DLCatalogUtil.getDLCatalogMSClient(hiveConf);
+                if (client instanceof AutoCloseable) {
+                    ((AutoCloseable) client).close();
+                }
             } else {
-                new HiveMetaStoreClient(hiveConf);
+                new HiveMetaStoreClient(hiveConf).close();
             }
-            new HiveMetaStoreClient(hiveConf);
         }catch (MetaException e){
             exitCode = -1;
             LOG.error(e.getMessage());
@@ -160,8 +160,8 @@ public class MetaStoreHealthChecker  implements Runnable{
             LOG.error("Keytab file or user principal can not be null!");
             System.exit(-1);
         }
-        // Throws NullPointerException when the authentication setting is absent.
-        if (monitor.authTypeStr.equals("KERBEROS")) {
+        // An absent authentication setting is treated as non-Kerberos.
+        if ("KERBEROS".equals(monitor.authTypeStr)) {
             boolean ret = login(userPrincipal, userKeytab);
             if (!ret) {
                 LOG.error("login failed.");

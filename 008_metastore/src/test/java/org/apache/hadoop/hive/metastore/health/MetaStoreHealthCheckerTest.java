@@ -143,8 +143,24 @@ public class MetaStoreHealthCheckerTest {
     }
 
     @Test
+    void mainChecksWithoutAnAuthenticationSetting() throws Exception {
+        File noAuthDir = new File(dir, "noauth");
+        Files.createDirectories(noAuthDir.toPath());
+        String site = new String(Files.readAllBytes(new File(confDir, "hive-site.xml").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(noAuthDir, "hive-site.xml").toPath(), site.replaceAll(
+                "  <property><name>hive.server2.authentication</name>.*\n", "").getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, runChecker(noAuthDir));
+    }
+
+    @Test
     void theProbeThreadPublishesEachCheck() throws Exception {
         System.setProperty(MetastoreConf.ConfVars.METRICS_ENABLED.getVarname(), "true");
+        // a registry of its own: without one every gauge is one shared stand-in, which this JVM's
+        // metastore also moves as the checker's connections open and close
+        Configuration metricsConf = MetastoreConf.newMetastoreConf();
+        metricsConf.set(MetastoreConf.ConfVars.METRICS_REPORTERS.getVarname(), "json");
+        metricsConf.set(MetastoreConf.ConfVars.METRICS_JSON_FILE_LOCATION.getVarname(), new File(dir, "metrics.json").getPath());
+        Metrics.initialize(metricsConf);
         try {
             MetaStoreHealthChecker checker = new MetaStoreHealthChecker();
             AtomicInteger gauge = Metrics.getOrCreateGauge("metastore_health_state");
@@ -160,6 +176,7 @@ public class MetaStoreHealthCheckerTest {
             assertEquals(0, gauge.get());
             assertEquals(0, checker.getRetCode());
         } finally {
+            Metrics.shutdown();
             System.clearProperty(MetastoreConf.ConfVars.METRICS_ENABLED.getVarname());
         }
     }
