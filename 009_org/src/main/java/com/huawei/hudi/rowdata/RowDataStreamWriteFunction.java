@@ -139,6 +139,9 @@ abstract class RowDataStreamWriteFunction
         if (this.writeClient != null) {
             this.writeClient.close();
         }
+        if (this.writeTaskExecutor != null) {
+            this.writeTaskExecutor.shutdownNow();
+        }
     }
 
     @Override
@@ -229,7 +232,7 @@ abstract class RowDataStreamWriteFunction
         List<WriteStatus> previousWriteStatus = previousWriteTask.join();
         bucketStats.flushed(bucket);
         // Statuses of the earlier write are collected only now; the new task's statuses are picked
-        // up by the next flush or by concatAsyncFlush.
+        // up by the next flush or by flushAllBuckets.
         this.writeStatuses.addAll(previousWriteStatus);
         updateGlobalPartitionMetadata(previousWriteStatus);
         // Removing the bucket before the async close means the next record with this id creates a
@@ -287,6 +290,16 @@ abstract class RowDataStreamWriteFunction
         // ones with nothing to write.
         LOG.info(bucketStats.getSummaryAndClear(buckets.values()));
         final HoodieTimer timer = HoodieTimer.start();
+
+        // Early flushes of this instant already reported their statuses, so they are awaited and
+        // recorded here but kept out of the last batch.
+        final List<WriteStatus> pendingWriteStatus = bucketWriteTasks.values().stream()
+                .map(CompletableFuture::join)
+                .flatMap(Collection::stream)
+                .collect(Collectors.toList());
+        bucketWriteTasks.clear();
+        this.writeStatuses.addAll(pendingWriteStatus);
+        updateGlobalPartitionMetadata(pendingWriteStatus);
 
         if (!hasData()) {
             LOG.info("No data to write in subtask [{}] for instant [{}]", taskID, currentInstant);
