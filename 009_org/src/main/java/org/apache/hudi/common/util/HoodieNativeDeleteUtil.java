@@ -53,25 +53,30 @@ public class HoodieNativeDeleteUtil {
 
 		Schema deleteRecordSchema = new Schema(Arrays.asList(recordKey, partitionPath, orderingVal));
 		VectorSchemaRoot vectorSchemaRoot = VectorSchemaRoot.create(deleteRecordSchema, allocator);
+		try {
+			VarCharVector recordKeyVector = ((VarCharVector) vectorSchemaRoot.getVector(recordKeyName));
+			// Reserves room for one key per record; setSafe grows the buffers when needed.
+			recordKeyVector.allocateNew(recordsToDelete.length);
 
-		VarCharVector recordKeyVector = ((VarCharVector) vectorSchemaRoot.getVector(recordKeyName));
-		// Reserves room for one key per record before the rows are written with set.
-		recordKeyVector.allocateNew(recordsToDelete.length);
+			VarCharVector partitionPathVector = ((VarCharVector) vectorSchemaRoot.getVector(partitionPathName));
+			partitionPathVector.allocateNew(recordsToDelete.length);
 
-		VarCharVector partitionPathVector = ((VarCharVector) vectorSchemaRoot.getVector(partitionPathName));
-		partitionPathVector.allocateNew(recordsToDelete.length);
+			BaseValueVector orderingValVector = getOrderingVector(recordsToDelete[0].getOrderingValue(), vectorSchemaRoot);
+			// Sized by the record count.
+			orderingValVector.setInitialCapacity(recordsToDelete.length);
+			orderingValVector.allocateNew();
 
-		BaseValueVector orderingValVector = getOrderingVector(recordsToDelete[0].getOrderingValue(), vectorSchemaRoot);
-		// Uses the vector's default capacity rather than the record count.
-		orderingValVector.allocateNew();
-
-		for (int i = 0; i < recordsToDelete.length; i++) {
-			recordKeyVector.set(i, recordsToDelete[i].getRecordKey().getBytes(StandardCharsets.UTF_8));
-			partitionPathVector.set(i, recordsToDelete[i].getPartitionPath().getBytes(StandardCharsets.UTF_8));
-			setOrderingVal(orderingValVector, i, recordsToDelete[i].getOrderingValue());
+			for (int i = 0; i < recordsToDelete.length; i++) {
+				recordKeyVector.setSafe(i, recordsToDelete[i].getRecordKey().getBytes(StandardCharsets.UTF_8));
+				partitionPathVector.setSafe(i, recordsToDelete[i].getPartitionPath().getBytes(StandardCharsets.UTF_8));
+				setOrderingVal(orderingValVector, i, recordsToDelete[i].getOrderingValue());
+			}
+			// Set only after every vector is filled. Without it, readers of the root see zero rows.
+			vectorSchemaRoot.setRowCount(recordsToDelete.length);
+		} catch (RuntimeException | Error e) {
+			vectorSchemaRoot.close();
+			throw e;
 		}
-		// Set only after every vector is filled. Without it, readers of the root see zero rows.
-		vectorSchemaRoot.setRowCount(recordsToDelete.length);
 		return vectorSchemaRoot;
 	}
 
@@ -118,7 +123,7 @@ public class HoodieNativeDeleteUtil {
 			return;
 		}
 		if (value instanceof String) {
-			((VarCharVector) orderingValVector).set(index, ((String) value).getBytes(StandardCharsets.UTF_8));
+			((VarCharVector) orderingValVector).setSafe(index, ((String) value).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		// Reached for any class not listed above. A null value throws a NullPointerException here
@@ -176,7 +181,7 @@ public class HoodieNativeDeleteUtil {
 			return new Field(ORDERING_VAL_NAME, FieldType.nullable(new ArrowType.Decimal(precision, scale)), null);
 		}
 		if (value instanceof Instant) {
-			return new Field(ORDERING_VAL_NAME, FieldType.nullable(new ArrowType.Timestamp(TimeUnit.SECOND, "UTC")),
+			return new Field(ORDERING_VAL_NAME, FieldType.nullable(new ArrowType.Timestamp(TimeUnit.MILLISECOND, "UTC")),
 					null);
 		}
 		if (value instanceof Boolean) {

@@ -2,11 +2,15 @@ package org.apache.hudi.common.util;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 
 import org.apache.arrow.memory.BufferAllocator;
 import org.apache.arrow.memory.RootAllocator;
+import org.apache.arrow.vector.TimeStampVector;
 import org.apache.arrow.vector.VarBinaryVector;
 import org.apache.arrow.vector.VectorSchemaRoot;
+import org.apache.arrow.vector.types.TimeUnit;
+import org.apache.arrow.vector.types.pojo.ArrowType;
 import org.apache.hudi.common.model.DeleteRecord;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +35,32 @@ class TestHoodieNativeDeleteUtil {
       VarBinaryVector ordering = (VarBinaryVector) root.getVector("orderingVal");
       assertArrayEquals("a".getBytes(StandardCharsets.UTF_8), ordering.get(0));
       assertArrayEquals("bc".getBytes(StandardCharsets.UTF_8), ordering.get(1));
+    }
+  }
+
+  @Test
+  void aBatchOfManyDeletesWithLongKeys() {
+    DeleteRecord[] records = new DeleteRecord[5000];
+    for (int i = 0; i < records.length; i++) {
+      records[i] = DeleteRecord.create("key-00000000-0000-0000-0000-" + i, "2024/01/01", (long) i);
+    }
+    try (BufferAllocator allocator = new RootAllocator();
+         VectorSchemaRoot root = HoodieNativeDeleteUtil.getDeleteRoot(records, allocator)) {
+      assertEquals(5000, root.getRowCount());
+      assertEquals("key-00000000-0000-0000-0000-4999", root.getVector("recordKey").getObject(4999).toString());
+      assertEquals(4999L, root.getVector("orderingVal").getObject(4999));
+    }
+  }
+
+  @Test
+  void instantOrderingValuesAreMillisecondTimestamps() {
+    Instant time = Instant.parse("2024-01-01T00:00:00.250Z");
+    DeleteRecord[] records = {DeleteRecord.create("k1", "p1", time)};
+    try (BufferAllocator allocator = new RootAllocator();
+         VectorSchemaRoot root = HoodieNativeDeleteUtil.getDeleteRoot(records, allocator)) {
+      // the column's unit is that of the values written, as for the data's timestamp-millis columns
+      assertEquals(new ArrowType.Timestamp(TimeUnit.MILLISECOND, "UTC"), root.getSchema().findField("orderingVal").getType());
+      assertEquals(time.toEpochMilli(), ((TimeStampVector) root.getVector("orderingVal")).get(0));
     }
   }
 }
