@@ -115,9 +115,15 @@ public class NativeParquetRowDataWriter implements HoodieRowDataFileWriter {
   public void close() throws IOException {
     // Flushes the partial last batch first; if a flush just happened, a zero-row batch is written.
     // The writer is closed before the vectors it reads.
-    flushBuffer();
-    parquetArrowWriter.close();
-    vectorSchemaRoot.close();
+    try {
+      flushBuffer();
+    } finally {
+      try {
+        parquetArrowWriter.close();
+      } finally {
+        vectorSchemaRoot.close();
+      }
+    }
   }
 
   public static NativeParquetRowDataWriter getInstanceHdfs(
