@@ -35,7 +35,7 @@ public class NativeExecutionContextFactory {
    * returning a context bound elsewhere.
    */
   private void checkEndpoint(String endpoint) {
-    if (!this.endpoint.equals(endpoint)) {
+    if (!java.util.Objects.equals(this.endpoint, endpoint)) {
       throw new HoodieNativeException(
           "Endpoints not match, current: " + this.endpoint + ", new: " + endpoint);
     }
