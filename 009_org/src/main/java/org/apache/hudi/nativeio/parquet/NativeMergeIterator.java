@@ -31,6 +31,7 @@ public class NativeMergeIterator implements Iterator<VectorSchemaRoot>, AutoClos
   private Schema readerSchema;
   private VectorSchemaRoot root;
   private boolean finished = false;
+  private boolean batchPending = false;
 
   /**
    * From here the pointer belongs to this iterator; close() hands it back to the native side.
@@ -70,6 +71,10 @@ public class NativeMergeIterator implements Iterator<VectorSchemaRoot>, AutoClos
 
   @Override
   public boolean hasNext() {
+    // A fetched batch that next() has not yet handed out stays in place
+    if (batchPending && !finished) {
+      return true;
+    }
     // Release the previously returned batch before fetching the next one
     if (root.getRowCount() > 0) {
       root.close();
@@ -100,11 +105,13 @@ public class NativeMergeIterator implements Iterator<VectorSchemaRoot>, AutoClos
       Data.importIntoVectorSchemaRoot(allocator, arrowArray, root, null);
       root.setRowCount(rowCount.getValue());
     }
+    batchPending = true;
     return true;
   }
 
   @Override
   public VectorSchemaRoot next() {
+    batchPending = false;
     return root;
   }
 }
