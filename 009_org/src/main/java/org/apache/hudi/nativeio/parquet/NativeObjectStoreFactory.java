@@ -1,6 +1,7 @@
 package org.apache.hudi.nativeio.parquet;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import jnr.ffi.Pointer;
 
@@ -19,7 +20,7 @@ public class NativeObjectStoreFactory {
    */
   private static final long MAX_BLOCKING_THREADS = 0;
   private static final long MAX_WORKER_THREADS = 0;
-  private static NativeObjectStoreFactory instance;
+  private static volatile NativeObjectStoreFactory instance;
   private HoodieNativeLib hoodieNativeLib;
   private final Pointer storeBuilder;
   private Pointer storeHolder;
@@ -32,9 +33,9 @@ public class NativeObjectStoreFactory {
   }
 
   private void checkEndpoint(String endpoint) {
-    // Throws a NullPointerException if the existing store was built with buildStoreWithLocal,
+    // Reports a mismatch if the existing store was built with buildStoreWithLocal,
     // because the endpoint then stays null.
-    if (!this.endpoint.equals(endpoint)) {
+    if (!Objects.equals(this.endpoint, endpoint)) {
       throw new HoodieNativeException("Endpoints not match, current: " + this.endpoint + ", new: " + endpoint);
     }
   }
