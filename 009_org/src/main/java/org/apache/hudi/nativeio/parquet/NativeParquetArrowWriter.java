@@ -185,6 +185,7 @@ public class NativeParquetArrowWriter implements AutoCloseable {
         try {
             this.hoodieNativeLib.close_writer(this.writerPtr);
         } catch (Exception e) {
+            tryDestroy();
             throw new HoodieNativeException(e.getMessage(), e);
         }
         tryDestroy();
