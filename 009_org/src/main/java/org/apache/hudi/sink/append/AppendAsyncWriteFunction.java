@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -44,6 +46,7 @@ public class AppendAsyncWriteFunction<I> extends AbstractStreamWriteFunction<I> 
   // Use a blocking queue to buffer the incoming records for the write tasks.
   private transient BlockingQueue<I> recordQueue;
   private transient List<CompletableFuture<List<WriteStatus>>> writeTasks;
+  private transient ExecutorService executor;
 
   public AppendAsyncWriteFunction(Configuration config, RowType rowType) {
     super(config);
@@ -59,6 +62,7 @@ public class AppendAsyncWriteFunction<I> extends AbstractStreamWriteFunction<I> 
     // Default buffer size is 5 times of the threads count.
     this.recordQueue = new ArrayBlockingQueue<>(threadsCount * 5);
     this.writeTasks = new ArrayList<>();
+    this.executor = Executors.newFixedThreadPool(threadsCount);
     LOG.info("Async append write function initialized with write thread count = {}", threadsCount);
   }
 
@@ -76,8 +80,25 @@ public class AppendAsyncWriteFunction<I> extends AbstractStreamWriteFunction<I> 
       // through startWriteTasks.
       startWriteTasks();
     }
-    // Blocks while the queue is full until a write task takes a record.
-    recordQueue.put(value);
+    // Waits while the queue is full until a write task takes a record, and rethrows a failed task's error.
+    while (!recordQueue.offer(value, 10, TimeUnit.MILLISECONDS)) {
+      for (CompletableFuture<List<WriteStatus>> task : writeTasks) {
+        if (task.isCompletedExceptionally()) {
+          task.join();
+        }
+      }
+    }
+  }
+
+  @Override
+  public void close() throws Exception {
+    try {
+      super.close();
+    } finally {
+      if (executor != null) {
+        executor.shutdownNow();
+      }
+    }
   }
 
   @Override
@@ -145,7 +166,7 @@ public class AppendAsyncWriteFunction<I> extends AbstractStreamWriteFunction<I> 
       }
 
       for (int i = 0; i < threadsCount; i++) {
-        // Without an executor argument, supplyAsync runs these loops on the common ForkJoinPool.
+        // The loops run on this function's own executor.
         writeTasks.add(CompletableFuture.supplyAsync(() -> {
           final BulkInsertWriterHelper writerHelper = getWriterHelper();
           // The loop keeps running after the flag is cleared until the queue is empty, so records
@@ -165,7 +186,7 @@ public class AppendAsyncWriteFunction<I> extends AbstractStreamWriteFunction<I> 
             }
           }
           return writerHelper.getWriteStatuses(taskID);
-        }));
+        }, executor));
       }
     }
   }
