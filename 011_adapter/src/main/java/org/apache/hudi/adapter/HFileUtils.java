@@ -37,9 +37,8 @@ public class HFileUtils {
   public static String getFileInfoWithStr(HFile.Reader reader, String key) throws IOException {
     // The file info map orders its byte[] keys by content, so a freshly encoded key finds its entry.
     byte[] fileInfoValue = getFileInfo(reader).get(key.getBytes(StandardCharsets.UTF_8));
-    // A missing key yields null here, and constructing a String from null throws
-    // NullPointerException rather than returning null.
-    return new String(fileInfoValue, StandardCharsets.UTF_8);
+    // A missing key yields null here, and null is returned for it.
+    return fileInfoValue == null ? null : new String(fileInfoValue, StandardCharsets.UTF_8);
   }
 
   public static HFile.Writer createHFileWriter(Configuration conf, CacheConfig cacheConf, FSDataOutputStream fout,
