@@ -49,11 +49,13 @@ public class HoodieHostingOnHdmsHttpClient implements HoodieHostingOnHdmsCallbac
       if (!send(callbackMessage)) {
         LOG.error("Send message failed. Current is the " + n + "th send.");
         try {
-          // The one-second pause runs only after a failed send; an interrupt is logged and the
-          // retries go on.
+          // The one-second pause runs only after a failed send; an interrupt is logged, kept on
+          // the thread and ends the retries.
           Thread.sleep(1000);
         } catch (InterruptedException e) {
           LOG.error("InterruptedException: " + e);
+          Thread.currentThread().interrupt();
+          return;
         }
         continue;
       }
