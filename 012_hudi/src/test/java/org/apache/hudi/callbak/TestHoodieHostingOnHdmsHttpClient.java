@@ -1,6 +1,7 @@
 package org.apache.hudi.callbak;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,12 +14,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hudi.common.config.ZKPropertiesConfiguration;
 import org.apache.hudi.common.model.Hoodie2HDMSMsg;
 import org.apache.zookeeper.server.embedded.ZooKeeperServerEmbedded;
 import org.junit.jupiter.api.AfterAll;
@@ -36,6 +39,7 @@ public class TestHoodieHostingOnHdmsHttpClient {
   @TempDir
   static Path tempDir;
 
+  private static final String URLS = "ddl.url=/hosting/ddl/\ncommit.url=/hosting/commit/\nplan.url=/hosting/plan/\n";
   private static ZooKeeperServerEmbedded zooKeeper;
   private static HostingServer hosting;
 
@@ -55,8 +59,7 @@ public class TestHoodieHostingOnHdmsHttpClient {
     // the hosting service registers itself and its URLs in ZooKeeper
     try (CuratorFramework curator = CuratorFrameworkFactory.newClient(zooKeeper.getConnectionString(), new RetryOneTime(100))) {
       curator.start();
-      curator.create().creatingParentsIfNeeded().forPath("/hdms/config",
-          "ddl.url=/hosting/ddl/\ncommit.url=/hosting/commit/\nplan.url=/hosting/plan/\n".getBytes(StandardCharsets.UTF_8));
+      curator.create().creatingParentsIfNeeded().forPath("/hdms/config", URLS.getBytes(StandardCharsets.UTF_8));
       curator.create().forPath("/hdms/server_0", hosting.hostAndPort().getBytes(StandardCharsets.UTF_8));
     }
   }
@@ -89,5 +92,29 @@ public class TestHoodieHostingOnHdmsHttpClient {
     assertEquals("trips", create.get("tableName").asText());
     assertEquals("MERGE_ON_READ", create.get("tableType").asText());
     assertEquals("alice", create.get("owner").asText());
+  }
+
+  @Test
+  public void configFollowsZooKeeperChanges() throws Exception {
+    ZKPropertiesConfiguration config = ZKPropertiesConfiguration.getInstance(zooKeeper.getConnectionString());
+    try (CuratorFramework curator = CuratorFrameworkFactory.newClient(zooKeeper.getConnectionString(), new RetryOneTime(100))) {
+      curator.start();
+      // a second server registers and stops again: it is no longer handed out, and the URLs stay
+      curator.create().forPath("/hdms/server_1", "127.0.0.1:1".getBytes(StandardCharsets.UTF_8));
+      await(() -> config.getHdmsHosts().contains("127.0.0.1:1"));
+      curator.delete().forPath("/hdms/server_1");
+      await(() -> !config.getHdmsHosts().contains("127.0.0.1:1"));
+      assertEquals("/hosting/ddl/", config.getDDLUrl());
+      // the service turns hosting on in its config node
+      curator.setData().forPath("/hdms/config", (URLS + "all.hosting.on=true\n").getBytes(StandardCharsets.UTF_8));
+      await(config::hudiTableHostingOn);
+    }
+  }
+
+  private static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(condition.getAsBoolean());
   }
 }

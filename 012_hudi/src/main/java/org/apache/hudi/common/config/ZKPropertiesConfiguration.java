@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -53,8 +54,8 @@ public class ZKPropertiesConfiguration {
   private static final String PLAN_URL = "plan.url";
 
   private String zkUrl;
-  private Properties hdmsProps = new Properties();
-  private List<String> hdmsHosts = new ArrayList<>();
+  private volatile Properties hdmsProps = new Properties();
+  private List<String> hdmsHosts = new CopyOnWriteArrayList<>();
   private CuratorFramework client = null;
   private AtomicInteger atomicInteger = new AtomicInteger(0);
   private SecureRandom randomInstance;
@@ -152,19 +153,30 @@ public class ZKPropertiesConfiguration {
         .addListener(
             (curatorClient, event) -> {
               ChildData currentNode = event.getData();
-              // The cache also fires NODE_ADDED for nodes already present at start, so hosts read
-              // in the initial load can be added to the list again.
+              // The cache also fires NODE_ADDED for nodes already present at start; hosts already
+              // in the list are not added again.
               if (TreeCacheEvent.Type.NODE_ADDED.equals(event.getType())) {
                 LOG.info("currentNode or childrenNode is added");
                 updateProp(currentNode);
               } else if (TreeCacheEvent.Type.NODE_REMOVED.equals(event.getType())) {
                 LOG.info("currentNode has been removed");
-                // Any removed node under the root, a host node included, clears all properties;
-                // hosts are left in the list.
-                hdmsProps = new Properties();
+                // A removed config node clears all properties; a removed host node leaves the list.
+                String removedPath = currentNode == null ? null : currentNode.getPath();
+                if (CONFIG_PATH_ON_ZK.equals(removedPath)) {
+                  hdmsProps = new Properties();
+                } else if (removedPath != null && removedPath.startsWith(HOST_PATH_ON_ZK)
+                    && currentNode.getData() != null) {
+                  hdmsHosts.remove(new String(currentNode.getData(), StandardCharsets.UTF_8));
+                }
               } else if (TreeCacheEvent.Type.NODE_UPDATED.equals(event.getType())) {
-                // Updates are only logged, so changed config or host data is not reloaded here.
+                // Updated config data replaces the properties; host data updates are only logged.
                 LOG.info("currentNode has been modified");
+                if (currentNode != null && CONFIG_PATH_ON_ZK.equals(currentNode.getPath())
+                    && currentNode.getData() != null) {
+                  Properties props = new Properties();
+                  loadProp(props, currentNode.getData());
+                  hdmsProps = props;
+                }
               } else {
                 LOG.info(
                     "Something else happened to the current node, eventType:" + event.getType());
@@ -183,8 +195,11 @@ public class ZKPropertiesConfiguration {
       if (!StringUtils.isNullOrEmpty(currentNodePath)
           && currentNodePath.startsWith(HOST_PATH_ON_ZK)) {
         byte[] hostBytes = client.getData().forPath(currentNodePath);
-        // Hosts are only ever appended, never removed.
-        hdmsHosts.add(new String(hostBytes, StandardCharsets.UTF_8));
+        // Hosts are appended once; removal is handled by the listener.
+        String host = new String(hostBytes, StandardCharsets.UTF_8);
+        if (!hdmsHosts.contains(host)) {
+          hdmsHosts.add(host);
+        }
       }
 
     } catch (Exception e) {
@@ -224,20 +239,21 @@ public class ZKPropertiesConfiguration {
   }
 
   public String getHdmsHost() {
-    if (hdmsHosts.size() == 0) {
+    List<String> hosts = new ArrayList<>(hdmsHosts);
+    if (hosts.size() == 0) {
       return "";
     }
     int idx;
     if (randomInstance == null) {
-      // The counter can overflow to negative after Integer.MAX_VALUE calls, giving a negative
-      // index.
-      idx = atomicInteger.getAndIncrement() % hdmsHosts.size();
+      // The counter can overflow to negative after Integer.MAX_VALUE calls; floorMod keeps the
+      // index non-negative.
+      idx = Math.floorMod(atomicInteger.getAndIncrement(), hosts.size());
     } else {
       // nextInt(MAX_VALUE)+1 lies in 1..MAX_VALUE, so the index is never negative; e.g. 7 with 3
       // hosts gives 1.
-      idx = (randomInstance.nextInt(Integer.MAX_VALUE) + 1) % hdmsHosts.size();
+      idx = (randomInstance.nextInt(Integer.MAX_VALUE) + 1) % hosts.size();
     }
-    return hdmsHosts.get(idx);
+    return hosts.get(idx);
   }
 
   private String getString(String key) {
