@@ -43,10 +43,9 @@ public class BucketWriteUtils {
             // Reads the info from the last completed commit, not from the commit being written.
             String oldInfo = readBucketInfoFromCommit(metaClient);
             if (!StringUtils.isNullOrEmpty(oldInfo)) {
-                // Drops every entry that contains any replaced partition path as a substring, so a
-                // partition name inside another can also remove the longer one.
+                // Drops every entry whose partition is one of the replaced partition paths.
                 String newInfo = Arrays.stream(oldInfo.split(","))
-                        .filter(f -> !replaceMap.keySet().stream().anyMatch(r -> f.contains(r)))
+                        .filter(f -> !replaceMap.containsKey(splitEntry(f)[0]))
                         .collect(Collectors.joining(","));
                 extraMeta.get().put(BucketWriteUtils.BUCKET_SPLIT_INFO, newInfo);
             }
@@ -113,13 +112,26 @@ public class BucketWriteUtils {
             return Collections.emptyMap();
         }
         // split string info to map
-        return Arrays.stream(writeInfo.split(",")).map(f -> f.split("_")).collect(Collectors.groupingBy(pars -> pars[0]))
+        return Arrays.stream(writeInfo.split(",")).map(BucketWriteUtils::splitEntry).collect(Collectors.groupingBy(pars -> pars[0]))
                 .entrySet().parallelStream()
                 .collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue().stream()
                         .collect(Collectors.toMap(l -> l[1], l -> {
                             String[] minMax = l[2].split("-");
                             return Pair.of(Integer.valueOf(minMax[0].toString()), Integer.valueOf(minMax[1]));
                         }))));
+    }
+
+    private static String[] splitEntry(String entry) {
+        int last = entry.lastIndexOf('_');
+        int prev = last < 0 ? -1 : entry.lastIndexOf('_', last - 1);
+        if (prev < 0) {
+            return entry.split("_");
+        }
+        return new String[] {entry.substring(0, prev), entry.substring(prev + 1, last), entry.substring(last + 1)};
+    }
+
+    private static boolean matchesPartition(String partition, String requiredPartition) {
+        return partition.equals(requiredPartition) || partition.startsWith(requiredPartition + "/");
     }
 
     public static List<String> generateFileName(String basePath, String partitionPath, String bucketNumber, String commitTime, Integer startSplitNumber, Integer endSplitNumber) {
@@ -180,7 +192,7 @@ public class BucketWriteUtils {
         // generate path to fetch file
         List<String> candidateFilePath = writeInfoMap.entrySet()
                 .stream()
-                .filter(entry -> entry.getKey().startsWith(requiredPartition))
+                .filter(entry -> matchesPartition(entry.getKey(), requiredPartition))
                 .flatMap(entry -> Arrays.stream(requiredBuckets)
                         .boxed()
                         .flatMap(bucket ->
@@ -223,7 +235,7 @@ public class BucketWriteUtils {
         // generate path to fetch file
         fileStatusList = writeInfoMap.entrySet()
                 .stream()
-                .filter(entry -> entry.getKey().startsWith(requiredPartition))
+                .filter(entry -> matchesPartition(entry.getKey(), requiredPartition))
                 .flatMap(entry ->
                         Arrays.stream(requiredBuckets)
                                 .boxed()
@@ -311,7 +323,7 @@ public class BucketWriteUtils {
     public static List<String> generateCandidateFilesByWriteInfo(Map<String, Map<String, Pair<Integer, Integer>>> writeInfoMap, String requiredPartition, int[] requiredBuckets, String baseTablePath) {
         return writeInfoMap.entrySet()
                 .stream()
-                .filter(entry -> entry.getKey().startsWith(requiredPartition))
+                .filter(entry -> matchesPartition(entry.getKey(), requiredPartition))
                 .flatMap(entry -> Arrays.stream(requiredBuckets)
                         .boxed()
                         .flatMap(bucket ->
@@ -354,8 +366,8 @@ public class BucketWriteUtils {
                 // 从元数据中移除被删除分区的BucketInfo
                 String writeInfo = commitMetadata.getExtraMetadata().getOrDefault(BUCKET_SPLIT_INFO, "");
                 if (!StringUtils.isNullOrEmpty(writeInfo)) {
-                    // Prefix match, so dropping dt=1 also removes dt=10.
-                    String newInfo = Arrays.stream(writeInfo.split(",")).filter(f -> !f.startsWith(partitionsToDrop))
+                    // Matches the partition and any partition below it, so dropping dt=1 keeps dt=10.
+                    String newInfo = Arrays.stream(writeInfo.split(",")).filter(f -> !matchesPartition(splitEntry(f)[0], partitionsToDrop))
                             .collect(Collectors.joining(","));
                     LOG.info(String.format("drop %s from meta for commit %s", partitionsToDrop, instant));
                     commitMetadata.addMetadata(BUCKET_SPLIT_INFO, newInfo);
