@@ -17,6 +17,9 @@ public class MonitorMetricCovertToJsonStringUtils {
      */
     public static String convertToJsonString(Object metric) {
         try {
+            if (metric instanceof String) {
+                return (String) metric;
+            }
             return OBJECT_MAPPER.writeValueAsString(metric);
         } catch (JsonProcessingException e) {
             throw new HoodieException("Failed to convert monitor metric to json", e);
