@@ -57,5 +57,7 @@ class HiddenPartitionUtilsTest {
     HoodieException timePattern = assertThrows(HoodieException.class,
         () -> HiddenPartitionUtils.parsePartitionRule("date(ts, 'yyyy-MM-dd HH:mm:ss:SSS:Q')"));
     assertInstanceOf(HoodieTransformIllegalArgException.class, timePattern.getCause());
+    // an hour letter in an otherwise valid pattern is refused too
+    assertThrows(HoodieException.class, () -> HiddenPartitionUtils.parsePartitionRule("date(ts, 'yyyy-MM-dd HH')"));
   }
 }

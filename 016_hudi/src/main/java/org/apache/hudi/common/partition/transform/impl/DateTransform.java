@@ -77,12 +77,17 @@ public class DateTransform implements Transform {
       throw new HoodieTransformIllegalArgException("Argument for date transform can't be null");
     }
     String strArg = (String) arg;
+    if (HiddenPartitionUtils.containsAny(strArg, FORBIDDEN_SYMBOLS_FOR_DATE)) {
+      throw new HoodieTransformIllegalArgException("Date transform pattern can't contain time-based symbols: " + strArg);
+    }
     try {
       // An invalid pattern makes the constructor throw inside computeIfAbsent, so nothing is
       // cached for it and the error is wrapped below.
       SimpleDateFormat dateFormat = formattersCache.computeIfAbsent(strArg, key -> new SimpleDateFormat(key, Locale.US));
       // We check it to be sure that we don't get invalid pattern exception
-      dateFormat.format(System.currentTimeMillis());
+      synchronized (dateFormat) {
+        dateFormat.format(System.currentTimeMillis());
+      }
     } catch (Exception e) {
       throw new HoodieTransformIllegalArgException("Can't parse format pattern " + strArg, e);
     }
