@@ -48,9 +48,8 @@ public class HiddenPartitionUtils {
       if (transformedValue == null || transformedValue.isEmpty()) {
         partitionPathBuilder.append(prefix).append("default");
       } else {
-        // Only date-time transform output is escaped. Other values are appended as they are, even
-        // when encodePartitionPath is set.
-        if (encodePartitionPath && transformInfo.getType().isDateTime()) {
+        // Transform output is escaped when encodePartitionPath is set.
+        if (encodePartitionPath) {
           transformedValue = PartitionPathEncodeUtils.escapePathName(transformedValue);
         }
         partitionPathBuilder.append(prefix).append(transformedValue);
