@@ -37,12 +37,17 @@ public class PartitionPruner {
     // Segment i is matched to rule transform i, so the rule must list transforms in the same order
     // used to build the paths.
     String[] partitionStrArray = partition.split("/");
+    // A partition with more segments than the rule has transforms is kept, as no segment can be
+    // matched to its transform with certainty.
+    if (partitionStrArray.length > ruleTransforms.size()) {
+      return true;
+    }
     for (int i = 0; i < partitionStrArray.length; i++) {
       TransformInfo transformInfo = ruleTransforms.get(i);
       String columnName = ruleTransforms.get(i).getColumnName();
       // Hive-style "col=value" segments are reduced to the value part.
       String columnValue = partitionStrArray[i].contains("=")
-          ? partitionStrArray[i].split("=")[1] : partitionStrArray[i];
+          ? partitionStrArray[i].split("=", 2)[1] : partitionStrArray[i];
       for (Condition condition : conditions) {
         if (condition.getColumnName().equals(columnName)) {
           try {
