@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileAlreadyExistsException;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
@@ -135,7 +136,6 @@ public class GlobalPartitionMetadataUtils {
       // Existing partitions are recorded under the rule taken from oldProps. addNewRule below then
       // adds an empty entry for the current rule if it differs.
       List<HiddenPartitionMetadata> metadata = collectPartitionMetadata(engineContext, metadataConfig, basePath, oldProps);
-      fs.create(metadataFile);
       writeMetadataUsingLock(fs, metadataFile, metadata, WriteType.ADD);
     }
     addNewRule(metadataFolder, hadoopConf);
@@ -417,10 +417,13 @@ public class GlobalPartitionMetadataUtils {
   private static synchronized void writeMetadataUsingLock(FileSystem fs, Path filePath,
                                                           List<HiddenPartitionMetadata> metadata, WriteType writeType) throws IOException {
     // The file must exist before the merge, because getPartitionMetadata throws when it is
-    // missing. A new empty file reads back as an empty list.
+    // missing. A new empty file reads back as an empty list. It is never overwritten, so entries
+    // another process wrote under the lock meanwhile stay.
     if (!fs.exists(filePath)) {
-      try (FSDataOutputStream fsDataOutputStream = fs.create(filePath)) {
+      try (FSDataOutputStream fsDataOutputStream = fs.create(filePath, false)) {
         fs.setPermission(filePath, new FsPermission(FSUtils.getFilePermission(fs)));
+      } catch (FileAlreadyExistsException e) {
+        LOG.info("File {} was created by another writer", filePath);
       }
     }
 
