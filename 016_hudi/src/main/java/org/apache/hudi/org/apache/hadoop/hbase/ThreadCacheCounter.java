@@ -62,7 +62,7 @@ public class ThreadCacheCounter {
   private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
   private static Method getMap = null;
 
-  private Map<ThreadLocal, Method> methodMap = new HashMap<>();
+  private Map<ThreadLocal, Method> methodMap = new ConcurrentHashMap<>();
 
   static {
     try {
