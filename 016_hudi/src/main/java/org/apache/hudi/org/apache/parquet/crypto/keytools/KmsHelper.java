@@ -154,7 +154,8 @@ public class KmsHelper {
   /**
    * Both column-key lists are read by the same index, so they must have the same number of entries
    * in matching order, as setUpEncryptionParameters writes them. Each key id gets one result entry
-   * under the aes-eks prefix; entries that repeat a key id keep the first result.
+   * under the aes-eks prefix; entries that repeat a key id keep the first result unless it is the
+   * "dump" placeholder.
    */
   public static Map<String, String> getEncryptionMap(
       Map<String, String> configuration,
@@ -179,7 +180,7 @@ public class KmsHelper {
         // The shared client holds a single key id, so it is set for each entry before the KMS
         // call.
         rangerKmsClient.getKmsEntity().setKeyId(keyId);
-        if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId)) {
+        if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId) || "dump".equals(result.get(PARQUET_KMS_AES_EKS + keyId))) {
           // With no required columns every key is resolved; otherwise only keys covering a
           // required column are fetched, and the rest map to the "dump" placeholder so no KMS call
           // is made for them.
@@ -260,7 +261,7 @@ public class KmsHelper {
         String ek = ekColumn[0].trim();
         String[] encryptionColumns = ekColumn[1].split(",");
         rangerKmsClient.getKmsEntity().setKeyId(keyId);
-        if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId)) {
+        if (!result.containsKey(PARQUET_KMS_AES_EKS + keyId) || "dump".equals(result.get(PARQUET_KMS_AES_EKS + keyId))) {
           if (requiredColumns.isEmpty()) {
             result.put(PARQUET_KMS_AES_EKS + keyId, rangerKmsClient.getRealEKWithUgi(new EncryptEk(ek), ugi).toJson());
           } else {
