@@ -95,6 +95,14 @@ class SqlProcedureRunnerTest {
   }
 
   @Test
+  def forceDropQualifiedTableDropsItsReadOptimizedTable(): Unit = {
+    val path = createTable("drop_qualified", tableType = "mor")
+    spark.sql(s"create table drop_qualified_ro using hudi options (hoodie.query.as.ro.table = 'true') location '$path'")
+    run("ForceDropProcedure", "table=default.drop_qualified", "clear_directly=true")
+    assertFalse(spark.sessionState.catalog.tableExists(TableIdentifier("drop_qualified_ro")))
+  }
+
+  @Test
   def cleanInvalidCommitsMovesPendingInstantFiles(): Unit = {
     val path = createTable("invalid_commits")
     val pending = new HoodieInstant(HoodieInstant.State.INFLIGHT, "commit", "20000101000000000")

@@ -47,8 +47,8 @@ class ForceDropProcedure extends BaseProcedure with ProcedureBuilder with Loggin
     if (ProcedureHelpers.moveToTrash(fs, target, fs.getConf, clearDirectly)) {
       logInfo(s"Successfully ${execution}")
       // copy keeps the database, so table "t" in db "d" yields d.t_rt and d.t_ro.
-      val rtIdt = tableIdentifier.copy(table = tableName + "_rt")
-      val roIdt = tableIdentifier.copy(table = tableName + "_ro")
+      val rtIdt = tableIdentifier.copy(table = tableIdentifier.table + "_rt")
+      val roIdt = tableIdentifier.copy(table = tableIdentifier.table + "_ro")
 
       // Drop the companion _rt / _ro tables only if they point at the same location
       if (catalog.tableExists(rtIdt)) {
