@@ -90,11 +90,11 @@ public class SparkNonThrownExecutor implements AutoCloseable {
   @Override
   public void close() throws Exception {
     if (executor != null) {
-      // Queued actions still run after shutdown, but only for up to 5 seconds before the remaining
-      // ones are interrupted and dropped.
+      // Queued actions still run after shutdown: with waitForTasksFinish until all finish, else only
+      // for up to 5 seconds before the remaining ones are interrupted and dropped.
       executor.shutdown();
       //shut down executor service in a specific time period
-      if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
+      if (!executor.awaitTermination(waitForTasksFinish ? Long.MAX_VALUE : 5, TimeUnit.SECONDS)) {
         executor.shutdownNow();
       }
 
@@ -153,7 +153,7 @@ public class SparkNonThrownExecutor implements AutoCloseable {
   public static class Builder {
     private ExceptionHook exceptionHook;
     /**
-     * Defaults to false; the flag is stored by the executor but close() does not read it.
+     * Defaults to false; when true, close() waits for all queued and running actions to finish.
      */
     private boolean waitForTasksFinish = false;
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -29,5 +30,17 @@ class SparkNonThrownExecutorTest {
       assertTrue(ran.await(10, TimeUnit.SECONDS));
     }
     assertEquals("Executor executes action [sync hive metadata for instant 001] error: sync failed", message.get());
+  }
+
+  @Test
+  void closeWaitsForRunningActionsWhenAskedTo() throws Exception {
+    AtomicBoolean finished = new AtomicBoolean();
+    try (SparkNonThrownExecutor executor = new SparkNonThrownExecutor.Builder().waitForTasksFinish(true).build()) {
+      executor.execute(() -> {
+        Thread.sleep(5500);
+        finished.set(true);
+      }, "slow action");
+    }
+    assertTrue(finished.get());
   }
 }
