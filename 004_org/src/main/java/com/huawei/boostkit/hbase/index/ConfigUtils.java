@@ -41,6 +41,7 @@ public class ConfigUtils {
             // Writes the bulk-load setting back under "hbase.write.tries" so that a later init
             // with this same conf reads the same value.
             ConfigUtils.conf.setBoolean("hbase.write.tries", isTriesEnabled);
+            conf.setBoolean("hbase.write.tries", isTriesEnabled);
         }
     }
 
