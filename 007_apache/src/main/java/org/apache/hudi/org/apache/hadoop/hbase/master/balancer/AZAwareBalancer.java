@@ -434,11 +434,13 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
     }
 
     //different approach for locality based server identification
-    if (null != this.regionFinder && !directPairsBasedOnLocality.isEmpty()) {
+    if (!directPairsBasedOnLocality.isEmpty()) {
       ServerName targetServer = directPairsBasedOnLocality.get(0).getSecond();
-      addFavoredNodeForRegion(region, targetServer, regionToFavoredNodes);
-      trackRegionsHavingReplicaLessThanAZNum(region, regionToFavoredNodes);
-      updateFavoredNodeForRegion(regionToFavoredNodes);
+      if (null != this.regionFinder) {
+        addFavoredNodeForRegion(region, targetServer, regionToFavoredNodes);
+        trackRegionsHavingReplicaLessThanAZNum(region, regionToFavoredNodes);
+        updateFavoredNodeForRegion(regionToFavoredNodes);
+      }
       return targetServer;
     }
 
