@@ -37,9 +37,9 @@ public class HFileUtils {
       String key) throws IOException {
     HFileInfo fileInfo = getFileInfo(reader);
     byte[] fileInfoValue = fileInfo.get(key.getBytes(StandardCharsets.UTF_8));
-    // Both the key and the value are treated as UTF-8. A value must exist for the key, because new
-    // String throws NullPointerException on a null array.
-    return new String(fileInfoValue, StandardCharsets.UTF_8);
+    // Both the key and the value are treated as UTF-8. A missing key yields null here, and null is
+    // returned for it.
+    return fileInfoValue == null ? null : new String(fileInfoValue, StandardCharsets.UTF_8);
   }
 
   public static HFile.Writer createHFileWriter(Configuration conf,

@@ -34,6 +34,7 @@ class HFileUtilsTest {
     try (HFile.Reader reader = HFileUtilsExample.open(conf, fs, path)) {
       assertEquals("2", HFileUtils.getFileInfoWithStr(reader, HFileUtilsExample.COUNT_KEY));
       assertNull(HFileUtils.getFileInfoWithBytes(reader, "absent".getBytes(StandardCharsets.UTF_8)));
+      assertNull(HFileUtils.getFileInfoWithStr(reader, "absent"));
       assertEquals(2, reader.getEntries());
       assertEquals("a", new String(reader.getFirstRowKey().get(), StandardCharsets.UTF_8));
     }
