@@ -78,9 +78,8 @@ public final class HiddenPartitionRowDataKeyGen extends RowDataKeyGen {
       if (partitionPathField == null || partitionPathField.isEmpty()) {
         partitionPathBuilder = partitionPathBuilder.append(prefix).append("__HIVE_DEFAULT_PARTITION__");
       } else {
-        // Only datetime transform results are escaped; other transform outputs are appended
-        // unchanged.
-        if (encodePartitionPath && transformInfo.getType().isDateTime()) {
+        // Transform results are escaped when encodePartitionPath is set.
+        if (encodePartitionPath) {
           partitionPathField = PartitionPathEncodeUtils.escapePathName(partitionPathField);
         }
         partitionPathBuilder.append(prefix).append(partitionPathField);
