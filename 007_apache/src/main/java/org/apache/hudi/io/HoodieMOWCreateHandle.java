@@ -49,9 +49,6 @@ public class HoodieMOWCreateHandle<T, I, K, O> extends HoodieCreateHandle<T, I, 
    * @param schema             Schema.
    */
   public void doWrite(MergedRecordInfo<T> mergedRecordInfo, Schema schema) {
-    // Runs before the ignore check and before the try block, so the old row position is recorded
-    // even when the record is skipped, deleted or fails to write.
-    addToDeletionVector(mergedRecordInfo);
     HoodieRecord<T> record = mergedRecordInfo.getRecord();
     Option<Map<String, String>> recordMetadata = record.getMetadata();
     try {
@@ -61,6 +58,8 @@ public class HoodieMOWCreateHandle<T, I, K, O> extends HoodieCreateHandle<T, I, 
         if (record.shouldIgnore(schema, config.getProps())) {
           return;
         }
+        // The old row is marked only once the record is known not to be ignored.
+        addToDeletionVector(mergedRecordInfo);
         // Convert HoodieRecord to GenericRecord to parquet write supported
         HoodieRecord populatedRecord = this.getPopulatedRecord(record, schema);
         fileWriter.writeWithMetadata(mergedRecordInfo.getRecordKey(), populatedRecord, writeSchemaWithMetaFields);
@@ -74,6 +73,7 @@ public class HoodieMOWCreateHandle<T, I, K, O> extends HoodieCreateHandle<T, I, 
           insertRecordsWritten++;
         }
       } else {
+        addToDeletionVector(mergedRecordInfo);
         recordsDeleted++;
       }
       HoodieRecordDelegate recordDelegate = HoodieRecordDelegate.create(mergedRecordInfo.getRecordKey(), record.getCurrentLocation(),
