@@ -23,7 +23,7 @@ public class RetryUtils {
    */
   public static StoragePath tryCreateTmpFilePath(HoodieTableMetaClient metaClient, StoragePath originPath) {
     StoragePath newPath;
-    if (originPath.getParent().toString().contains(".tmp")) {
+    if (".tmp".equals(originPath.getParent().getName())) {
       newPath = new StoragePath(originPath.getParent().getParent().toUri() + "/" + ".tmp",
           originPath.getName());
     } else {
