@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 @InterfaceAudience.Private
 public class OffheapLruCache<T> implements BlockCache {
   private static final Logger LOG = LoggerFactory.getLogger(OffheapLruCache.class);
-  private static final AtomicLong TIME = new AtomicLong();
+  private static final AtomicLong ACCESS_COUNTER = new AtomicLong();
 
   private final NativeMaxLimitAllocator allocator;
   private final float reserveRatio;
@@ -101,7 +101,7 @@ public class OffheapLruCache<T> implements BlockCache {
 
     // A replaced entry keeps the element total unchanged; only the data-block count moves with the
     // old and new block types.
-    LruCacheable oldVal = this.map.put(cacheKey, new LruCacheable(cacheKey, newCache, TIME.getAndIncrement()));
+    LruCacheable oldVal = this.map.put(cacheKey, new LruCacheable(cacheKey, newCache, ACCESS_COUNTER.getAndIncrement()));
     if (oldVal != null) {
       oldVal.cacheable.release();
       BlockType oldBlockType = oldVal.cacheable.getBlockType();
@@ -133,7 +133,7 @@ public class OffheapLruCache<T> implements BlockCache {
     }
 
     // Each read takes a new value of the shared counter, making this entry the most recently used.
-    ret.startTime = TIME.getAndIncrement();
+    ret.lastAccess = ACCESS_COUNTER.getAndIncrement();
     return ret.cacheable;
   }
 
@@ -238,18 +238,18 @@ public class OffheapLruCache<T> implements BlockCache {
   }
 
   /**
-   * startTime is a logical access counter used for LRU order; cachedTime is the wall-clock
+   * lastAccess is a logical access counter used for LRU order; cachedTime is the wall-clock
    * insertion time passed to eviction stats.
    */
   private final class LruCacheable {
     final OffheapReplaceableCache cacheable;
     final T key;
-    long startTime;
+    long lastAccess;
     long cachedTime;
 
-    LruCacheable(T key, OffheapReplaceableCache cacheable, long startTime) {
+    LruCacheable(T key, OffheapReplaceableCache cacheable, long lastAccess) {
       this.cacheable = cacheable;
-      this.startTime = startTime;
+      this.lastAccess = lastAccess;
       this.key = key;
       this.cachedTime = System.nanoTime();
     }
@@ -283,7 +283,7 @@ public class OffheapLruCache<T> implements BlockCache {
 
       // Ordered oldest first by access counter; the counter values come from getAndIncrement, so
       // two entries never share one and none are lost as duplicates.
-      TreeSet<LruCacheable> cachesToEvict = new TreeSet<>(Comparator.comparingLong(cache -> cache.startTime));
+      TreeSet<LruCacheable> cachesToEvict = new TreeSet<>(Comparator.comparingLong(cache -> cache.lastAccess));
       for (LruCacheable cache : map.values()) {
         cachesToEvict.add(cache);
       }
