@@ -69,11 +69,11 @@ public class HoodieCommitPartitionCache {
     if (usePartitionCacheForCompaction(config)) {
       String writePartitions = writeStatuses.collectAsList().stream()
           .map(object -> object.getPartitionPath()).collect(Collectors.joining(","));
-      TableCommitCacheEntity commitPartitonMap = null;
+      TableCommitCacheEntity tableCommitCache = null;
       try {
         // On first use for a table, the cache is seeded with every existing partition under
         // timestamp "000", so the first compaction still covers all partitions.
-        commitPartitonMap = getCommitPartitionCache().get(basePath,
+        tableCommitCache = getCommitPartitionCache().get(basePath,
             new Callable<TableCommitCacheEntity>() {
               @Override
               public TableCommitCacheEntity call() {
@@ -96,7 +96,7 @@ public class HoodieCommitPartitionCache {
       }
       // Records this commit's partitions as one comma-joined string; a repeated instant time
       // overwrites the earlier entry.
-      commitPartitonMap.getCommitInstantMap().put(instantTime, writePartitions);
+      tableCommitCache.getCommitInstantMap().put(instantTime, writePartitions);
       LOG.info(String.format("save partition cache for path: %s, save timestamp %s, partition list %s",
           basePath, instantTime, writePartitions));
     }

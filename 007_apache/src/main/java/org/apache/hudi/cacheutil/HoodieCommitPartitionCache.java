@@ -72,9 +72,9 @@ public class HoodieCommitPartitionCache {
     if (usePartitionCacheForCompaction(config)) {
       String writePartitions = writeStatuses.collectAsList().stream().map(
               writeStatus -> writeStatus.getPartitionPath()).collect(Collectors.joining(","));
-      TableCommitCacheEntity commitPartitonMap;
+      TableCommitCacheEntity tableCommitCache;
       try {
-        commitPartitonMap = getCommitPartitionCache().get(basePath, new Callable<TableCommitCacheEntity>() {
+        tableCommitCache = getCommitPartitionCache().get(basePath, new Callable<TableCommitCacheEntity>() {
           @Override
           public TableCommitCacheEntity call() {
             Map<String, String> initPartitionMap = new HashMap<String, String>();
@@ -90,7 +90,7 @@ public class HoodieCommitPartitionCache {
       } catch (ExecutionException e) {
         throw new HoodieCommitException(String.format("Failed to get commit cache by path %s.", config.getBasePath()), e);
       }
-      commitPartitonMap.getCommitInstantMap().put(instantTime, writePartitions);
+      tableCommitCache.getCommitInstantMap().put(instantTime, writePartitions);
       LOG.info(String.format("save partition cache for path: %s, save timestamp %s, partition list %s", basePath,
           instantTime, writePartitions));
     }
