@@ -64,11 +64,11 @@ public class CleanDataMetaData {
 
   /**
    * Reloads the request file first, so the inflight file holds the request entries overridden by
-   * pram.
+   * params.
    */
-  public boolean transitionRequestToInflight(Map<String, String> pram) {
+  public boolean transitionRequestToInflight(Map<String, String> params) {
     if (readMetaData()) {
-      setProps(pram);
+      setProps(params);
     } else {
       return false;
     }
@@ -89,13 +89,13 @@ public class CleanDataMetaData {
     return trySave(inflightPath);
   }
 
-  public boolean transitionInflightToComplete(Map<String, String> pram) {
+  public boolean transitionInflightToComplete(Map<String, String> params) {
     try {
       if (!fs.exists(new Path(cleanDataMetaPath, CLEAN_DATA_INFLIGHT))) {
         return false;
       }
       if (readMetaData(new Path(cleanDataMetaPath, CLEAN_DATA_INFLIGHT))) {
-        setProps(pram);
+        setProps(params);
       } else {
         return false;
       }
