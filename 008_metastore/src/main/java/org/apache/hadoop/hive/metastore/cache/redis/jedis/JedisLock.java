@@ -176,8 +176,8 @@ public class JedisLock {
     private void startWatchdog(String lockName, String lockValue, int expiredTime) {
         // Renewal period is a third of the expiry, capped at 60: 30 seconds gives a cron tick
         // every 10 seconds, well before the key expires.
-        int expiredRobTime = (expiredTime / 3) > 60 ? 60 : (expiredTime / 3);
-        String cronExpr = String.format("0/%s * * * * *", expiredRobTime);
+        int renewalPeriodSeconds = (expiredTime / 3) > 60 ? 60 : (expiredTime / 3);
+        String cronExpr = String.format("0/%s * * * * *", renewalPeriodSeconds);
 
         ExpirationEntry expirationEntry = new ExpirationEntry(lockName, lockValue);
         ScheduleExecutor.getInstance().addTask(new ScheduleLockWatchdogTask(expirationEntry,
