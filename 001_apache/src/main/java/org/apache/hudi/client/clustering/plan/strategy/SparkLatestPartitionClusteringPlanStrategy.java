@@ -39,7 +39,7 @@ public class SparkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
     // Both settings are read on every call; defaults are 3 layers and 1 skipped prefix.
     Integer sortLayers = getWriteConfig().getProps().getInteger("hoodie.clustering.partition.sort.layers", 3);
     Integer skipNumber = getWriteConfig().getProps().getInteger("hoodie.clustering.skiped.partition.number", 1);
-    Set<String> subedPartitions = partitionPaths.stream().map(item -> {
+    Set<String> partitionPrefixes = partitionPaths.stream().map(item -> {
       String[] split = item.split("/");
       // Keeps the path text before the segment at index sortLayers (its first sortLayers levels), e.g.
       // "2023/01/05/x/y" with 3 layers becomes "2023/01/05/". A path with no more than sortLayers
@@ -49,9 +49,9 @@ public class SparkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
       }
       return item.substring(0, item.indexOf(split[sortLayers], String.join("/", Arrays.copyOf(split, sortLayers)).length()));
     }).collect(Collectors.toSet());
-    LOG.info("subedPartitions partitions is " + subedPartitions.toString());
+    LOG.info("subedPartitions partitions is " + partitionPrefixes.toString());
 
-    List<String> allPartitions = subedPartitions.stream().sorted(new Comparator<String>() {
+    List<String> sortedPrefixes = partitionPrefixes.stream().sorted(new Comparator<String>() {
       @Override
       public int compare(String o1, String o2) {
         // Reverse string order, so with zero-padded date-like prefixes the newest one comes first.
@@ -61,13 +61,13 @@ public class SparkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
 
     // Returns an empty list when there are no prefixes beyond the skipped ones, so nothing is
     // clustered.
-    if (allPartitions.size() <= skipNumber) {
-      LOG.info(String.format("partition list size <= %s, allPartition is %s", skipNumber, allPartitions.toString()));
+    if (sortedPrefixes.size() <= skipNumber) {
+      LOG.info(String.format("partition list size <= %s, allPartition is %s", skipNumber, sortedPrefixes.toString()));
       return new ArrayList<>();
     }
     // Selects the prefix just after the skipped newest ones, e.g. with skipNumber 1 the second
     // newest; only the partitions under that prefix are returned.
-    String filteredPartitionPrefix = allPartitions.get(skipNumber);
+    String filteredPartitionPrefix = sortedPrefixes.get(skipNumber);
     List<String> filteredPartitions = partitionPaths.stream().filter(item -> item.startsWith(filteredPartitionPrefix)).collect(Collectors.toList());
     LOG.info("Filtered to the following partitions: " + filteredPartitions);
     return filteredPartitions;

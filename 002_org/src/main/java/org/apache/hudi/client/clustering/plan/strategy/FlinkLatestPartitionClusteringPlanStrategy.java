@@ -47,7 +47,7 @@ public class FlinkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
 
         // Keeps each path up to the start of its segment at index sortLayers. With the default 3,
         // "a/b/c/d/e" gives "a/b/c/". A path with sortLayers or fewer segments is kept whole.
-        Set<String> subedPartitions = partitionPaths.stream().map(item -> {
+        Set<String> partitionPrefixes = partitionPaths.stream().map(item -> {
             String[] split = item.split("/");
             if (split.length <= sortLayers) {
                 return item;
@@ -57,7 +57,7 @@ public class FlinkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
 
         // Descending string order puts the latest prefix first, assuming prefixes sort lexically
         // by time.
-        List<String> allPartitions = subedPartitions.stream().sorted(new Comparator<String>() {
+        List<String> sortedPrefixes = partitionPrefixes.stream().sorted(new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 return o2.compareTo(o1);
@@ -65,12 +65,12 @@ public class FlinkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
         }).collect(Collectors.toList());
         // With zero or one prefix, nothing is clustered, so the only (latest) prefix is never
         // touched.
-        if (allPartitions.size() <= 1 || skipNumber >= allPartitions.size()) {
+        if (sortedPrefixes.size() <= 1 || skipNumber >= sortedPrefixes.size()) {
             return new ArrayList<String>();
         }
         // Picks the prefix skipNumber places back from the latest. With the default 1 that is the
         // second-latest. If skipNumber is at least the prefix count, nothing is clustered.
-        String filteredPartitionPrefix = allPartitions.get(skipNumber);
+        String filteredPartitionPrefix = sortedPrefixes.get(skipNumber);
 
         // startsWith matching also takes in any other path that merely begins with the same
         // characters.
