@@ -5,7 +5,6 @@ import com.google.errorprone.annotations.RestrictedApi;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -41,7 +40,7 @@ public class ThreadCacheCounter {
           // The registry lists the terminating thread-locals still held by this thread. The thread
           // leaves the static REFERRING_THREADS set only once none remain, since other counters
           // may still hold values on it.
-          if (((Collection) TerminatingThreadLocal.REGISTRY.get()).isEmpty()) {
+          if (TerminatingThreadLocal.REGISTRY.get().isEmpty()) {
             removeHandlerThread(curThread);
           }
         } finally {
@@ -159,8 +158,7 @@ public class ThreadCacheCounter {
     if (!value.isPresent()) {
       return null;
     }
-    AtomicLong valueForThread = (AtomicLong) value.get();
-    return valueForThread;
+    return (AtomicLong) value.get();
   }
 
   public void reset() {
