@@ -1,7 +1,7 @@
-package org.pelsaza.org.eclipse.jetty.security;
+package org.apache.hudi.org.apache.hbase.thirdparty.org.eclipse.jetty.security;
 
 import org.apache.hudi.javax.servlet.ServletRequest;
-import org.pelsaza.org.eclipse.jetty.server.UserIdentity;
+import org.apache.hudi.org.apache.hbase.thirdparty.org.eclipse.jetty.server.UserIdentity;
 
 /** 
  * LoginService

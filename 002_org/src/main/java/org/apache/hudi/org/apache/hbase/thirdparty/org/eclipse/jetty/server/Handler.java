@@ -1,15 +1,15 @@
-package org.pelsaza.org.eclipse.jetty.server;
+package org.apache.hudi.org.apache.hbase.thirdparty.org.eclipse.jetty.server;
 
 import java.io.IOException;
 
 import org.apache.hudi.javax.servlet.ServletException;
 import org.apache.hudi.javax.servlet.http.HttpServletRequest;
 import org.apache.hudi.javax.servlet.http.HttpServletResponse;
-import org.pelsaza.org.eclipse.jetty.util.annotation.ManagedAttribute;
-import org.pelsaza.org.eclipse.jetty.util.annotation.ManagedObject;
-import org.pelsaza.org.eclipse.jetty.util.annotation.ManagedOperation;
-import org.pelsaza.org.eclipse.jetty.util.component.Destroyable;
-import org.pelsaza.org.eclipse.jetty.util.component.LifeCycle;
+import org.apache.hudi.org.apache.hbase.thirdparty.org.eclipse.jetty.util.annotation.ManagedAttribute;
+import org.apache.hudi.org.apache.hbase.thirdparty.org.eclipse.jetty.util.annotation.ManagedObject;
+import org.apache.hudi.org.apache.hbase.thirdparty.org.eclipse.jetty.util.annotation.ManagedOperation;
+import org.apache.hudi.org.apache.hbase.thirdparty.org.eclipse.jetty.util.component.Destroyable;
+import org.apache.hudi.org.apache.hbase.thirdparty.org.eclipse.jetty.util.component.LifeCycle;
 
 /**
  * <p>A Jetty component that handles HTTP requests.</p>
