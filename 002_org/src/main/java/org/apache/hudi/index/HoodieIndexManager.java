@@ -183,8 +183,7 @@ public class HoodieIndexManager {
       if (tableProperties.containsKey(KeyGeneratorOptions.RECORDKEY_FIELD_NAME.key())) {
         indexConfig.getProps().put(KeyGeneratorOptions.RECORDKEY_FIELD_NAME.key(), tableProperties.getString(KeyGeneratorOptions.RECORDKEY_FIELD_NAME.key()));
       }
-      HoodieIndexConfig hoodieIndexConfig = HoodieIndexConfig.newBuilder().fromProperties(indexConfig.getProps()).build();
-      return hoodieIndexConfig;
+      return HoodieIndexConfig.newBuilder().fromProperties(indexConfig.getProps()).build();
     } catch (IOException e) {
       throw new HoodieException(e.getMessage(), e);
     }

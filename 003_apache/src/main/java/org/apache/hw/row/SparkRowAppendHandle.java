@@ -345,8 +345,7 @@ public final class SparkRowAppendHandle<T extends HoodieRecordPayload, I, K, O>
 
   @Override
   public List<WriteStatus> close() {
-    List<WriteStatus> res = super.close();
-    return res;
+    return super.close();
   }
 
   public long getBufferSize() {

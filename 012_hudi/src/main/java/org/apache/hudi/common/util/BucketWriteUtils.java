@@ -92,8 +92,7 @@ public class BucketWriteUtils {
         Map<String, String> extraMetadata = lastCommitMetadata.get().getValue().getExtraMetadata();
         // Gives "" when the last commit has no bucket info, which callers treat the same as no
         // commits.
-        String partitionBucketSplitNumber = extraMetadata.getOrDefault(BUCKET_SPLIT_INFO, "");
-        return partitionBucketSplitNumber;
+        return extraMetadata.getOrDefault(BUCKET_SPLIT_INFO, "");
     }
 
     public static String getFileName(HoodieWriteStat writeStat) {

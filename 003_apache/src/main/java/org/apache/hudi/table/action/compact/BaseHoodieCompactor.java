@@ -104,8 +104,7 @@ public abstract class BaseHoodieCompactor<T extends HoodieRecordPayload, I, K, O
    */
   public CompactionExecutionHelper getCompactionExecutionStrategy(HoodieCompactionPlan compactionPlan) {
     if (compactionPlan.getStrategy() != null && !StringUtils.isNullOrEmpty(compactionPlan.getStrategy().getCompactorClassName())) {
-      CompactionExecutionHelper executionStrategy = (CompactionExecutionHelper) ReflectionUtils.loadClass(compactionPlan.getStrategy().getCompactorClassName());
-      return executionStrategy;
+      return (CompactionExecutionHelper) ReflectionUtils.loadClass(compactionPlan.getStrategy().getCompactorClassName());
     }
     return new CompactionExecutionHelper();
   }

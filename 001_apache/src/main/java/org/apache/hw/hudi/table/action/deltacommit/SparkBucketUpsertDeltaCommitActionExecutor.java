@@ -191,9 +191,7 @@ public class SparkBucketUpsertDeltaCommitActionExecutor<T extends HoodieRecordPa
 
     // join blocks until every bucket is closed. A failure in any close surfaces here as a
     // CompletionException.
-    List<WriteStatus> writeStatus =
-        futures.stream().map(CompletableFuture::join).flatMap(Collection::stream).collect(Collectors.toList());
-    return writeStatus;
+    return futures.stream().map(CompletableFuture::join).flatMap(Collection::stream).collect(Collectors.toList());
   }
   /**
    * Resolves the file group a record belongs to and tags the record with its location. It returns

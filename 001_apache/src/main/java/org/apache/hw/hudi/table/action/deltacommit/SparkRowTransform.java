@@ -44,10 +44,9 @@ public class SparkRowTransform {
     // The partitioner is given to the helper so the returned rows are already laid out by bucket.
     // Because combining was disabled just above, duplicate keys in the input are not merged at
     // this step.
-    Dataset<Row> hoodieDF = HoodieDatasetBulkInsertHelper
+    return HoodieDatasetBulkInsertHelper
             .prepareForBulkInsert(records, writeConfig,
                     bulkInsertPartitionerRows, instantTime);
-    return hoodieDF;
   }
 
 

@@ -183,9 +183,8 @@ public class SparkBucketUpsertDeltaCommitActionExecutor<T extends HoodieRecordPa
         }).collect(Collectors.toList());
     // join blocks until every bucket is closed. If any close fails, the failure is rethrown here
     // as a CompletionException.
-    List<WriteStatus> writeStatus = futures.stream().map(CompletableFuture::join)
+    return futures.stream().map(CompletableFuture::join)
         .flatMap(Collection::stream).collect(Collectors.toList());
-    return writeStatus;
   }
 
   /**

@@ -42,8 +42,7 @@ public class SparkRowTransform {
     // Turns off combine-before-insert on the shared write config. The change remains on the config
     // after this call returns.
     writeConfig.setValue(HoodieWriteConfig.COMBINE_BEFORE_INSERT, "false");
-    Dataset<Row> hoodieDF = HoodieDatasetBulkInsertHelper.prepareForBulkInsert(records, writeConfig, bulkInsertPartitionerRows, instantTime);
-    return hoodieDF;
+    return HoodieDatasetBulkInsertHelper.prepareForBulkInsert(records, writeConfig, bulkInsertPartitionerRows, instantTime);
   }
 
   public static HoodieWriteResult doWriteOperation(
