@@ -263,7 +263,7 @@ public abstract class MOWDVMerger<O> {
     /*
         Begin parallel aggregation.
      */
-    Map<String, NewDVInfo> newDVs = context.parallelize(fileIdsWithStat, getParallelism(table, fileIdsWithStat.size()))
+    List<NewDVInfo> newDVs = context.parallelize(fileIdsWithStat, getParallelism(table, fileIdsWithStat.size()))
         .map(fileIdWithStat -> {
           // Markers and the store are created inside the task because it may run on a remote
           // executor.
@@ -280,9 +280,9 @@ public abstract class MOWDVMerger<O> {
           Option<String> dv = Option.empty();
           if (dvsByPartitions.containsKey(stat.getPartitionPath())) {
             // The first matching path in sorted order is taken as the latest table deletion vector
-            // for this file id; the match is a substring test on the full path.
+            // for this file id; the match is on the exact file id of the file name.
             dv = Option.fromJavaOptional(dvsByPartitions.get(stat.getPartitionPath()).stream()
-                .filter(path -> path.contains(fileId))
+                .filter(path -> FSUtils.getFileId(path.substring(path.lastIndexOf('/') + 1)).equals(fileId))
                 .sorted()
                 .findFirst());
           }
@@ -308,18 +308,18 @@ public abstract class MOWDVMerger<O> {
                 int size = writer.mergeDVOnWrite(dvPaths, "", null);
                 return new NewDVInfo(fileId, dvs, newDv.path().getName(), size);
               });
-        }).collectAsList().stream()
-        .collect(Collectors.toMap(NewDVInfo::getFileId, dv -> dv));
+        }).collectAsList();
 
     /*
         Update the stats.
      */
-    fileIdsWithStat.forEach(fileIdWithStat -> {
-      NewDVInfo dvInfo = newDVs.get(fileIdWithStat.getLeft());
+    for (int i = 0; i < fileIdsWithStat.size(); i++) {
+      Pair<String, HoodieWriteStat> fileIdWithStat = fileIdsWithStat.get(i);
+      NewDVInfo dvInfo = newDVs.get(i);
       updateStat(fileIdWithStat.getRight(), dvInfo.getOldDVs(), dvInfo.getNewDVName(), dvInfo.getSize());
       // The merged-stats copy is looked up by stat equality and skipped when absent.
       updateStat(mergedStatsMap.get(fileIdWithStat.getRight()), dvInfo.getOldDVs(), dvInfo.getNewDVName(), dvInfo.getSize());
-    });
+    }
   }
 
   private static List<StoragePath> getDvsByFileId(HoodieTable table, HoodieWriteStat stat, String fileId) {
