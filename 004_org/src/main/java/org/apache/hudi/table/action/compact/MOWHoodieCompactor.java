@@ -229,12 +229,12 @@ public abstract class MOWHoodieCompactor<T extends HoodieRecordPayload, I, K, O>
               } else if (newDVs.isEmpty() && (remainingRows > 0)) { // add this file's remaining rows to every known update
                 updates.keySet().forEach(key -> mergeUpdates(updates, key, new RoaringBitmapArray(), remainingRows)
                 );
+                remainingRowsBeforeUpdates.addAndGet(remainingRows);
               }
               newDVs.forEach(timestamp -> {
-                // The first time an update timestamp is seen, rows of earlier files with no new
-                // deletion vectors are counted in, so its entry covers every row written before
-                // this file.
-                if ((remainingRowsBeforeUpdates.get() > 0) && !updates.containsKey(timestamp)) { // rows of earlier files without new DVs
+                // The first time an update timestamp is seen, rows of every earlier file are
+                // counted in, so its entry covers every row written before this file.
+                if ((remainingRowsBeforeUpdates.get() > 0) && !updates.containsKey(timestamp)) { // rows of earlier files
                   mergeUpdates(updates, timestamp, new RoaringBitmapArray(), remainingRowsBeforeUpdates.get()
                   );
                 }
@@ -244,6 +244,9 @@ public abstract class MOWHoodieCompactor<T extends HoodieRecordPayload, I, K, O>
                 mergeUpdates(updates, timestamp, dvAfterCompaction, remainingRows
                 );
               });
+              if (!newDVs.isEmpty()) { // a timestamp first seen in a later file counts this file's rows too
+                remainingRowsBeforeUpdates.addAndGet(remainingRows);
+              }
             });
 
         StoragePath newDVFileName = new StoragePath(fullPartitionPath, FSUtils.makeDVFileName(compactedBaseFile.getFileName(), compactionCommitTime,
