@@ -69,11 +69,11 @@ public class HoodieCommitPartitionCache {
     if (usePartitionCacheForCompaction(config)) {
       String writePartitions = writeStatuses.collectAsList().stream()
           .map(object -> object.getPartitionPath()).collect(Collectors.joining(","));
-      TableCommitCacheEntity commitPartitonMap = null;
+      TableCommitCacheEntity tableCommitCache = null;
       try {
         // On first use for a table, the cache is seeded with every existing partition under
         // timestamp "000", so the first compaction still covers all partitions.
-        commitPartitonMap = getCommitPartitionCache().get(basePath,
+        tableCommitCache = getCommitPartitionCache().get(basePath,
             new Callable<TableCommitCacheEntity>() {
               @Override
               public TableCommitCacheEntity call() {
@@ -96,7 +96,7 @@ public class HoodieCommitPartitionCache {
       }
       // Records this commit's partitions as one comma-joined string; a repeated instant time
       // overwrites the earlier entry.
-      commitPartitonMap.getCommitInstantMap().put(instantTime, writePartitions);
+      tableCommitCache.getCommitInstantMap().put(instantTime, writePartitions);
       LOG.info(String.format("save partition cache for path: %s, save timestamp %s, partition list %s",
           basePath, instantTime, writePartitions));
     }
@@ -122,14 +122,15 @@ public class HoodieCommitPartitionCache {
           operation -> operation.getPartitionPath()).collect(Collectors.toSet());
       Set<String> existPendingPlanPartitions = commitCache.getExistPendingPlanPartitions();
       // Commits listed in pendingDeleteCommits were gathered by getIncludePartitionsFromCache;
-      // only their partitions still in existPendingPlanPartitions are kept, the rest are deleted.
+      // only their partitions still in existPendingPlanPartitions or left out of the plan are kept,
+      // the rest are deleted.
       for (String instant : commitCache.getPendingDeleteCommits()) {
         String commitPartitions = commitCache.getCommitInstantMap().get(instant);
         Set<String> skippedPartitions = new HashSet<>();
         if (!StringUtils.isNullOrEmpty(commitPartitions)) {
           String[] split = commitPartitions.split(",");
           for (String partition : split) {
-            if (existPendingPlanPartitions.contains(partition)) {
+            if (existPendingPlanPartitions.contains(partition) || !planIncludePartitions.contains(partition)) {
               skippedPartitions.add(partition);
             }
           }
@@ -229,6 +230,7 @@ public class HoodieCommitPartitionCache {
                 } catch (IOException e) {
                   LOG.error(String.format("Failed to read commit detail of %s, got exception %s",
                       instant.getTimestamp(), e.getStackTrace()));
+                  unCompletedCommitList.add(instant.getTimestamp());
                 }
               }
             });

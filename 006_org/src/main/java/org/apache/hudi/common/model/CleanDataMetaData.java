@@ -64,11 +64,11 @@ public class CleanDataMetaData {
 
   /**
    * Reloads the request file first, so the inflight file holds the request entries overridden by
-   * pram.
+   * params.
    */
-  public boolean transitionRequestToInflight(Map<String, String> pram) {
+  public boolean transitionRequestToInflight(Map<String, String> params) {
     if (readMetaData()) {
-      setProps(pram);
+      setProps(params);
     } else {
       return false;
     }
@@ -89,13 +89,13 @@ public class CleanDataMetaData {
     return trySave(inflightPath);
   }
 
-  public boolean transitionInflightToComplete(Map<String, String> pram) {
+  public boolean transitionInflightToComplete(Map<String, String> params) {
     try {
       if (!fs.exists(new Path(cleanDataMetaPath, CLEAN_DATA_INFLIGHT))) {
         return false;
       }
-      if (readMetaData()) {
-        setProps(pram);
+      if (readMetaData(new Path(cleanDataMetaPath, CLEAN_DATA_INFLIGHT))) {
+        setProps(params);
       } else {
         return false;
       }
@@ -116,8 +116,11 @@ public class CleanDataMetaData {
       boolean metafileExists = fs.exists(path);
       if (!metafileExists) {
         writeMetaData(tempPath);
-        // The result of rename is not checked, so a failed rename still returns true.
-        fs.rename(tempPath, path);
+        // A failed rename removes the temp file and returns false.
+        if (!fs.rename(tempPath, path)) {
+          fs.delete(tempPath, false);
+          return false;
+        }
       }
       return true;
     } catch (IOException ioe) {
@@ -127,12 +130,12 @@ public class CleanDataMetaData {
   }
 
   private void writeMetaData(Path path) throws IOException {
-    FSDataOutputStream os = fs.create(path, true);
-    props.store(os, "partition metadata");
-    // Flushes to durable storage before closing, so the rename publishes complete contents.
-    os.hsync();
-    os.hflush();
-    os.close();
+    try (FSDataOutputStream os = fs.create(path, true)) {
+      props.store(os, "partition metadata");
+      // Flushes to durable storage before closing, so the rename publishes complete contents.
+      os.hsync();
+      os.hflush();
+    }
   }
 
   /**

@@ -46,16 +46,18 @@ public class FlinkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
         Integer skipNumber = getWriteConfig().getProps().getInteger("hoodie.clustering.skiped.partition.number", 1);
 
         // Keeps each path up to the start of its segment at index sortLayers. With the default 3,
-        // "a/b/c/d/e" gives "a/b/c/". A path with sortLayers or fewer segments throws
-        // ArrayIndexOutOfBoundsException.
-        Set<String> subedPartitions = partitionPaths.stream().map(item -> {
+        // "a/b/c/d/e" gives "a/b/c/". A path with sortLayers or fewer segments is kept whole.
+        Set<String> partitionPrefixes = partitionPaths.stream().map(item -> {
             String[] split = item.split("/");
+            if (split.length <= sortLayers) {
+                return item;
+            }
             return item.substring(0, item.indexOf(split[sortLayers], String.join("/", Arrays.copyOf(split, sortLayers)).length()));
         }).collect(Collectors.toSet());
 
         // Descending string order puts the latest prefix first, assuming prefixes sort lexically
         // by time.
-        List<String> allPartitions = subedPartitions.stream().sorted(new Comparator<String>() {
+        List<String> sortedPrefixes = partitionPrefixes.stream().sorted(new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 return o2.compareTo(o1);
@@ -63,13 +65,12 @@ public class FlinkLatestPartitionClusteringPlanStrategy<T extends HoodieRecordPa
         }).collect(Collectors.toList());
         // With zero or one prefix, nothing is clustered, so the only (latest) prefix is never
         // touched.
-        if (allPartitions.size() <= 1) {
+        if (sortedPrefixes.size() <= 1 || skipNumber >= sortedPrefixes.size()) {
             return new ArrayList<String>();
         }
         // Picks the prefix skipNumber places back from the latest. With the default 1 that is the
-        // second-latest. If skipNumber is at least the prefix count, this throws
-        // IndexOutOfBoundsException.
-        String filteredPartitionPrefix = allPartitions.get(skipNumber);
+        // second-latest. If skipNumber is at least the prefix count, nothing is clustered.
+        String filteredPartitionPrefix = sortedPrefixes.get(skipNumber);
 
         // startsWith matching also takes in any other path that merely begins with the same
         // characters.

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.{Files, Paths}
+import java.time.Duration
 
 /**
  * Runs each procedure through the start, SqlProcedureRunner, on small Hudi tables in one local
@@ -74,6 +75,15 @@ class SqlProcedureRunnerTest {
 
     run("RunDeleteOnFsProcedure", s"path=$src-moved", "clear_directly=true")
     assertFalse(new File(s"$src-moved").exists())
+
+    // with copy_owner, a directory copied into an existing directory lands under it
+    val srcDir = new File(dir, "fs-src-dir")
+    new File(srcDir, "sub").mkdirs()
+    touch(s"$srcDir/sub/f")
+    val dstDir = new File(dir, "fs-dst-dir")
+    dstDir.mkdirs()
+    run("RunCopyOnFsProcedure", s"src=$srcDir", s"dst=$dstDir", "copy_owner=true")
+    assertTrue(new File(dstDir, "fs-src-dir/sub/f").exists())
   }
 
   @Test
@@ -82,6 +92,14 @@ class SqlProcedureRunnerTest {
     run("ForceDropProcedure", "table=drop_me", "clear_directly=true")
     assertFalse(new File(path).exists())
     assertFalse(spark.sessionState.catalog.tableExists(TableIdentifier("drop_me")))
+  }
+
+  @Test
+  def forceDropQualifiedTableDropsItsReadOptimizedTable(): Unit = {
+    val path = createTable("drop_qualified", tableType = "mor")
+    spark.sql(s"create table drop_qualified_ro using hudi options (hoodie.query.as.ro.table = 'true') location '$path'")
+    run("ForceDropProcedure", "table=default.drop_qualified", "clear_directly=true")
+    assertFalse(spark.sessionState.catalog.tableExists(TableIdentifier("drop_qualified_ro")))
   }
 
   @Test
@@ -197,6 +215,9 @@ class SqlProcedureRunnerTest {
       zk.close()
       factory.shutdown()
     }
+    // a quorum that is down fails the call instead of blocking it
+    assertTimeoutPreemptively(Duration.ofMinutes(1), () =>
+      assertThrows(classOf[HoodieException], () => run("RemoveLockOnZooKeeperProcedure", "znode=/hudi/lock/t")))
   }
 
   @Test
