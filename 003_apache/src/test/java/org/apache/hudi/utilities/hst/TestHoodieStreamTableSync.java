@@ -69,11 +69,7 @@ public class TestHoodieStreamTableSync {
   public void streamResumesAfterCommittedOffsets() throws Exception {
     LocalKafka kafka = LocalKafka.get();
     String topic = "cdc-trips";
-    Properties producerProps = new Properties();
-    producerProps.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, kafka.bootstrapServers());
-    producerProps.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
-    producerProps.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
-    try (KafkaProducer<String, String> producer = new KafkaProducer<>(producerProps)) {
+    try (KafkaProducer<String, String> producer = producer(kafka)) {
       for (String event : List.of(
           "{\"op\":\"c\",\"before\":null,\"after\":{\"id\":\"a\",\"name\":\"a1\"}",
           "{\"op\":\"c\",\"before\":null,\"after\":{\"id\":\"b\",\"name\":\"b1\"}",
@@ -102,23 +98,7 @@ public class TestHoodieStreamTableSync {
       client.commit(instant, client.insert(Collections.emptyList(), instant), Option.of(Collections.singletonMap("commitKafkaMetadata", "{\"0\":0}")));
     }
 
-    Map<String, String> tableOptions = new HashMap<>();
-    tableOptions.put("hoodie.table.name", "trips");
-    tableOptions.put("hoodie.datasource.write.recordkey.field", "id");
-    tableOptions.put("hoodie.datasource.write.partitionpath.field", "");
-    tableOptions.put("hoodie.datasource.write.keygenerator.class", "org.apache.hudi.keygen.NonpartitionedKeyGenerator");
-    tableOptions.put("hoodie.bucket.index.num.buckets", "1");
-    tableOptions.put("hoodie.metadata.enable", "false");
-    tableOptions.put("hoodie.embed.timeline.server", "false");
-
-    StructType rowSchema = new StructType().add("id", DataTypes.StringType).add("name", DataTypes.StringType);
-    StreamingQuery query = HoodieStreamTableSync.hstStreamWriter(spark, kafka.bootstrapServers(), topic, basePath, rowSchema)
-        .options(tableOptions)
-        .option("checkpointLocation", tempDir.resolve("checkpoint").toString())
-        .trigger(Trigger.AvailableNow())
-        .start(basePath);
-    assertTrue(query.awaitTermination(TimeUnit.MINUTES.toMillis(3)), "the stream did not finish");
-    assertTrue(query.exception().isEmpty(), () -> "stream failed: " + query.exception().get());
+    streamToTheEnd(kafka, topic, "trips", basePath, "checkpoint");
 
     List<Row> rows = spark.read().format("hudi").load(basePath)
         .selectExpr("id", "name", "_hoodie_hst_kafka_partition", "_hoodie_hst_kafka_offset")
@@ -132,11 +112,7 @@ public class TestHoodieStreamTableSync {
   public void tombstonesAreSkippedAndNumericTsMsIsEpochMillis() throws Exception {
     LocalKafka kafka = LocalKafka.get();
     String topic = "cdc-tombstones";
-    Properties producerProps = new Properties();
-    producerProps.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, kafka.bootstrapServers());
-    producerProps.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
-    producerProps.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
-    try (KafkaProducer<String, String> producer = new KafkaProducer<>(producerProps)) {
+    try (KafkaProducer<String, String> producer = producer(kafka)) {
       // a change event with Debezium's numeric ts_ms, the tombstone that follows a delete, one with a text ts_ms
       for (String value : Arrays.asList(
           "{\"schema\":\"trip\",\"payload\":{\"op\":\"c\",\"after\":{\"id\":\"a\",\"name\":\"a1\"},\"ts_ms\":1704067201000}}",
@@ -147,26 +123,41 @@ public class TestHoodieStreamTableSync {
     }
 
     String basePath = tempDir.resolve("tombstones").toString();
+    streamToTheEnd(kafka, topic, "tombstones", basePath, "checkpoint-tombstones");
+
+    List<Row> rows = spark.read().format("hudi").load(basePath)
+        .selectExpr("id", "unix_millis(ts_ms)").orderBy("id").collectAsList();
+    assertEquals("[[a,1704067201000], [b,1704067202000]]",
+        rows.stream().map(Row::toString).collect(Collectors.toList()).toString());
+  }
+
+  /** Runs the sync from the topic into the non-partitioned table until the topic's end. */
+  private void streamToTheEnd(LocalKafka kafka, String topic, String tableName, String basePath, String checkpoint)
+      throws Exception {
     Map<String, String> tableOptions = new HashMap<>();
-    tableOptions.put("hoodie.table.name", "tombstones");
+    tableOptions.put("hoodie.table.name", tableName);
     tableOptions.put("hoodie.datasource.write.recordkey.field", "id");
     tableOptions.put("hoodie.datasource.write.partitionpath.field", "");
     tableOptions.put("hoodie.datasource.write.keygenerator.class", "org.apache.hudi.keygen.NonpartitionedKeyGenerator");
     tableOptions.put("hoodie.bucket.index.num.buckets", "1");
     tableOptions.put("hoodie.metadata.enable", "false");
     tableOptions.put("hoodie.embed.timeline.server", "false");
+
     StructType rowSchema = new StructType().add("id", DataTypes.StringType).add("name", DataTypes.StringType);
     StreamingQuery query = HoodieStreamTableSync.hstStreamWriter(spark, kafka.bootstrapServers(), topic, basePath, rowSchema)
         .options(tableOptions)
-        .option("checkpointLocation", tempDir.resolve("checkpoint-tombstones").toString())
+        .option("checkpointLocation", tempDir.resolve(checkpoint).toString())
         .trigger(Trigger.AvailableNow())
         .start(basePath);
     assertTrue(query.awaitTermination(TimeUnit.MINUTES.toMillis(3)), "the stream did not finish");
     assertTrue(query.exception().isEmpty(), () -> "stream failed: " + query.exception().get());
+  }
 
-    List<Row> rows = spark.read().format("hudi").load(basePath)
-        .selectExpr("id", "unix_millis(ts_ms)").orderBy("id").collectAsList();
-    assertEquals("[[a,1704067201000], [b,1704067202000]]",
-        rows.stream().map(Row::toString).collect(Collectors.toList()).toString());
+  private static KafkaProducer<String, String> producer(LocalKafka kafka) {
+    Properties producerProps = new Properties();
+    producerProps.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, kafka.bootstrapServers());
+    producerProps.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
+    producerProps.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
+    return new KafkaProducer<>(producerProps);
   }
 }
