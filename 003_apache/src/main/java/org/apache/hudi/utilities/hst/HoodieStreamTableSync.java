@@ -226,14 +226,13 @@ public class HoodieStreamTableSync {
     }
 
     /**
-     * A number (or its text) is epoch milliseconds; other text is parsed as Spark parses a
+     * The text of a number is epoch milliseconds; other text is parsed as Spark parses a
      * timestamp, in the session time zone, and is null when it is not one.
      */
-    private static Timestamp toTimestamp(Object value) {
-      if (value == null || value instanceof Timestamp) {
-        return (Timestamp) value;
+    private static Timestamp toTimestamp(String text) {
+      if (text == null) {
+        return null;
       }
-      String text = value.toString();
       if (text.matches("-?\\d+")) {
         return new Timestamp(Long.parseLong(text));
       }
