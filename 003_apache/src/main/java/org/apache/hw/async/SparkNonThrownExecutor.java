@@ -84,8 +84,7 @@ public class SparkNonThrownExecutor implements AutoCloseable{
             executor.shutdown();
             // With waitForTasksFinish, waits until all queued and running tasks finish; otherwise
             // waits at most 5 seconds, then interrupts running tasks and abandons queued ones.
-            long waitSeconds = waitForTasksFinish ? Long.MAX_VALUE : 5;
-            if (!executor.awaitTermination(waitSeconds, TimeUnit.SECONDS)) {
+            if (!executor.awaitTermination(waitForTasksFinish ? Long.MAX_VALUE : 5, TimeUnit.SECONDS)) {
                 executor.shutdownNow();
             }
 
