@@ -28,7 +28,6 @@ public class HoodieHBaseLookupFunction extends HBaseRowDataLookupFunction {
 
   private final HBaseRowConverter hBaseRowConverter;
   private final boolean reuseHoodieRow;
-  private final boolean isBatchingEnabled;
 
   private HoodieHBaseLookupFunction(Configuration configuration,
                                     String hTableName,
@@ -45,7 +44,6 @@ public class HoodieHBaseLookupFunction extends HBaseRowDataLookupFunction {
     // A converted row is only reused when nothing keeps it after emission; caching or batching may
     // hold earlier rows, so each then gets a fresh row.
     this.reuseHoodieRow = !isCachingEnabled && !isBatchingEnabled;
-    this.isBatchingEnabled = isBatchingEnabled;
     this.hBaseRowConverter = hBaseRowConverter;
   }
 
@@ -57,11 +55,7 @@ public class HoodieHBaseLookupFunction extends HBaseRowDataLookupFunction {
 
   @Override
   protected void collect(RowData resultRow) {
-    // With batching enabled, rows are emitted in HBase form without conversion.
-    if (!isBatchingEnabled) {
-      resultRow = convertToHoodieRow(resultRow);
-    }
-    super.collect(resultRow);
+    super.collect(convertToHoodieRow(resultRow));
   }
 
   private RowData convertToHoodieRow(RowData hbaseRow) {
