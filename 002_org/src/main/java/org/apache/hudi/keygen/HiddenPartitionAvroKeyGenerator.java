@@ -18,7 +18,7 @@ public final class HiddenPartitionAvroKeyGenerator extends BaseKeyGenerator {
 
   /**
    * Null when the wrapped generator is not a BaseKeyGenerator; every getter then falls back to
-   * this class's own fields or returns null.
+   * this class's own fields, the transforms or null.
    */
   private final BaseKeyGenerator baseKeyGenerator;
   private final List<TransformInfo> transformInfos;
@@ -78,11 +78,10 @@ public final class HiddenPartitionAvroKeyGenerator extends BaseKeyGenerator {
   }
 
   /**
-   * Transforms apply only when a wrapped BaseKeyGenerator exists; with no wrapped generator the
-   * path is null even if transforms are configured.
+   * Transforms apply with or without a wrapped BaseKeyGenerator; with neither the path is null.
    */
   public String getHiddenPartitionPath(GenericRecord record, boolean utcTimezone) {
-    if (baseKeyGenerator != null) {
+    if (baseKeyGenerator != null || hasTransforms) {
       if (hasTransforms) {
         return HiddenPartitionUtils.getPartitionPath(
           record, transformInfos, utcTimezone, hiveStylePartitioning, encodePartitionPath);

@@ -27,8 +27,8 @@ public final class HiddenPartitionAvroKeyGenerator extends BaseKeyGenerator {
     super(keyGenerator.config);
     // Without a BaseKeyGenerator to delegate to, there are no record key fields.
     this.recordKeyFields = Collections.emptyList();
-    // A generator that is not a BaseKeyGenerator is dropped. All key and partition methods then
-    // return empty lists or null.
+    // A generator that is not a BaseKeyGenerator is dropped. The key methods then return an empty
+    // list or null, and the partition methods only what the transforms give.
     this.baseKeyGenerator = keyGenerator instanceof BaseKeyGenerator ? (BaseKeyGenerator) keyGenerator : null;
     String partitionRule = config.getProperty(HoodieTableConfig.HIDDEN_PARTITIONING_RULE.key());
 
@@ -72,11 +72,10 @@ public final class HiddenPartitionAvroKeyGenerator extends BaseKeyGenerator {
   }
 
   /**
-   * Transforms apply only while a base generator is present. Without one, the result is null even
-   * when transforms are set.
+   * Transforms apply with or without a base generator. Without either, the result is null.
    */
   public String getHiddenPartitionPath(GenericRecord record, boolean utcTimezone) {
-    if (baseKeyGenerator != null) {
+    if (baseKeyGenerator != null || hasTransforms) {
       if (hasTransforms) {
         return HiddenPartitionUtils.getPartitionPath(
             record,

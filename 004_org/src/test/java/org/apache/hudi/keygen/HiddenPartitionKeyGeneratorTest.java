@@ -13,6 +13,11 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.hudi.common.config.TypedProperties;
+import org.apache.hudi.common.model.HoodieKey;
 import org.apache.hudi.common.partition.utils.HiddenPartitionUtils;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -83,5 +88,23 @@ class HiddenPartitionKeyGeneratorTest {
   @Test
   void avroKeyGeneratorWritesHiddenPartitions(@TempDir Path dir) throws IOException {
     assertEquals(new HashSet<>(Arrays.asList("2024/2", "2023/2")), writeAndListPartitions(dir, HiddenPartitionAvroKeyGenerator.class));
+  }
+
+  @Test
+  void transformsGiveThePathWhenTheWrappedGeneratorIsNoBaseKeyGenerator() {
+    TypedProperties props = new TypedProperties();
+    props.setProperty(HiddenPartitionUtils.HIDDEN_PARTITIONING_RULE.key(), "year(ts), bucket(id, 4)");
+    KeyGenerator plain = new KeyGenerator(props) {
+      @Override
+      public HoodieKey getKey(GenericRecord record) {
+        return new HoodieKey(record.get("id").toString(), "");
+      }
+    };
+    GenericRecord record = new GenericData.Record(new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"r\",\"fields\":["
+        + "{\"name\":\"id\",\"type\":\"string\"},"
+        + "{\"name\":\"ts\",\"type\":{\"type\":\"long\",\"logicalType\":\"timestamp-micros\"}}]}"));
+    record.put("id", "k42");
+    record.put("ts", Instant.parse("2024-03-05T10:15:30Z").toEpochMilli() * 1000L);
+    assertEquals("2024/2", new HiddenPartitionAvroKeyGenerator(plain).getPartitionPath(record));
   }
 }
