@@ -44,10 +44,10 @@ public class HoodieMOWCreateHandle<T, I, K, O> extends HoodieCreateHandle<T, I, 
         if (record.shouldIgnore(schema, config.getProps())) {
           return;
         }
-        // The old row is marked only once the record is known not to be ignored.
-        addToDeletionVector(mergedRecordInfo);
         HoodieRecord populatedRecord = getPopulatedRecord(record, schema);
         fileWriter.writeWithMetadata(mergedRecordInfo.getRecordKey(), populatedRecord, writeSchemaWithMetaFields);
+        // The old row is marked only once the new row is written.
+        addToDeletionVector(mergedRecordInfo);
         updateRecordLocation(record);
         recordsWritten++;
 

@@ -58,11 +58,11 @@ public class HoodieMOWCreateHandle<T, I, K, O> extends HoodieCreateHandle<T, I, 
         if (record.shouldIgnore(schema, config.getProps())) {
           return;
         }
-        // The old row is marked only once the record is known not to be ignored.
-        addToDeletionVector(mergedRecordInfo);
         // Convert HoodieRecord to GenericRecord to parquet write supported
         HoodieRecord populatedRecord = this.getPopulatedRecord(record, schema);
         fileWriter.writeWithMetadata(mergedRecordInfo.getRecordKey(), populatedRecord, writeSchemaWithMetaFields);
+        // The old row is marked only once the new row is written.
+        addToDeletionVector(mergedRecordInfo);
         updateRecordLocation(record);
         recordsWritten++;
         // A current location means the key already existed in an earlier file, so the write counts
