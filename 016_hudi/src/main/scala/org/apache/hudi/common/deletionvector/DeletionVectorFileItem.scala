@@ -4,7 +4,7 @@ import org.apache.hadoop.fs.Path
 import org.apache.hudi.common.fs.FSUtils
 import org.apache.hudi.common.model.HoodieFileFormat
 import org.apache.hudi.common.util.StringUtils
-import org.apache.hudi.storage.StoragePathInfo
+import org.apache.hudi.storage.{StoragePath, StoragePathInfo}
 
 import java.util.Comparator
 
@@ -53,7 +53,7 @@ case class DeletionVectorFileItem(@transient pathInfo: StoragePathInfo = null,
   /**
    * Returns deletion vector physical file version.
    */
-  def version: String = FSUtils.getVersionFromDVPath(pathInfo.getPath)
+  def version: String = FSUtils.getVersionFromDVPath(new StoragePath(pathStr))
 
   /**
    * Returns whether the deletion vector file is empty.
