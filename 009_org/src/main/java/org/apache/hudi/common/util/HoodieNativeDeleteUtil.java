@@ -90,7 +90,8 @@ public class HoodieNativeDeleteUtil {
 			return;
 		}
 		if (value instanceof BigDecimal) {
-			((DecimalVector) orderingValVector).set(index, (BigDecimal) value);
+			DecimalVector decimalVector = (DecimalVector) orderingValVector;
+			decimalVector.set(index, ((BigDecimal) value).setScale(decimalVector.getScale()));
 			return;
 		}
 		if (value instanceof Instant) {
@@ -174,11 +175,11 @@ public class HoodieNativeDeleteUtil {
 			return new Field(ORDERING_VAL_NAME, FieldType.nullable(new ArrowType.Date(DateUnit.DAY)), null);
 		}
 		if (value instanceof BigDecimal) {
-			// Precision and scale come from the first value. For example, 12.50 gives precision 4
-			// and scale 2, and that Decimal type is then used for every row.
-			int precision = ((BigDecimal) value).precision();
+			// The scale comes from the first value, and every row is set at that scale. For example,
+			// 12.50 gives scale 2, so 3.5 is stored as 3.50; the precision is the widest, so larger
+			// values fit.
 			int scale = ((BigDecimal) value).scale();
-			return new Field(ORDERING_VAL_NAME, FieldType.nullable(new ArrowType.Decimal(precision, scale)), null);
+			return new Field(ORDERING_VAL_NAME, FieldType.nullable(new ArrowType.Decimal(DecimalVector.MAX_PRECISION, scale)), null);
 		}
 		if (value instanceof Instant) {
 			return new Field(ORDERING_VAL_NAME, FieldType.nullable(new ArrowType.Timestamp(TimeUnit.MILLISECOND, "UTC")),

@@ -1,5 +1,6 @@
 package org.apache.hudi.common.util;
 
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -49,6 +50,18 @@ class TestHoodieNativeDeleteUtil {
       assertEquals(5000, root.getRowCount());
       assertEquals("key-00000000-0000-0000-0000-4999", root.getVector("recordKey").getObject(4999).toString());
       assertEquals(4999L, root.getVector("orderingVal").getObject(4999));
+    }
+  }
+
+  @Test
+  void decimalOrderingValuesOfOtherPrecisionAndScaleShareTheColumn() {
+    DeleteRecord[] records = {
+        DeleteRecord.create("k1", "p1", new BigDecimal("12.50")),
+        DeleteRecord.create("k2", "p1", new BigDecimal("123.5"))};
+    try (BufferAllocator allocator = new RootAllocator();
+         VectorSchemaRoot root = HoodieNativeDeleteUtil.getDeleteRoot(records, allocator)) {
+      assertEquals(new BigDecimal("12.50"), root.getVector("orderingVal").getObject(0));
+      assertEquals(new BigDecimal("123.50"), root.getVector("orderingVal").getObject(1));
     }
   }
 
