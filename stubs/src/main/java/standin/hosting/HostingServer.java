@@ -1,8 +1,9 @@
 /*
  * Stand-in for the hosting service that the program posts table events to (a server of the
  * platform that no registry serves). A small HTTPS server on loopback, with a self-signed
- * certificate made by the JDK's keytool at start, that answers every POST with 200 and keeps each
- * message it receives: the path, the request headers and the body.
+ * certificate made by the JDK's keytool at start into a PKCS12 store that clients name in
+ * javax.net.ssl.trustStore, that answers every POST with 200 and keeps each message it receives:
+ * the path, the request headers and the body.
  */
 package standin.hosting;
 
@@ -57,20 +58,24 @@ public final class HostingServer implements AutoCloseable {
     }
   }
 
-  private static final char[] PASSWORD = "hosting".toCharArray();
+  public static final String STORE_PASSWORD = "hosting";
+  private static final char[] PASSWORD = STORE_PASSWORD.toCharArray();
 
   private final HttpsServer server;
+  private final File keyStore;
   private final List<Message> messages = Collections.synchronizedList(new ArrayList<>());
 
-  private HostingServer(HttpsServer server) {
+  private HostingServer(HttpsServer server, File keyStore) {
     this.server = server;
+    this.keyStore = keyStore;
   }
 
   /** Starts the server on a free port of the loopback address. */
   public static HostingServer start() throws Exception {
     HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
-    HostingServer hosting = new HostingServer(server);
+    File keyStoreFile = new File(Files.createTempDirectory("hosting-standin").toFile(), "server.p12");
+    server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(keyStoreFile)));
+    HostingServer hosting = new HostingServer(server, keyStoreFile);
     server.createContext("/", hosting::handle);
     server.start();
     return hosting;
@@ -79,6 +84,11 @@ public final class HostingServer implements AutoCloseable {
   /** host:port, the form in which the service registers itself. */
   public String hostAndPort() {
     return server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+  }
+
+  /** The PKCS12 store holding the server's certificate, to trust it. */
+  public File getKeyStore() {
+    return keyStore;
   }
 
   public List<Message> messages() {
@@ -117,9 +127,7 @@ public final class HostingServer implements AutoCloseable {
   }
 
   /** A key pair and self-signed certificate for localhost and 127.0.0.1, made with keytool. */
-  private static SSLContext selfSignedContext() throws Exception {
-    File dir = Files.createTempDirectory("hosting-standin").toFile();
-    File keyStoreFile = new File(dir, "server.p12");
+  private static SSLContext selfSignedContext(File keyStoreFile) throws Exception {
     String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
     Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA",
         "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
@@ -134,8 +142,6 @@ public final class HostingServer implements AutoCloseable {
     try (InputStream in = new FileInputStream(keyStoreFile)) {
       keyStore.load(in, PASSWORD);
     }
-    Files.delete(keyStoreFile.toPath());
-    Files.delete(dir.toPath());
     KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     keyManagers.init(keyStore, PASSWORD);
     SSLContext context = SSLContext.getInstance("TLS");

@@ -1,6 +1,7 @@
 package org.apache.hudi.callbak;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -55,6 +56,10 @@ public class TestHoodieHostingOnHdmsHttpClient {
         .baseDir(Files.createDirectories(tempDir.resolve("zk"))).configuration(zkProps).build();
     zooKeeper.start();
     hosting = HostingServer.start();
+    // the service's certificate is in the JVM's trust store
+    System.setProperty("javax.net.ssl.trustStore", hosting.getKeyStore().getPath());
+    System.setProperty("javax.net.ssl.trustStorePassword", HostingServer.STORE_PASSWORD);
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
     // the hosting service registers itself and its URLs in ZooKeeper
     try (CuratorFramework curator = CuratorFrameworkFactory.newClient(zooKeeper.getConnectionString(), new RetryOneTime(100))) {
@@ -92,6 +97,15 @@ public class TestHoodieHostingOnHdmsHttpClient {
     assertEquals("trips", create.get("tableName").asText());
     assertEquals("MERGE_ON_READ", create.get("tableType").asText());
     assertEquals("alice", create.get("owner").asText());
+  }
+
+  @Test
+  public void aServerWithAnUntrustedCertificateGetsNoMessage() throws Exception {
+    try (HostingServer untrusted = HostingServer.start()) {
+      HoodieHostingOnHdmsHttpClient client = new HoodieHostingOnHdmsHttpClient(zooKeeper.getConnectionString());
+      assertFalse(client.send("{}", "https://" + untrusted.hostAndPort() + "/hosting/ddl/create"));
+      assertTrue(untrusted.messages().isEmpty());
+    }
   }
 
   @Test
